@@ -1,0 +1,58 @@
+package app.mimemex.listeners;
+
+import android.graphics.Color;
+import android.view.View;
+
+import app.stamp.util.CameraPrefsUtils;
+import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_MainActivity;
+
+/**
+ * Places the location stamp over the camera preview from saved or default positions, then writes
+ * those positions back.
+ */
+public class LocationStampRunnable implements Runnable {
+    public final MimeMex_MainActivity activity;
+
+    public LocationStampRunnable(MimeMex_MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void run() {
+        // The view must be measured first so its size is known before the positions are worked
+        // out.
+        this.activity.locationStampView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        // cachedWidth receives the measured height and cachedHeight the measured width; the math
+        // below uses them that way.
+        this.activity.cachedWidth = this.activity.locationStampView.getMeasuredHeight();
+        this.activity.cachedHeight = this.activity.locationStampView.getMeasuredWidth();
+        // The default X leaves 30 px at the preview's right edge. For example, a 1080 px wide
+        // preview and a 300 px wide stamp give 750.
+        int width = (this.activity.cameraView.getWidth() - 30) - this.activity.cachedHeight;
+        int height = this.activity.cameraView.getHeight() - 25;
+        if (this.activity.locationOrientation == 0) {
+            height -= this.activity.cachedWidth;
+        }
+        int intPref = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LocationStampXPosition", width);
+        int intPref2 = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LocationTimeStampYPosition", height);
+        // Keep the stamp inside the preview's right edge
+        if (this.activity.locationOrientation != 1 && this.activity.cachedHeight + intPref > this.activity.cameraView.getWidth()) {
+            intPref -= (intPref + this.activity.cachedHeight) - this.activity.cameraView.getWidth();
+        }
+        // Writing back stores the defaults on first run, and any right-edge clamp, so later runs
+        // reuse them.
+        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "LocationStampXPosition", intPref);
+        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "LocationTimeStampYPosition", intPref2);
+        // The stored Y is the stamp's bottom edge within the preview. The height is subtracted and
+        // the preview's own Y added to get the top.
+        int y = (intPref2 - this.activity.cachedWidth) + ((int) this.activity.cameraView.getY());
+        // In orientation 1 the stored X is the right edge, so the width is subtracted.
+        if (this.activity.locationOrientation == 1) {
+            intPref -= this.activity.cachedHeight;
+        }
+        this.activity.locationStampView.setY((float) y);
+        this.activity.locationStampView.setX((float) intPref);
+        this.activity.locationStampView.setTextColor(CameraPrefsUtils.getIntPref(this.activity, "LocationStampColor", Color.parseColor("#FADC4F")));
+        this.activity.locationStampView.setVisibility(this.activity.hideStampWhileCapture ? View.GONE : View.VISIBLE);
+    }
+}

@@ -1,0 +1,102 @@
+package app.mimemex.listeners;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.File;
+
+import app.stamp.camera.core.model.ImageData;
+import app.stamp.camera.core.model.ImageItem;
+import elmevan.apps.autostampcamera.R;
+import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_AddStampOnPhotoActivity;
+import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_ImageGalleryActivity;
+
+/**
+ * Handles the gallery toolbar menu. Every path that returns gives false, so the click is never
+ * reported as consumed.
+ */
+public class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
+    public final MimeMex_ImageGalleryActivity activity;
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.action_delete:
+                d.c.a.b.a.m();
+                throw null;
+            case R.id.action_grid:
+                d.c.a.b.a.m();
+                throw null;
+            case R.id.action_share:
+                // With no adapter the share item does nothing, not even a toast.
+                if (this.activity.imagePagerAdapter != null) {
+                    // The shared image is the photo on the current pager page, and its label is
+                    // used as the file path.
+                    final ImageItem photo = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
+                    if (photo != null) {
+                        Context context = this.activity;
+                        Uri uri = c.i.c.b_2.a(context, this.activity.getPackageName() + ".FileProvider").b(new File(photo.label));
+                        Intent intent = new Intent("android.intent.action.SEND");
+                        intent.setType("image/*");
+                        intent.putExtra("android.intent.extra.STREAM", uri);
+                        try {
+                            intent.putExtra("android.intent.extra.SUBJECT", "Subject Here");
+                            context.startActivity(Intent.createChooser(intent, "Share On :)"));
+                        } catch (ActivityNotFoundException unused) {
+                            intent.putExtra("android.intent.extra.SUBJECT", "Subject Here");
+                            context.startActivity(Intent.createChooser(intent, "Share On :)"));
+                        }
+                    } else {
+                        // Reached only when the adapter exists but has no photo at the current
+                        // index.
+                        Toast.makeText(this.activity, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+                    }
+                }
+                break;
+            case R.id.action_stamp:
+                Intent intent2 = new Intent(this.activity, MimeMex_AddStampOnPhotoActivity.class);
+                // Without an adapter or pager the stamp screen still opens, just with no
+                // image_data extra.
+                if (this.activity.imagePagerAdapter != null && this.activity.imagePager != null) {
+                    ImageItem photo = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
+                    ImageData imageData = new ImageData();
+                    if (photo == null) {
+                        d.c.a.a.m("Image is null adding stamp on existing photo.");
+                        throw null;
+                    }
+                    // The photo's label (its file path) and timestamp are all the stamp screen
+                    // receives about the image.
+                    imageData.text = photo.label;
+                    imageData.timestamp = photo.timestamp;
+                    intent2.putExtra("image_data", imageData);
+                }
+                // Request code 100. The result comes back to the gallery activity's
+                // onActivityResult.
+                this.activity.startActivityForResult(intent2, 100);
+                break;
+            case R.id.action_view_as_grid:
+                ImageItem image2 = null;
+                if (this.activity.imagePagerAdapter != null) {
+                    image2 = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
+                }
+                if (image2 == null) {
+                    Toast.makeText(this.activity, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+                } else {
+                    // Constructing the handler is the whole action; the instance is not kept.
+                    this.activity.new ImageFileHandler(this.activity, new File(image2.label));
+                }
+                return false;
+        }
+        return false;
+    }
+
+    public MenuItemClickListener(MimeMex_ImageGalleryActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,24 @@
+package app.stamp.datetime;
+
+import android.widget.CompoundButton;
+
+import app.stamp.util.CameraPrefsUtils;
+
+public class LogoCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final SignatureSettingsFragment fragment;
+
+    public LogoCheckListener(SignatureSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The flag is stored whether or not a logo exists yet.
+        CameraPrefsUtils.putBoolean(fragment.g(), "tag_add_logo", isChecked);
+
+        // No stored logo yet: let the user pick one
+        if (CameraPrefsUtils.getBitmap(fragment.g(), "tag_logo") == null && isChecked) {
+            fragment.pickLogoImage();
+        }
+    }
+}

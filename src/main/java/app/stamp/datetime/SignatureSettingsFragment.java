@@ -1,0 +1,402 @@
+package app.stamp.datetime;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+
+import app.callback.ItemUpdateListener;
+import app.callback.ValueChangeListener;
+import app.stamp.dialog.FontPickerDialog;
+import app.stamp.dialog.FontSizeDialog;
+import app.stamp.util.CameraPrefsUtils;
+import app.stamp.util.StampUtils;
+
+import d.b.a.l.u.r;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+import elmevan.apps.autostampcamera.R;
+import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_AddFontFormat;
+import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_StampPositionActivity;
+import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_StampSettingsActivity;
+
+public class SignatureSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+    public LinearLayout adContainer;
+    public String stampText;
+    public MimeMex_StampSettingsActivity activity;
+    public SwitchCompat stampSwitch;
+
+    public ImageView imgSelectedColor;
+    public int stampColor;
+    public LinearLayout stampColorLayout;
+    public TextView txtDateFormat;
+    public CardView llFontSize;
+    public TextView txtFontSize;
+    public TextView txtDateFormatLabel;
+
+    public TextView txtFontFormat;
+    public ImageView imgGetMoreFont;
+
+    public ImageView logoView;
+    public CheckBox addLogoCheckBox;
+
+    public LinearLayout logoLayout;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        g();
+        if (resultCode == Activity.RESULT_OK && requestCode == 1 && intent != null && intent.getData() != null) {
+            // Loading needs an attached host, so a null host throws instead of starting the load.
+            c.m.b.e_2 fragmentActivity = g();
+            if (fragmentActivity == null) {
+                throw new NullPointerException("You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
+            }
+            // Load the picked image as a bitmap and store it as the Base64-encoded logo
+            d.b.a.h requestManager = d.b.a.b_2.b(fragmentActivity).g.c(fragmentActivity);
+            d.b.a.g builder = new d.b.a.g(requestManager.b, requestManager, Bitmap.class, requestManager.c_4).a(d.b.a.h.m);
+            builder.G = intent.getData();
+            builder.J = true;
+            d.b.a.p.d_2 listener = new d.b.a.p.d_2() {
+                @Override
+                public boolean a(Object _resource, Object model, d.b.a.p.h.h target, d.b.a.l.a dataSource, boolean isFirstResource) {
+                    Bitmap resource = (Bitmap) _resource;
+                    Context mContext = SignatureSettingsFragment.this.g();
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    // Quality 100 keeps JPEG loss as low as it goes; Base64 flag 0 is the default
+                    // mode, which adds line breaks to the stored string.
+                    resource.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    String encodeToString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+                    // Mode 0 is private to the app; apply() writes to disk in the background.
+                    SharedPreferences.Editor edit = mContext.getSharedPreferences("CameraPrefs", 0).edit();
+                    edit.putString("tag_logo", encodeToString);
+                    edit.apply();
+                    // The logo is saved before the box is checked, so LogoCheckListener's
+                    // getBitmap check for "tag_logo" runs after the new value is in preferences.
+                    addLogoCheckBox.setChecked(true);
+                    return false;
+                }
+
+                @Override
+                public boolean b(r exception, Object model, d.b.a.p.h.h target, boolean isFirstResource) {
+                    return false;
+                }
+            };
+            // Any earlier listeners are dropped, so this callback is the only one on the builder.
+            builder.H = null;
+            ArrayList listeners = new ArrayList<>();
+            builder.H = listeners;
+            listeners.add(listener);
+            builder.w(logoView);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        View root = layoutInflater.inflate(R.layout.mimemex_fragment_signature_settings, viewGroup, false);
+
+        adContainer = (LinearLayout) root.findViewById(R.id.ll_ad_container);
+
+        d.e.b.a.a.h adView = new d.e.b.a.a.h(l());
+        adView.setAdSize(d.e.b.a.a.f_2.f);
+        adView.setAdUnitId("YOUR_AD_UNIT_ID");
+
+        d.e.b.a.a.e_2.a adBuilder = new d.e.b.a.a.e_2.a();
+        adView.a(new d.e.b.a.a.e_2(adBuilder));
+
+        if (adContainer != null) {
+            adContainer.removeAllViews();
+        }
+        adContainer.addView(adView); // Banner Ad in the UI.
+
+
+        if (g() instanceof MimeMex_StampSettingsActivity) {
+            activity = (MimeMex_StampSettingsActivity) g();
+        }
+
+        // The signature text is shown in two places: txtDateFormat and the txtFontFormat font
+        // preview.
+        this.stampText = CameraPrefsUtils.getString(g(), "SignatureStampText", "Signature");
+
+
+
+        this.stampSwitch = (SwitchCompat) root.findViewById(R.id.switchStamp);
+        this.stampSwitch.setOnCheckedChangeListener(this);
+
+
+        // This runs while the fragment itself is the listener, so a stored true that differs from
+        // the initial state is written back to SignatureStampEnabled unchanged.
+        this.stampSwitch.setChecked(CameraPrefsUtils.getBoolean(g(), "SignatureStampEnabled", false));
+
+
+        txtDateFormatLabel = (TextView) root.findViewById(R.id.txtDateFormatLabel);
+
+        TextView textView = this.stampSwitch;
+        textView.setText(R.string.signature_stamp);
+        // From here on the switch is handled by SignatureSwitchListener, which replaces the
+        // fragment as listener.
+        this.stampSwitch.setOnCheckedChangeListener(new SignatureSwitchListener(this));
+        txtDateFormatLabel.setText(R.string.signature);
+
+
+        LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.llStampColor);
+        this.stampColorLayout = linearLayout;
+        linearLayout.setOnClickListener(this);
+        this.imgSelectedColor = (ImageView) root.findViewById(R.id.imgSelectedColor);
+
+
+        // These defaults must match the ones used when reading these keys elsewhere in this class,
+        // or the UI and saved state disagree until the first change.
+        this.stampColor = CameraPrefsUtils.getInt(g(), "SignatureStampColor", Color.parseColor("#FADC4F"));
+
+        this.imgSelectedColor.setBackgroundColor(this.stampColor);
+
+        this.txtDateFormat = (TextView) root.findViewById(R.id.txtDateFormat);
+
+
+        this.txtDateFormat.setText(this.stampText);
+        root.findViewById(R.id.llDateFormat).setOnClickListener(this);
+
+
+        this.llFontSize = (CardView) root.findViewById(R.id.llFontSize);
+        this.llFontSize.setOnClickListener(this);
+
+        this.txtFontSize = (TextView) root.findViewById(R.id.txtFontSize);
+
+        this.txtFontSize.setText(String.valueOf(CameraPrefsUtils.getInt(g(), "SignatureFontSize", 14)));
+
+
+        root.findViewById(R.id.llFontFormat).setOnClickListener(this);
+        this.txtFontFormat = (TextView) root.findViewById(R.id.txtFontFormat);
+
+        StampUtils.applyFont(g(), CameraPrefsUtils.getString(g(), "SignatureFontFormat", "OpenSans-Regular.ttf"), this.txtFontFormat);
+
+        // The preview shows the current signature text in the saved font rather than the font's
+        // file name.
+        this.txtFontFormat.setText(this.stampText);
+
+
+        this.imgGetMoreFont = (ImageView) root.findViewById(R.id.imgGetMoreFont);
+        this.imgGetMoreFont.setOnClickListener(this);
+
+
+        root.findViewById(R.id.llStampPosition).setOnClickListener(this);
+
+
+        logoLayout = root.findViewById(R.id.llLogo);
+        logoLayout.setOnClickListener(this);
+
+        logoView = root.findViewById(R.id.ivLogo);
+        if (CameraPrefsUtils.getBitmap(g(), "tag_logo") != null) {
+            logoView.setImageBitmap(CameraPrefsUtils.getBitmap(g(), "tag_logo"));
+        }
+
+
+        addLogoCheckBox = root.findViewById(R.id.cbAddLogo);
+        // The state is restored before the listener is attached, so opening the screen never
+        // stores tag_add_logo or opens the image picker.
+        addLogoCheckBox.setChecked(CameraPrefsUtils.getBoolean(g(), "tag_add_logo", false));
+        addLogoCheckBox.setOnCheckedChangeListener(new LogoCheckListener(this));
+
+
+        return root;
+    }
+
+    @Override
+    public void J() {
+        D = true;
+    }
+
+    @Override
+    public void O() {
+        D = true;
+    }
+
+    @Override
+    public void P() {
+        D = true;
+    }
+
+    @Override
+    public void Q(Bundle bundle) {
+    }
+
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        CameraPrefsUtils.putBoolean(g(), "SignatureStampEnabled", isChecked);
+
+    }
+
+
+
+
+    @Override
+    public void onClick(View view) {
+        // The logo case calls only pickLogoImage and does not use activity; every other case needs
+        // it set.
+        if (view.getId() != R.id.llLogo && g() instanceof MimeMex_StampSettingsActivity) {
+            activity = (MimeMex_StampSettingsActivity) g();
+        }
+        switch (view.getId()) {
+
+            case R.id.llDateFormat: {
+                LayoutInflater inflater1 = LayoutInflater.from(activity);
+                View view1 = inflater1.inflate(R.layout.mimemex_signature_input_view, null);
+                final EditText etDate = (EditText) view1.findViewById(R.id.edtSignature);
+                String string = CameraPrefsUtils.getString(activity, "SignatureStampText", "Signature");
+                etDate.setText(string);
+                // Puts the cursor after the existing text so typing appends to it.
+                etDate.setSelection(etDate.getText().length());
+                CameraPrefsUtils.showViewDialog(activity,
+                        view1, R.string.enter_signature,
+                        -1, -1,
+                        new SignatureTextDialogListener(this, etDate));
+                break;
+            }
+
+
+            case R.id.llStampColor: {
+                // Skips showing the dialog while the host is finishing.
+                if(!activity.isFinishing()) {
+
+                    int[] presets = d.f.a.a.e_2.u;
+
+                    DialogFragment colorPickerDialog = new d.f.a.a.e_2();
+                    Bundle args = new Bundle();
+                    args.putInt("id", 0);
+                    args.putInt("dialogType", 0);
+                    // The dialog opens on the colour currently shown in imgSelectedColor.
+                    args.putInt("color", stampColor);
+                    args.putIntArray("presets", presets);
+                    args.putBoolean("alpha", true);
+                    args.putBoolean("allowCustom", true);
+                    args.putBoolean("allowPresets", false);
+                    args.putInt("dialogTitle", R.string.cpv_default_title);
+                    args.putBoolean("showColorShades", true);
+                    args.putInt("colorShape", 1);
+                    args.putInt("presetsButtonText", R.string.cpv_presets);
+                    args.putInt("customButtonText", R.string.cpv_custom);
+                    args.putInt("selectedButtonText", R.string.cpv_select);
+                    colorPickerDialog.setArguments(args);
+
+                    FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
+                    ft.add(colorPickerDialog, null);
+                    // Allows state loss so a click just after the host saves its state does not
+                    // throw.
+                    ft.commitAllowingStateLoss();
+                }
+
+                break;
+            }
+
+            case R.id.llFontFormat: {
+                FontPickerDialog fontPickerDialog = new FontPickerDialog(activity, CameraPrefsUtils.getString(activity, "SignatureStampText", "Signature"),
+                        CameraPrefsUtils.getString(activity, "SignatureFontFormat", "OpenSans-Regular.ttf"),
+                        fontFormatListener);
+                fontPickerDialog.show();
+
+                break;
+            }
+
+            case R.id.llFontSize: {
+                FontSizeDialog dialog = new FontSizeDialog(activity, fontSizeListener, CameraPrefsUtils.getInt(activity, "SignatureFontSize", 14));
+                dialog.show();
+
+                break;
+            }
+
+
+            case R.id.imgGetMoreFont: {
+                Intent intent = new Intent(activity, MimeMex_AddFontFormat.class);
+                startActivity(intent);
+
+                break;
+            }
+
+            case R.id.llStampPosition: {
+                Intent intent = new Intent(activity, MimeMex_StampPositionActivity.class);
+                // Tells the position screen which stamp type to adjust.
+                intent.putExtra("AdjustStampType", 1);
+                startActivity(intent);
+
+                break;
+            }
+
+            case R.id.llLogo: {
+                pickLogoImage();
+                break;
+            }
+        }
+
+    }
+
+
+    /**
+     * The key argument is ignored; the value is stored first, then shown.
+     */
+    public ValueChangeListener fontSizeListener = new ValueChangeListener() {
+        @Override
+        public void onValueChanged(int key, int value) {
+            CameraPrefsUtils.putInt(activity, "SignatureFontSize", value);
+            txtFontSize.setText(String.valueOf(value));
+
+
+        }
+    };
+
+
+    /**
+     * The item must be a font file name String; the preview text stays the same and only its
+     * typeface changes.
+     */
+    public ItemUpdateListener fontFormatListener = new ItemUpdateListener() {
+        @Override
+        public void onItemUpdated(int position, Object item) {
+            String fontFileName = (String) item;
+            final String tempName = fontFileName;
+            CameraPrefsUtils.putString(activity, "SignatureFontFormat", tempName);
+
+            StampUtils.applyFont(activity, tempName, txtFontFormat);
+        }
+    };
+
+
+    /**
+     * Request code 1 must match the check in onActivityResult, or the picked image is never
+     * stored.
+     */
+    public void pickLogoImage() {
+        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        intent.setType("image/*");
+        Intent intent1 = new Intent("android.intent.action.PICK");
+
+        intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        Intent chooserIntent = Intent.createChooser(intent, "Select Image");
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{});
+
+        startActivityForResult(chooserIntent, 1);
+
+    }
+}

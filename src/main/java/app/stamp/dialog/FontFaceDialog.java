@@ -1,0 +1,172 @@
+package app.stamp.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import app.callback.ItemUpdateListener;
+import app.callback.ViewEventListener;
+import elmevan.apps.autostampcamera.R;
+
+/**
+ * Single-choice list of the given font entries, each labelled by its toString(). Choosing one
+ * closes the dialog and reports the index and the entry.
+ */
+public class FontFaceDialog extends Dialog implements ViewEventListener {
+
+    public Context context;
+    public RecyclerView recyclerView;
+    public List<d.g.a.a> fonts;
+    public d.g.a.a selectedFont;
+    public ItemUpdateListener listener;
+
+    public FontFaceDialog(Context context, List<d.g.a.a> fonts, d.g.a.a selectedFont,
+        ItemUpdateListener listener) {
+
+        super(context, R.style.DialogTheme);
+        this.context = context;
+        // Kept by reference, so later changes made through the caller's list show up here.
+        this.fonts = fonts;
+        this.listener = listener;
+        this.selectedFont = selectedFont;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.mimemex_single_choice_dialog_view);
+        recyclerView = (RecyclerView) findViewById(R.id.rvDialog);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setAdapter(new FaceAdapter(context));
+        FaceTouchListener touchListener = new FaceTouchListener(context, recyclerView, this);
+        recyclerView.q.add(touchListener);
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        dismiss();
+        // Passes the entry object itself to the listener, not its label.
+        listener.onItemUpdated(position, fonts.get(position));
+    }
+
+    @Override
+    public void onItemLongClick(View view, int position) {
+        // long click events
+    }
+
+    public class FaceAdapter extends RecyclerView.e_2<FaceAdapter.FaceViewHolder> {
+
+        public Context context;
+
+        public FaceAdapter(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public FaceViewHolder e(ViewGroup parent, int viewType) {
+            return new FaceViewHolder(LayoutInflater.from(context).inflate(
+                R.layout.mimemex_single_choice_dialog_item, parent, false));
+        }
+
+        @Override
+        public void d(FaceViewHolder holder, int position) {
+            holder.nameView.setText(fonts.get(position).toString());
+            // Matching uses equals(), and a null selectedFont leaves every row unchecked. Both
+            // states are set because holders are recycled.
+            if (selectedFont != null && selectedFont.equals(fonts.get(position))) {
+                holder.radioButton.setChecked(true);
+            } else {
+                holder.radioButton.setChecked(false);
+            }
+        }
+
+        @Override
+        public int a() {
+            return fonts.size();
+        }
+
+        @Override
+        public long b(int position) {
+            return position;
+        }
+
+        public class FaceViewHolder extends RecyclerView.a0 {
+
+            public TextView nameView;
+            public RadioButton radioButton;
+
+            public FaceViewHolder(View convertView) {
+                super(convertView);
+                nameView = (TextView) convertView.findViewById(R.id.txtName);
+                radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
+            }
+        }
+    }
+
+    /**
+     * Same tap and long-press handling as FontSizeDialog.SizeTouchListener.
+     */
+    public static class FaceTouchListener implements RecyclerView.p {
+
+        public GestureDetector detector;
+        public ViewEventListener listener;
+
+        public FaceTouchListener(Context context, final RecyclerView recyclerView,
+            ViewEventListener listener) {
+
+            this.listener = listener;
+            detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    // Returning true makes the detector report a completed single tap, which
+                    // triggers the click.
+                    return true;
+                }
+
+                @Override
+                public void onLongPress(MotionEvent e) {
+                    // A long press over empty space finds no row and sends no callback.
+                    View child = recyclerView.F(e.getX(), e.getY());
+                    if (child != null && listener != null) {
+                        listener.onItemLongClick(child, recyclerView.N(child));
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            // The detector is fed an event only when a row lies under it and a listener is set;
+            // other events never reach it.
+            View child = recyclerView.F(motionEvent.getX(), motionEvent.getY());
+            if (child != null && listener != null && detector.onTouchEvent(motionEvent)) {
+                listener.onItemClick(child, recyclerView.N(child));
+            }
+            return false;
+        }
+
+        @Override
+        public void c(RecyclerView rv, MotionEvent e) {
+
+        }
+
+        @Override
+        public void d(boolean disallowIntercept) {
+            // nothing to do for this
+        }
+    }
+}

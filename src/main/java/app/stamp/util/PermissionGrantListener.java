@@ -1,0 +1,27 @@
+package app.stamp.util;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.core.app.ActivityCompat;
+
+import java.util.ArrayList;
+
+/** A click listener that requests the set of permissions. */
+public final class PermissionGrantListener implements DialogInterface.OnClickListener {
+    public final Activity activity;
+    public final ArrayList permissions;
+    public PermissionGrantListener(Activity activity, ArrayList permissions) {
+        this.activity = activity;
+        this.permissions = permissions;
+    }
+    @Override
+    public void onClick(
+            DialogInterface dialog,
+            int which) {
+            // Converts the raw list to String[]; every entry must be a String, or the array store
+            // fails.
+            ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), which);
+
+    }
+}

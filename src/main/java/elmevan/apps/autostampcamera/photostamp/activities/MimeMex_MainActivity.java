@@ -1,0 +1,1134 @@
+package elmevan.apps.autostampcamera.photostamp.activities;
+
+import android.animation.AnimatorInflater;
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.b.c.h;
+import c.o.a0;
+import c.o.b0;
+import c.o.d0;
+import c.o.e0;
+import c.o.q;
+import c.o.y;
+
+import com.otaliastudios.cameraview.CameraView;
+
+import d.b.a.l.w.c.k;
+import d.b.a.l.w.c.m;
+import d.g.a.f0;
+import d.g.a.g;
+import d.g.a.i;
+import d.g.a.n;
+import d.g.a.o;
+import d.g.a.s;
+import d.g.a.t;
+
+import app.callback.LocationCallback;
+import app.gallery.ImagesViewModel;
+import app.mimemex.listeners.HideViewRunnable;
+import app.mimemex.listeners.LocationStampRunnable;
+import app.mimemex.listeners.LocationUpdateListener;
+import app.mimemex.listeners.LogoStampRunnable;
+import app.mimemex.listeners.RefreshTimerTask;
+import app.mimemex.listeners.SignatureStampRunnable;
+import app.mimemex.listeners.TimeStampRunnable;
+import app.stamp.camera.core.location.LocationFetcher;
+import app.model.HistoryEntry;
+import app.stamp.util.CameraPrefsUtils;
+import app.stamp.util.DateFormatHelper;
+import app.stamp.util.StampConfig;
+import app.stamp.util.StampUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+
+import elmevan.apps.autostampcamera.R;
+
+/**
+ * Camera screen that overlays time, signature, logo and location stamps on the preview and draws
+ * them into each captured photo at the same relative positions. Most settings live in the
+ * "CameraPrefs" preferences, and stamp positions are stored in preview pixels.
+ */
+@SuppressLint("WrongConstant")
+public class MimeMex_MainActivity extends h implements View.OnClickListener, LocationCallback {
+
+    public TextView dateStampView;
+    /**
+     * Created while the activity is constructed, so it runs on the main thread. Only what == 1 is
+     * handled: it rewrites the time stamp using the current timeFormat.
+     */
+    public Handler dateHandler = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            switch (message.what) {
+                case 1:
+                    dateStampView.setText(DateFormatHelper.formatNow(timeFormat));
+            }
+        }
+    };
+    public TextView signatureStampView;
+    public TextView locationStampView;
+    public CameraView cameraView;
+    public ProgressBar progressBar;
+    public ImageView flashButton;
+
+    public LocationFetcher locationTracker;
+    public int locationOrientationIndex = 0;
+    public boolean gpsDisabled = false;
+    public ImageView capturedImageView;
+
+    public int signatureOrientation = 0;
+    public int timeOrientation = 0;
+    public boolean pictureRequested = false;
+
+    public int maxRetries;
+    public int retryCount;
+    public int captureIndex;
+    public int pendingCount;
+    public int previewOffsetX;
+    public int previewOffsetY;
+    /**
+     * Must stay equal to the default read in onResume.
+     */
+    public String timeFormat = "MMM dd,yyyy hh:mm:ss a";
+    public ImageView fullScreenButton;
+    public ImageView logoView;
+    public boolean hideStampWhileCapture;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mimemex_activity_main);
+        fullScreenButton = findViewById(R.id.ivFullScreen);
+        fullScreenButton.setOnClickListener(this);
+        capturedImageView = (ImageView) findViewById(R.id.imgCapturedImage);
+        capturedImageView.setOnClickListener(this);
+        flashButton = (ImageView) findViewById(R.id.imgFlash);
+        flashButton.setOnClickListener(this);
+        findViewById(R.id.imgFlipCamera).setOnClickListener(this);
+        findViewById(R.id.imgCapture).setOnClickListener(this);
+        findViewById(R.id.imgSettings).setOnClickListener(this);
+        timeOrientation = CameraPrefsUtils.getInt(getBaseContext(), "TimeStampOrientation", 0);
+        // Orientation 0 uses the horizontal text view and any other value uses the vertical one.
+        // These views are bound again when the camera opens.
+        dateStampView = findViewById(timeOrientation == 0 ? R.id.txtDateStamp : R.id.txtVerticalDateStamp);
+        signatureOrientation = CameraPrefsUtils.getInt(getBaseContext(), "SignatureStampOrientation", 0);
+        signatureStampView = findViewById(signatureOrientation == 0 ? R.id.txtSignatureStamp : R.id.txtVerticalSignatureStamp);
+        logoView = findViewById(R.id.ivLogo);
+        locationOrientationIndex = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampOrientation", 0);
+        locationStampView = (TextView) findViewById(locationOrientationIndex == 0 ? R.id.txtLocationStamp : R.id.txtVerticalLocationStamp);
+        progressBar = (ProgressBar) findViewById(R.id.imageProgress);
+        cameraView = (CameraView) findViewById(R.id.camera);
+        cameraView.c(s.PINCH, t.ZOOM);
+        cameraView.c(s.TAP, t.FOCUS_WITH_MARKER);
+        cameraView.setSessionType(d.g.a.d0.PICTURE);
+        cameraView.a(cameraListener);
+        CameraView mCameraView = cameraView;
+        // FlashStatus codes are 0 off, 1 on and 2 auto (the default). Any other value leaves both
+        // the flash and its icon unchanged.
+        int i = getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).getInt("FlashStatus", 2);
+        if (mCameraView != null) {
+            switch (i) {
+                case 0:
+                    mCameraView.setFlash(o.OFF);
+                    flashButton.setImageResource(R.drawable.ic_flash_off_white);
+                    break;
+                case 1:
+                    mCameraView.setFlash(o.ON);
+                    flashButton.setImageResource(R.drawable.ic_flash_on_white);
+                    break;
+                case 2:
+                    mCameraView.setFlash(o.AUTO);
+                    flashButton.setImageResource(R.drawable.ic_flash_auto_white);
+                    break;
+            }
+        }
+        // 101 is the request code checked in onRequestPermissionsResult. When permission is
+        // already held, the thumbnail observer starts immediately.
+        if (CameraPrefsUtils.checkAndRequestPermissions(this, "Allow access to storage to add stamp on photo.",
+                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101)) {
+            observeCapturedImage();
+        }
+    }
+
+    /**
+     * Gets the ImagesViewModel the way ViewModelProvider.get does, under the same default key.
+     * Anything asking the provider for ImagesViewModel on this activity therefore gets this
+     * instance.
+     */
+    public final void observeCapturedImage() {
+        e0 viewModelStore = k();
+        a0 factory = p();
+        String canonicalName = ImagesViewModel.class.getCanonicalName();
+        // The key is built from the canonical name, which is null for local and anonymous classes.
+        if (canonicalName == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
+        y viewModel = viewModelStore.a.get(key);
+        if (ImagesViewModel.class.isInstance(viewModel)) {
+            if (factory instanceof d0) {
+                ((d0) factory).b(viewModel);
+            }
+        } else {
+            viewModel = factory instanceof b0 ? ((b0) factory).c(key, ImagesViewModel.class) : factory.a(ImagesViewModel.class);
+            // Storing under an occupied key replaces the earlier entry, and that entry is then
+            // released.
+            y previous = viewModelStore.a.put(key, viewModel);
+            if (previous != null) {
+                previous.a();
+            }
+        }
+        ImagesViewModel imagesViewModel = (ImagesViewModel) viewModel;
+
+        imagesViewModel.images.d(this, new q() {
+            @Override
+            public void a(Object value) {
+                List rawImages = (List) value;
+                // A null or empty list leaves the thumbnail unchanged. The isFinishing check keeps
+                // images from loading into a closing activity. Only element 0 is shown.
+                if (rawImages != null && !rawImages.isEmpty() && !isFinishing()) {
+                    d.b.a.b_2.d(getApplicationContext())
+                            .j(((HistoryEntry) rawImages.get(0)).label)
+                            .a(new d.b.a.p.e_2().q(m.b, new k()))
+                            .w(capturedImageView);
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        int action = keyEvent.getAction();
+        int keyCode = keyEvent.getKeyCode();
+        // With capture_with_volume_down off (it defaults to on), the volume keys behave normally.
+        if (!getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).getBoolean("capture_with_volume_down", true)) {
+            return super.dispatchKeyEvent(keyEvent);
+        } else {
+            switch (keyCode) {
+                // Both volume keys act the same way. They act only on ACTION_DOWN, so one press
+                // fires once. Both down and up are consumed, so the system volume never changes
+                // while this setting is on.
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
+                    if (action == KeyEvent.ACTION_DOWN && cameraView != null) {
+                        cameraView.i.a();
+                    }
+                    return true;
+                case KeyEvent.KEYCODE_VOLUME_UP:
+                    if (action == KeyEvent.ACTION_DOWN && cameraView != null) {
+                        cameraView.i.a();
+                    }
+                    return true;
+                default:
+                    return super.dispatchKeyEvent(keyEvent);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        cameraView.k.clear();
+        cameraView.l.clear();
+        cameraView.i.f();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Re-read on every resume so a format chosen in settings takes effect on return.
+        timeFormat = getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).getString("TimeFormat", "MMM dd,yyyy hh:mm:ss a");
+        applyPictureSize();
+        cameraView.f();
+        // Until camera options are known, isFullScreenSelected returns false, so the icon shows
+        // the non-full-screen state.
+        fullScreenButton.setImageResource(isFullScreenSelected() ? R.drawable.ic_aspect_ratio_white1 : R.drawable.ic_aspect_ratio_white);
+    }
+
+    /**
+     * Once a size is stored under selected_full_screen_resolutions, that size is returned
+     * regardless of aspectRatio or the current camera. Otherwise this collects the supported sizes
+     * matching aspectRatio, stores the first one after a descending natural-order sort, and
+     * returns it. A null ratio, missing options or no match returns null and stores nothing.
+     */
+    public final d.g.a.e0 findFullScreenResolution(d.g.a.a aspectRatio) {
+        d.g.a.e0 cached = CameraPrefsUtils.getObject(this, "selected_full_screen_resolutions", d.g.a.e0.class);
+        if (cached != null) return cached;
+
+        ArrayList<d.g.a.e0> sizesList = new ArrayList<>();
+        final i mCameraOptions = cameraView.getCameraOptions();
+        if (mCameraOptions == null) return null;
+        ArrayList<d.g.a.e0> resolution = new ArrayList<>(mCameraOptions.a());
+        for (d.g.a.e0 size : resolution) {
+            if (aspectRatio != null && aspectRatio.c(size)) {
+                sizesList.add(size);
+            }
+        }
+        if (sizesList.isEmpty()) {
+            return null;
+        } else {
+            Collections.sort(sizesList);
+            Collections.reverse(sizesList);
+
+            CameraPrefsUtils.putObject(this, "selected_full_screen_resolutions", sizesList.get(0));
+
+            return sizesList.get(0);
+        }
+    }
+
+    /**
+     * True only when the saved selection equals both the full-screen ratio and its resolution. The
+     * "asect" key spelling is shared with applyPictureSize and the full-screen toggle, so it must
+     * stay exactly as written.
+     */
+    public final boolean isFullScreenSelected() {
+        d.g.a.a aspectRatio = getFullScreenAspectRatio();
+        d.g.a.e0 resolution = findFullScreenResolution(aspectRatio);
+        return aspectRatio != null && resolution != null
+                && aspectRatio.equals(CameraPrefsUtils.getObject(this, "selected_asect_ratio", d.g.a.a.class))
+                && resolution.equals(CameraPrefsUtils.getObject(this, "selected_resolutions", d.g.a.e0.class));
+    }
+
+    /**
+     * A stored non-null ratio is returned unchanged on later calls. Otherwise this uses the
+     * display's width:height ratio if the camera supports it, then 9:16 if supported, else null.
+     * With no camera options yet, it returns null and stores nothing, so the lookup is tried again
+     * later.
+     */
+    public final d.g.a.a getFullScreenAspectRatio() {
+        d.g.a.a cached = CameraPrefsUtils.getObject(this, "selected_full_screen_asect_ratio", d.g.a.a.class);
+        if (cached != null) {
+            return cached;
+        }
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        d.g.a.a deviceAspectRatio = d.g.a.a.e(displayMetrics.widthPixels, displayMetrics.heightPixels);
+
+        d.g.a.a fullsizeAspectRatio = d.g.a.a.e(9, 16);
+
+        if (cameraView.getCameraOptions() == null) return null;
+
+        Set supportRatios = Collections.unmodifiableSet(cameraView.getCameraOptions().f);
+
+        if (!supportRatios.contains(deviceAspectRatio)) {
+            if (supportRatios.contains(fullsizeAspectRatio)) {
+                deviceAspectRatio = fullsizeAspectRatio;
+            } else {
+                deviceAspectRatio = null;
+            }
+        }
+
+        CameraPrefsUtils.putObject(this, "selected_full_screen_asect_ratio", deviceAspectRatio);
+
+        return deviceAspectRatio;
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // For request 1, RESULT_OK (-1) starts location updates. Any other result shows a toast
+        // and sets gpsDisabled, which stops later camera openings from creating a LocationFetcher.
+        if (requestCode == 1) {
+            if (resultCode == -1) {
+                if (locationTracker != null) {
+                    locationTracker.start();
+                }
+            } else {
+                Toast.makeText(this, R.string.please_enable_gps_to_update_locatioon, Toast.LENGTH_LONG).show();
+                gpsDisabled = true;
+            }
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onClick(final View view) {
+        // Stays 0 for the OFF branch, so the stored value follows onCreate's codes: 0 off, 1 on, 2
+        // auto.
+        int flashStatus = 0;
+        switch (view.getId()) {
+            case R.id.imgSettings:
+                startActivity(new Intent(this, MimeMex_StampSettingsActivity.class));
+                break;
+            case R.id.imgFlipCamera:
+                if (cameraView != null) {
+                    // Ordinal 0 switches to FRONT and 1 switches to BACK. Any other ordinal leaves
+                    // the facing unchanged.
+                    switch (cameraView.i.e.ordinal()) {
+                        case 0:
+                            cameraView.setFacing(n.FRONT);
+                            break;
+                        case 1:
+                            cameraView.setFacing(n.BACK);
+                            break;
+                    }
+                    n currentCameraType = cameraView.i.e;
+                    // The size selector chooses differently for BACK than for other facings, so it
+                    // is installed again after the switch.
+                    applyPictureSize();
+                }
+                ObjectAnimator anim = (ObjectAnimator) AnimatorInflater.loadAnimator(this, R.animator.flip_animation);
+                anim.setTarget(findViewById(R.id.imgFlipCamera));
+                anim.setDuration(1000);
+                anim.start();
+                break;
+            case R.id.imgCapture:
+                ScaleAnimation scaleAnimation = new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f,
+                        Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+                scaleAnimation.setFillAfter(true);
+                scaleAnimation.setDuration(200L);
+                view.startAnimation(scaleAnimation);
+                View captureView = findViewById(R.id.viewCapture);
+                captureView.setVisibility(View.VISIBLE);
+                // The overlay's runnable is posted after 200 ms, the same length as the button's
+                // scale animation.
+                captureView.postDelayed(new HideViewRunnable(this, captureView), 200L);
+                // pictureRequested is set by both camera listener callbacks. Clearing it here
+                // makes further taps do nothing until one of those callbacks runs again.
+                if (cameraView != null && pictureRequested) {
+                    cameraView.i.a();
+                    pictureRequested = false;
+                }
+                break;
+            case R.id.imgFlash:
+                if (cameraView != null) {
+                    // Cycles by the flash value's ordinal: 0 goes to ON, 1 to AUTO, and both 2 and
+                    // 3 go to OFF.
+                    switch (cameraView.getFlash().ordinal()) {
+                        case 0:
+                            flashStatus = 1;
+                            flashButton.setImageResource(R.drawable.ic_flash_on_white);
+                            cameraView.setFlash(o.ON);
+                            break;
+                        case 1:
+                            flashStatus = 2;
+                            flashButton.setImageResource(R.drawable.ic_flash_auto_white);
+                            cameraView.setFlash(o.AUTO);
+                            break;
+                        case 2:
+                        case 3:
+                            flashButton.setImageResource(R.drawable.ic_flash_off_white);
+                            cameraView.setFlash(o.OFF);
+                            break;
+                    }
+                    CameraPrefsUtils.putInt(this, "FlashStatus", flashStatus);
+                }
+                break;
+            case R.id.imgCapturedImage:
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setType("image/*");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (intent.resolveActivity(getPackageManager()) == null) {
+                    Toast.makeText(this, "No Application found to select image.", Toast.LENGTH_LONG).show();
+                    d.c.a.a.m("No Application found to select image.");
+                    throw null;
+                }
+                startActivity(intent);
+                break;
+            case R.id.ivFullScreen:
+                // From full screen, this switches to 3:4 with that ratio's first size in
+                // descending order. Otherwise it switches to the full-screen ratio and resolution.
+                // Both paths store the pair, install the size selector again, and repeat the
+                // onPause/onResume camera calls in that order.
+                if (isFullScreenSelected()) {
+                    d.g.a.a deviceAspectRatio = d.g.a.a.e(3, 4);
+                    ArrayList<d.g.a.e0> sizesList = new ArrayList<>();
+                    final i mCameraOptions = cameraView.getCameraOptions();
+                    if (mCameraOptions != null) {
+                        ArrayList<d.g.a.e0> resolution = new ArrayList<>(mCameraOptions.a());
+                        for (d.g.a.e0 size : resolution) {
+                            if (deviceAspectRatio.c(size)) {
+                                sizesList.add(size);
+                            }
+                        }
+                        // When no 3:4 size exists nothing is stored, but the icon still changes to
+                        // the non-full-screen state.
+                        if (sizesList.isEmpty() == false) {
+                            Collections.sort(sizesList);
+                            Collections.reverse(sizesList);
+                            CameraPrefsUtils.putObject(this, "selected_asect_ratio", deviceAspectRatio);
+                            CameraPrefsUtils.putObject(this, "selected_resolutions", sizesList.get(0));
+                            StampUtils.onResolutionChanged(this);
+                            applyPictureSize();
+                            cameraView.g();
+                            cameraView.f();
+                        }
+                    }
+                    fullScreenButton.setImageResource(R.drawable.ic_aspect_ratio_white);
+
+                } else {
+                    d.g.a.a deviceAspectRatio = getFullScreenAspectRatio();
+                    d.g.a.e0 deviceResolution = findFullScreenResolution(deviceAspectRatio);
+                    if (deviceAspectRatio != null && deviceResolution != null) {
+                        CameraPrefsUtils.putObject(this, "selected_asect_ratio", deviceAspectRatio);
+                        CameraPrefsUtils.putObject(this, "selected_resolutions", deviceResolution);
+                        StampUtils.onResolutionChanged(this);
+                        applyPictureSize();
+                        cameraView.g();
+                        cameraView.f();
+                    }
+                    fullScreenButton.setImageResource(R.drawable.ic_aspect_ratio_white1);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Installs a picture-size selector only when a resolution is saved; otherwise the camera
+     * view's setting is left as it was. The list passed to the selector is not consulted.
+     */
+    public final void applyPictureSize() {
+        final d.g.a.e0 selectedResolution = CameraPrefsUtils.getObject(this, "selected_resolutions", d.g.a.e0.class);
+        final d.g.a.a selectedAspectRatio = CameraPrefsUtils.getObject(this, "selected_asect_ratio", d.g.a.a.class);
+
+        if (selectedResolution != null) {
+            cameraView.setPictureSize(new f0() {
+                @Override
+                public List<d.g.a.e0> a(final List<d.g.a.e0> source) {
+
+                    // The back camera is offered only the saved resolution.
+                    if (cameraView.getFacing() == n.BACK) {
+                        final ArrayList list = new ArrayList();
+                        list.add(selectedResolution);
+                        return (List<d.g.a.e0>) list;
+                    } else {
+                        // Other facings get every supported size matching the saved ratio, in
+                        // descending natural order. If nothing matches or no ratio is saved, they
+                        // get all supported sizes in that order.
+                        final ArrayList<d.g.a.e0> list2 = new ArrayList<>();
+                        final i mCameraOptions = cameraView.getCameraOptions();
+
+                        final ArrayList<d.g.a.e0> resolution = (mCameraOptions != null) ? new ArrayList<d.g.a.e0>(mCameraOptions.a()) : new ArrayList<d.g.a.e0>();
+                        for (final d.g.a.e0 size : resolution) {
+                            if (selectedAspectRatio != null && selectedAspectRatio.c(size)) {
+                                list2.add(size);
+                            }
+                        }
+
+                        if (!list2.isEmpty()) {
+                            Collections.sort(list2);
+                            Collections.reverse(list2);
+                            return list2;
+                        } else {
+                            Collections.sort(resolution);
+                            Collections.reverse(resolution);
+                            return resolution;
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 101 matches the request code used in onCreate and when a picture arrives; 0 is
+        // PERMISSION_GRANTED. Only the thumbnail observer starts here, so a picture whose save
+        // asked for permission is not saved afterwards.
+        if (requestCode == 101) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                observeCapturedImage();
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        cameraView.g();
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+
+    }
+
+    public g cameraListener = new g() {
+        @Override
+        public void b(final byte[] array) {
+            pictureRequested = true;
+            if (CameraPrefsUtils.checkAndRequestPermissions(MimeMex_MainActivity.this,
+                    "Allow access to artphotoeffect and storage to capture and store photos",
+                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101)) {
+                new SaveStampTask(array, dateStampView.getText() != null ? dateStampView.getText().toString() : "", locationStampView.getText() != null ? locationStampView.getText().toString() : "").execute();
+            }
+        }
+
+        @Override
+        public void a(final i cameraOptions) {
+            pictureRequested = true;
+            // Runs 100 ms after the camera reports its options. All stamps are bound and styled
+            // again from preferences on every call.
+            cameraView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (cameraOptions != null) {
+                        final d.e.d.i gson = new d.e.d.i();
+                        String mAspectRtArr = gson.f(Collections.unmodifiableSet(cameraOptions.f));
+                        if (TextUtils.isEmpty(mAspectRtArr)) {
+                            d.c.a.a.m("Aspect ratio list is null @MimeMex_MainActivity");
+                            throw null;
+                        }
+                        CameraPrefsUtils.putString(MimeMex_MainActivity.this.getBaseContext(), "support_asect_ratio", mAspectRtArr);
+                        String resArr = gson.f(cameraOptions.a());
+                        if (TextUtils.isEmpty(resArr)) {
+                            d.c.a.a.m("Size list is null @MimeMex_MainActivity");
+                            throw null;
+                        }
+                        CameraPrefsUtils.putString(MimeMex_MainActivity.this.getBaseContext(), "support_resolutions", resArr);
+                        // The flash button shows only when that set has exactly four entries.
+                        // Without options, it shows for every facing except FRONT.
+                        if (Collections.unmodifiableSet(cameraOptions.c).size() == 4) {
+                            flashButton.setVisibility(View.VISIBLE);
+
+                        } else {
+                            flashButton.setVisibility(View.GONE);
+                        }
+
+                    } else if (!cameraView.getFacing().equals(n.FRONT)) {
+                        flashButton.setVisibility(View.VISIBLE);
+
+                    } else {
+                        flashButton.setVisibility(View.GONE);
+
+                    }
+
+                    int deviceHeight;
+
+                    cameraView.measure(0, 0);
+                    deviceHeight = cameraView.getHeight();
+                    // These become the divisors for stamp positions when a photo is saved. Stored
+                    // stamp X/Y values must be measured against this same size.
+                    CameraPrefsUtils.putInt(MimeMex_MainActivity.this, "PreviewWidth", cameraView.getWidth());
+                    CameraPrefsUtils.putInt(getBaseContext(), "PreviewHeight", deviceHeight);
+                    hideStampWhileCapture = CameraPrefsUtils.getBoolean(MimeMex_MainActivity.this, "hide_stamp_while_capture", false);
+                    SharedPreferences prefs = getSharedPreferences("CameraPrefs", MODE_PRIVATE);
+                    if (prefs.getBoolean("TimeStampEnabled", true)) {
+
+                        int timeOrientation = CameraPrefsUtils.getInt(getBaseContext(), "TimeStampOrientation", 0);
+                        MimeMex_MainActivity.this.timeOrientation = timeOrientation;
+                        View timeStampViewT;
+                        if (timeOrientation == 0) {
+                            dateStampView = (TextView) findViewById(R.id.txtDateStamp);
+                            timeStampViewT = findViewById(R.id.txtVerticalDateStamp);
+                        } else {
+                            dateStampView = (TextView) findViewById(R.id.txtVerticalDateStamp);
+                            timeStampViewT = findViewById(R.id.txtDateStamp);
+                        }
+                        // Whichever view was not picked is hidden, so only one of the
+                        // horizontal/vertical pair shows.
+                        timeStampViewT.setVisibility(View.GONE);
+
+                        // Fills the time text immediately rather than waiting for a refresh.
+                        dateHandler.sendMessage(dateHandler.obtainMessage(1));
+
+                        String hasFontParam = CameraPrefsUtils.getString(getBaseContext(), "TimeFontFormat", "OpenSans-Regular.ttf");
+                        StampUtils.applyFont(getBaseContext(), hasFontParam, dateStampView);
+                        dateStampView.setTextSize(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14));
+
+                        final Timer timer = new Timer();
+                        // Refreshes every 1000 ms, starting with no delay.
+                        timer.scheduleAtFixedRate(new RefreshTimerTask(MimeMex_MainActivity.this), 0L, 1000L);
+                        dateStampView.post(new TimeStampRunnable(MimeMex_MainActivity.this));
+
+                    } else {
+                        dateStampView.setVisibility(View.GONE);
+                    }
+                    if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("SignatureStampEnabled", false)) {
+                        final int intValue2 = CameraPrefsUtils.getInt(getBaseContext(), "SignatureStampOrientation", 0);
+                        MimeMex_MainActivity.this.signatureOrientation = intValue2;
+                        if (intValue2 == 0) {
+                            MimeMex_MainActivity.this.signatureStampView = (TextView) findViewById(R.id.txtSignatureStamp);
+                            final View ortSignatureStampView = findViewById(R.id.txtVerticalSignatureStamp);
+
+                            ortSignatureStampView.setVisibility(View.GONE);
+                        } else {
+                            MimeMex_MainActivity.this.signatureStampView = (TextView) findViewById(R.id.txtVerticalSignatureStamp);
+                            final View horizontalSignatureStampView = findViewById(R.id.txtSignatureStamp);
+                            horizontalSignatureStampView.setVisibility(View.GONE);
+                        }
+                        StampUtils.applyFont(getBaseContext(), CameraPrefsUtils.getString(getBaseContext(), "SignatureFontFormat", "OpenSans-Regular.ttf"), MimeMex_MainActivity.this.signatureStampView);
+                        MimeMex_MainActivity.this.signatureStampView.setTextSize((float) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureFontSize", 14));
+                        MimeMex_MainActivity.this.signatureStampView.setText((CharSequence) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureStampText", "Signature"));
+                        MimeMex_MainActivity.this.signatureStampView.post((Runnable) new SignatureStampRunnable(MimeMex_MainActivity.this));
+                    } else {
+                        MimeMex_MainActivity.this.signatureStampView.setVisibility(View.GONE);
+                    }
+                    if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("tag_add_logo", false)) {
+                        MimeMex_MainActivity.this.logoView.setImageBitmap(CameraPrefsUtils.getBitmap(MimeMex_MainActivity.this, "tag_logo"));
+                        MimeMex_MainActivity.this.logoView.post((Runnable) new LogoStampRunnable(MimeMex_MainActivity.this));
+                    } else {
+                        MimeMex_MainActivity.this.logoView.setVisibility(View.GONE);
+                    }
+                    if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("LocationStampEnabled", false)) {
+                        final int intValue3 = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampOrientation", 0);
+                        MimeMex_MainActivity.this.locationOrientationIndex = intValue3;
+                        if (intValue3 == 0) {
+                            MimeMex_MainActivity.this.locationStampView = (TextView) findViewById(R.id.txtLocationStamp);
+                            final View stampView = findViewById(R.id.txtVerticalLocationStamp);
+                            stampView.setVisibility(View.GONE);
+                        } else {
+                            MimeMex_MainActivity.this.locationStampView = (TextView) findViewById(R.id.txtVerticalLocationStamp);
+                            final View horizontalLocationStampView = findViewById(R.id.txtLocationStamp);
+                            horizontalLocationStampView.setVisibility(View.GONE);
+                        }
+
+                        MimeMex_MainActivity.this.locationStampView.setTextSize((float) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationFontSize", 14));
+                        final String stringValue = CameraPrefsUtils.getString(getBaseContext(), "LocationFontFormat", "OpenSans-Regular.ttf");
+                        StampUtils.applyFont(getBaseContext(), stringValue, MimeMex_MainActivity.this.locationStampView);
+                        if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("CurrentLocationSelected", true)) {
+                            MimeMex_MainActivity.this.locationStampView.setText((CharSequence) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CurrentLocation", ""));
+                            LocationUpdateListener locationUpdateListener = new LocationUpdateListener(MimeMex_MainActivity.this);
+                            // Once the user has declined to enable GPS, no fetcher is created, and
+                            // the stamp keeps the stored CurrentLocation text.
+                            if (!MimeMex_MainActivity.this.gpsDisabled) {
+                                locationTracker = new LocationFetcher(MimeMex_MainActivity.this, locationUpdateListener);
+                                locationTracker.start();
+                            }
+                        } else {
+                            MimeMex_MainActivity.this.locationStampView.setText((CharSequence) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CustomLocation", ""));
+                            final String stringValue2 = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CustomLocation", "");
+                            Address address = null;
+                            try {
+                                // The custom location text is geocoded to its first match to
+                                // supply coordinates for saved photos. A failure or no match
+                                // stores 0.0, 0.0, which the save step treats as no location.
+                                List<Address> fromLocationName = new Geocoder(MimeMex_MainActivity.this).getFromLocationName(stringValue2, 1);
+
+                                if (fromLocationName != null && !fromLocationName.isEmpty()) {
+                                    address = fromLocationName.get(0);
+                                }
+                            } catch (Exception exn2) {
+                                exn2.printStackTrace();
+                            }
+
+                            if (address != null) {
+                                CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Longitude", address.getLongitude());
+                                CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Latitude", address.getLatitude());
+                            } else {
+                                CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Longitude", 0.0);
+                                CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Latitude", 0.0);
+                            }
+
+                        }
+                        MimeMex_MainActivity.this.locationStampView.post((Runnable) new LocationStampRunnable(MimeMex_MainActivity.this));
+                    } else {
+                        MimeMex_MainActivity.this.locationStampView.setVisibility(View.GONE);
+                    }
+                }
+            }, 100);
+        }
+    };
+
+    /**
+     * Decodes, stamps and saves one capture off the main thread. Stamp styling and positions are
+     * read from preferences when the task runs.
+     */
+    public class SaveStampTask extends AsyncTask<Void, Void, Void> {
+        public String resultPath;
+        public byte[] imageBytes;
+        public String locationText;
+        public String timeText;
+
+        public SaveStampTask(byte[] imageBytes, String timeText, String locationText) {
+            this.imageBytes = imageBytes;
+            this.timeText = timeText;
+            this.locationText = locationText;
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public Void doInBackground(Void... params) {
+            File imageFile;
+            BitmapFactory.Options bitmapOptions;
+            final Bitmap workingBitmap;
+            int sampleSize;
+            Paint paint;
+            Canvas tempCanvas;
+            int sharedColor;
+            int sharedColor2;
+            Typeface stampTypeface;
+            Matrix matrix;
+            float previewHeight;
+            float previewWidth;
+            float widthRationFactor;
+            float heightRatioFactor;
+            float xComponent;
+            float yComponent;
+            float imageWidth;
+            float imageHeight;
+            Rect bounds;
+
+            Bitmap stampLogoBitmap;
+
+            Runtime runtime;
+
+            long freeMemory;
+            long occupiedMemory;
+            String stampTimeText;
+
+            byte[] jpeg = this.imageBytes;
+
+            // If no output file is available, resultPath stays null and nothing is written.
+            imageFile = StampUtils.getOutputMediaFile(1);
+            // Walks the JPEG segment markers; the bitmap below is drawn without rotation
+            if (jpeg != null) {
+                int offset = 0;
+                while (true) {
+                    if (offset + 3 < jpeg.length) {
+                        int next = offset + 1;
+                        if ((jpeg[offset] & 0xff) == 255) {
+                            byte marker = (byte) (jpeg[next] & 0xff);
+                            if (marker != 255) {
+                                next++;
+                                if (marker != 216 && marker != 1) {
+                                    if (marker != 217 && marker != 218) {
+                                        int length = CameraPrefsUtils.bytesToInt(jpeg, next, 2, false);
+                                        if (length >= 2 && next + length <= jpeg.length && marker == 225 && length >= 8
+                                                && CameraPrefsUtils.bytesToInt(jpeg, next + 2, 4, false) == 1165519206) {
+                                            next += 6;
+                                            if (CameraPrefsUtils.bytesToInt(jpeg, next, 2, false) == 0) {
+                                                continue;
+                                            }
+                                        }
+                                        Log.e("CameraExif", "Invalid length");
+                                        break;
+                                    }
+                                    continue;
+                                }
+                            }
+                            offset = next;
+                            continue;
+                        }
+                    }
+                    Log.i("CameraExif", "Orientation not found");
+                    break;
+                }
+            }
+
+            bitmapOptions = new BitmapFactory.Options();
+            // This first pass only reads the dimensions into outWidth and outHeight; no pixels are
+            // allocated.
+            bitmapOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bitmapOptions);
+            runtime = Runtime.getRuntime();
+            // Free heap in whole megabytes: the heap ceiling minus what is in use now. Each term
+            // is divided separately, so each drops its fraction.
+            freeMemory = runtime.maxMemory() / 1048576L - ((runtime.totalMemory() - runtime.freeMemory()) / 1048576L);
+            // Estimated full decode size in megabytes at four bytes per pixel. For example, 4000 x
+            // 3000 is 48,000,000 bytes, which is 45 MB after integer division. The product is
+            // computed as int before widening.
+            occupiedMemory = bitmapOptions.outWidth * bitmapOptions.outHeight * 4 / 1048576L;
+            sampleSize = 1;
+            // Raises the sample size until the estimate fits in half the free heap, dividing the
+            // running estimate by each new size. With 45 MB needed and 60 MB free, 45 > 30, so the
+            // size becomes 2 and the estimate 22, which ends the loop.
+            while (occupiedMemory > freeMemory / 2) {
+                sampleSize++;
+                occupiedMemory /= (long) sampleSize;
+            }
+
+            // The decode never uses a sample size below 2, so the saved photo is at most half the
+            // camera's width and height. BitmapFactory rounds inSampleSize down to a power of two,
+            // so 3 decodes the same as 2.
+            if (sampleSize > 2) {
+                bitmapOptions.inSampleSize = sampleSize;
+            } else {
+                bitmapOptions.inSampleSize = 2;
+            }
+
+            //Create bitmap object from the byte array
+            bitmapOptions.inMutable = true;
+            // Must be cleared before the second decode, or it again returns only bounds and no
+            // bitmap.
+            bitmapOptions.inJustDecodeBounds = false;
+            workingBitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bitmapOptions);
+
+            matrix = new Matrix();
+
+            matrix.setRotate(0);
+            // Copies through an identity rotation. The source is recycled right after, so only
+            // imageBitmap may be used from here on.
+            final Bitmap imageBitmap = Bitmap.createBitmap(workingBitmap, 0, 0, workingBitmap.getWidth(), workingBitmap.getHeight(), matrix, true);
+            workingBitmap.recycle();
+            tempCanvas = new Canvas(imageBitmap);
+            //Paint properties for text stamp, font size, typeface etc.
+            paint = new Paint(1);
+            paint.setStyle(Paint.Style.FILL);
+            // Gives every text stamp a black shadow offset 10 px right and down. The logo is drawn
+            // with its own Paint and has no shadow.
+            paint.setShadowLayer(10.0F, 10.0F, 10.0F, Color.BLACK);
+
+            // Stamp X/Y preferences are in preview pixels, and these are the preview dimensions
+            // stored when the camera opened. The 200 defaults apply only if the preview size was
+            // never stored.
+            previewWidth = getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("PreviewWidth", 200);
+            previewHeight = getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("PreviewHeight", 200);
+
+            // Converts preview pixels to bitmap pixels along the bitmap's longer side. A 1500 x
+            // 2000 bitmap with a 1080 x 1440 preview gives 2000 / 1440 ≈ 1.39. A stored preview
+            // size of 0 makes the factor infinite.
+            if (imageBitmap.getHeight() > imageBitmap.getWidth()) {
+                widthRationFactor = imageBitmap.getHeight() / (float) previewHeight;
+            } else {
+                widthRationFactor = imageBitmap.getWidth() / (float) previewWidth;
+            }
+
+            // One factor serves both axes, so the logo keeps its aspect ratio.
+            heightRatioFactor = widthRationFactor;
+            //Text stamp into the captured image using paint
+            if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("TimeStampEnabled", true)) {
+
+                final String stringTimeFmt = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("TimeFontFormat", "OpenSans-Regular.ttf");
+                if (stringTimeFmt.endsWith(".ttf")) {
+                    stampTypeface = Typeface.createFromAsset(MimeMex_MainActivity.this.getAssets(), "fonts/" + stringTimeFmt);
+                } else {
+                    stampTypeface = StampConfig.dateTypeface;
+                }
+                paint.setTypeface(stampTypeface);
+
+                // The dp size is converted to screen pixels, truncated to int, then scaled to the
+                // bitmap. At density 3, 14 dp is 42 px, and 42 × 1.39 is about 58 px.
+                paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14), MimeMex_MainActivity.this.getResources().getDisplayMetrics()) * widthRationFactor);
+
+                sharedColor = Color.parseColor("#FADC4F");
+
+                sharedColor2 = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampColor", sharedColor);
+
+                paint.setColor(sharedColor2);
+                bounds = new Rect();
+
+                // This is the time captured from the screen when the shutter fired, not the time
+                // of saving.
+                stampTimeText = this.timeText;
+
+                paint.getTextBounds(stampTimeText, 0, stampTimeText.length(), bounds);
+
+                int bitmapY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampYPosition", 200);
+                int bitmapX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampXPosition", 200);
+                int bitmapOrientation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampOrientation", 0);
+
+                // Each anchor keeps its fractional place in the preview. X 200 on a 1080-wide
+                // preview is 0.185, which is about x 278 on a 1500-wide bitmap. Y is the text
+                // baseline, not the top of the text.
+                yComponent = bitmapY / previewHeight;
+                xComponent = bitmapX / previewWidth;
+                imageWidth = xComponent * imageBitmap.getWidth();
+                imageHeight = yComponent * imageBitmap.getHeight();
+
+                // Only orientation 1 rotates, by -90 degrees about the anchor. The save/restore
+                // pair keeps that rotation off the stamps drawn later.
+                if (bitmapOrientation == 1) {
+                    tempCanvas.save();
+                    tempCanvas.rotate(-90, imageWidth, imageHeight);
+                }
+                tempCanvas.drawText(stampTimeText, imageWidth, imageHeight, paint);
+                if (bitmapOrientation == 1) {
+                    tempCanvas.restore();
+                }
+            }
+
+            int bitmapX;
+            int bitmapY;
+            int bitmapOrientation;
+            int tempIntV;
+            String locationStampText;
+            String tempStringV;
+            //SIGNATURE STAMP
+            if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("SignatureStampEnabled", false)) {
+                tempStringV = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureFontFormat", "OpenSans-Regular.ttf");
+                Typeface typeface;
+                if (tempStringV.endsWith(".ttf")) {
+                    typeface = Typeface.createFromAsset(MimeMex_MainActivity.this.getAssets(), "fonts/" + tempStringV);
+                } else {
+                    typeface = StampConfig.signatureTypeface;
+                }
+                paint.setTypeface(typeface);
+                paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureFontSize", 14), MimeMex_MainActivity.this.getResources().getDisplayMetrics()) * widthRationFactor);
+                bounds = new Rect();
+                // The signature text is read from preferences at save time, while time and
+                // location use the capture-time copies.
+                locationStampText = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureStampText", "Signature");
+
+                paint.getTextBounds(locationStampText, 0, locationStampText.length(), bounds);
+
+                tempIntV = Color.parseColor("#FADC4F");
+                paint.setColor(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureStampColor", tempIntV));
+
+                bitmapX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureStampXPosition", 200);
+                // These key names differ from the X keys' pattern and must stay spelled exactly as
+                // wherever the positions are stored.
+                bitmapY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureTimeStampYPosition", 200);
+
+                bitmapOrientation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureStampOrientation", 0);
+
+                yComponent = bitmapY / previewHeight;
+                xComponent = bitmapX / previewWidth;
+
+                imageWidth = xComponent * imageBitmap.getWidth();
+                imageHeight = yComponent * imageBitmap.getHeight();
+
+                if (bitmapOrientation == 1) {
+                    tempCanvas.save();
+                    tempCanvas.rotate(-90, imageWidth, imageHeight);
+                }
+                tempCanvas.drawText(locationStampText, imageWidth, imageHeight, paint);
+                if (bitmapOrientation == 1) {
+                    tempCanvas.restore();
+                }
+            }
+            //LOGO STAMP
+            if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("tag_add_logo", false)) {
+                if (CameraPrefsUtils.getBitmap(MimeMex_MainActivity.this, "tag_logo") != null) {
+                    bitmapX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LogoXPosition", 200);
+                    bitmapY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LogoYPosition", 200);
+                    yComponent = bitmapY / previewHeight;
+                    xComponent = bitmapX / previewWidth;
+
+                    imageWidth = xComponent * imageBitmap.getWidth();
+                    imageHeight = yComponent * imageBitmap.getHeight();
+
+                    stampLogoBitmap = CameraPrefsUtils.getBitmap(MimeMex_MainActivity.this, "tag_logo");
+                    // Scaled by the preview-to-bitmap factor, so the logo covers the same share of
+                    // the photo as it does on the preview. createScaledBitmap rejects a width or
+                    // height that truncates to 0.
+                    stampLogoBitmap = Bitmap.createScaledBitmap(stampLogoBitmap, (int) (stampLogoBitmap.getWidth() * widthRationFactor), (int) (stampLogoBitmap.getHeight() * heightRatioFactor), false);
+
+                    // The anchor is the logo's top-left corner, whereas text is anchored at the
+                    // start of its baseline.
+                    tempCanvas.drawBitmap(stampLogoBitmap, imageWidth, imageHeight, new Paint());
+                }
+            }
+            //LOCATION STAMP
+            if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("LocationStampEnabled", false)) {
+                tempStringV = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("LocationFontFormat", "OpenSans-Regular.ttf");
+                Typeface typeface;
+                if (tempStringV.endsWith(".ttf")) {
+                    typeface = Typeface.createFromAsset(MimeMex_MainActivity.this.getAssets(), "fonts/" + tempStringV);
+                } else {
+                    typeface = StampConfig.locationTypeface;
+                }
+                paint.setTypeface(typeface);
+                paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationFontSize", 14), MimeMex_MainActivity.this.getResources().getDisplayMetrics()) * widthRationFactor);
+                bounds = new Rect();
+                locationStampText = this.locationText;
+
+                paint.getTextBounds(locationStampText, 0, locationStampText.length(), bounds);
+
+                tempIntV = Color.parseColor("#FADC4F");
+                paint.setColor(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", 0).getInt("LocationStampColor", tempIntV));
+
+                bitmapX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationStampXPosition", 200);
+                bitmapY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationTimeStampYPosition", 200);
+                bitmapOrientation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationStampOrientation", 0);
+
+                yComponent = bitmapY / previewHeight;
+                xComponent = bitmapX / previewWidth;
+
+                imageWidth = xComponent * imageBitmap.getWidth();
+                imageHeight = yComponent * imageBitmap.getHeight();
+
+                if (bitmapOrientation == 1) {
+                    tempCanvas.save();
+                    tempCanvas.rotate(-90, imageWidth, imageHeight);
+                }
+                tempCanvas.drawText(locationStampText, imageWidth, imageHeight, paint);
+                if (bitmapOrientation == 1) {
+                    tempCanvas.restore();
+                }
+            }
+
+            if (imageFile != null && imageFile.getAbsolutePath() != null) {
+                //saves the image to gallery
+
+                StampUtils.saveBitmap(imageBitmap, imageFile.getAbsolutePath());
+
+                StampUtils.addToGallery(MimeMex_MainActivity.this, imageFile.getAbsolutePath());
+
+                String imagePath = imageFile.getAbsolutePath();
+
+                double lat = CameraPrefsUtils.getDouble(MimeMex_MainActivity.this, "Latitude", 0.0);
+                double lon = CameraPrefsUtils.getDouble(MimeMex_MainActivity.this, "Longitude", 0.0);
+                // A stored 0.0 on either axis means no location. That covers the 0.0 pair written
+                // when geocoding fails, but it also skips real points on the equator or the prime
+                // meridian.
+                if (lat != 0.0 && lon != 0.0) {
+                    try {
+                        c.l.a.a exifInterface = new c.l.a.a(imagePath);
+                        exifInterface.w("GPSLatitude", StampUtils.toExifCoordinate(lat));
+                        // The hemisphere goes in a separate reference tag: negative latitude gives
+                        // S and negative longitude gives W.
+                        exifInterface.w("GPSLatitudeRef", (lat < 0) ? "S" : "N");
+                        exifInterface.w("GPSLongitude", StampUtils.toExifCoordinate(lon));
+                        exifInterface.w("GPSLongitudeRef", (lon < 0) ? "W" : "E");
+                        exifInterface.u();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                resultPath = imageFile.getAbsolutePath();
+
+            } else {
+                resultPath = null;
+            }
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void saveResult) {
+            super.onPostExecute(saveResult);
+            progressBar.setVisibility(View.GONE);
+
+            // The progress bar hides either way, but the thumbnail changes only when a file was
+            // written.
+            if (this.resultPath != null) {
+                d.b.a.b_2.d(getApplicationContext())
+                        .j(resultPath)
+                        .a(new d.b.a.p.e_2().q(m.b, new k()))
+                        .w(capturedImageView);
+            }
+        }
+    }
+}
