@@ -7,7 +7,7 @@ import java.util.List;
 
 public class DateFormatHelper {
 
-    public List<String> items=new ArrayList<>();
+    public List<String> formatEntries=new ArrayList<>();
 
     /**
      * A fresh SimpleDateFormat per call, since shared instances are not thread-safe; default
@@ -25,7 +25,7 @@ public class DateFormatHelper {
     /**
      * Returns the formatted time, a newline, then the pattern itself.
      */
-    public String formatNowAnnotated(String format) {
+    public String createEntry(String format) {
         return formatTime(System.currentTimeMillis(), format) + "\n" + format;
     }
 

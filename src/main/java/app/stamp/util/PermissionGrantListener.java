@@ -11,9 +11,11 @@ import java.util.ArrayList;
 public final class PermissionGrantListener implements DialogInterface.OnClickListener {
     public final Activity activity;
     public final ArrayList permissions;
-    public PermissionGrantListener(Activity activity, ArrayList permissions) {
+    public final int requestCode;
+    public PermissionGrantListener(Activity activity, ArrayList permissions, int requestCode) {
         this.activity = activity;
         this.permissions = permissions;
+        this.requestCode = requestCode;
     }
     @Override
     public void onClick(
@@ -21,7 +23,7 @@ public final class PermissionGrantListener implements DialogInterface.OnClickLis
             int which) {
             // Converts the raw list to String[]; every entry must be a String, or the array store
             // fails.
-            ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), which);
+            ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), requestCode);
 
     }
 }

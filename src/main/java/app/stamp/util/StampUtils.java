@@ -15,6 +15,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TextView;
 
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,8 +43,8 @@ public class StampUtils {
         // Maps the EXIF Orientation tag to clockwise degrees. Any other value gives 0, and so does
         // an unreadable file.
         try {
-            c.l.a.a exif = new c.l.a.a(imagePath);
-            String rotationAmount = exif.d("Orientation");
+            ExifInterface exif = new ExifInterface(imagePath);
+            String rotationAmount = exif.getAttribute("Orientation");
 
             int rotationParam;
             try {
@@ -158,23 +162,16 @@ public class StampUtils {
     /**
      * Request a Google font from Google Play Services.
      */
-    public static void requestFont(Context context, String fontName, final c.i.g.f_2.d_2 callback, Handler handler) {
+    public static void requestFont(Context context, String fontName, final FontsContractCompat.FontRequestCallback callback, Handler handler) {
         // Builds a fonts-provider query of the form name=<font>&besteffort=true, signed with the
         // listed provider certificates, and posts the request to the given handler.
         Boolean bestEffort;
-        c.i.g.a request = new c.i.g.a(
+        FontRequest request = new FontRequest(
             "com.google.android.gms.fonts",
             "com.google.android.gms",
             (bestEffort = Boolean.TRUE) != null ? "name=" + fontName + "&besteffort=" + bestEffort : fontName,
             R.array.com_google_android_gms_fonts_certs);
-        // reads the shared typeface cache
-        c.f.f_2<String, Typeface> typefaceCache = c.i.g.f_2.a_4;
-        // The request runs later on another thread, so it is given the application context rather
-        // than the caller's.
-        Context appContext = context.getApplicationContext();
-        // handler of the calling thread
-        Handler callerHandler = new Handler();
-        handler.post(new c.i.g.e_2(appContext, request, callerHandler, callback));
+        FontsContractCompat.requestFont(context, request, callback, handler);
     }
 
     /**
@@ -263,12 +260,12 @@ public class StampUtils {
      * LocationTimeStamp and SignatureTimeStamp spellings of the Y keys.
      */
     public static void resetStampPositions(Context mContext) {
-        PrefUtils.removePref(mContext, "TimeStampXPosition");
-        PrefUtils.removePref(mContext, "TimeStampYPosition");
-        PrefUtils.removePref(mContext, "LocationStampXPosition");
-        PrefUtils.removePref(mContext, "LocationTimeStampYPosition");
-        PrefUtils.removePref(mContext, "SignatureStampXPosition");
-        PrefUtils.removePref(mContext, "SignatureTimeStampYPosition");
+        CameraPrefsUtils.removePref(mContext, "TimeStampXPosition");
+        CameraPrefsUtils.removePref(mContext, "TimeStampYPosition");
+        CameraPrefsUtils.removePref(mContext, "LocationStampXPosition");
+        CameraPrefsUtils.removePref(mContext, "LocationTimeStampYPosition");
+        CameraPrefsUtils.removePref(mContext, "SignatureStampXPosition");
+        CameraPrefsUtils.removePref(mContext, "SignatureTimeStampYPosition");
     }
 
     /**
@@ -311,6 +308,8 @@ public class StampUtils {
         }
     }
 
+    public static void applyFont(Context context, String fontName, final TextView textView) { applyFontTo(context, fontName, textView); }
+
     /**
      * Apply Typeface to TextView effectively, for both custom assets & Google Fonts.
      * @param fontName asset file name or Google Font name
@@ -322,10 +321,10 @@ public class StampUtils {
             Typeface typeFace = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName);
             textView.setTypeface(typeFace);
         } else {
-            final c.i.g.f_2.d_2 fontCallback = new c.i.g.f_2.d_2() {
+            final FontsContractCompat.FontRequestCallback fontCallback = new FontsContractCompat.FontRequestCallback() {
 
                 @Override
-                public void b(Typeface font) {
+                public void onTypefaceRetrieved(Typeface font) {
                     textView.setTypeface(font);
                     switch (textView.getId()) {
                         case R.id.txtDateStamp:
@@ -344,7 +343,7 @@ public class StampUtils {
                 }
 
                 @Override
-                public void a(int reason) {
+                public void onTypefaceRequestFailed(int reason) {
 
                 }
             };
