@@ -1,28 +1,18 @@
 package app.stamp.datetime;
 
-import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.RadioButton;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
@@ -30,459 +20,291 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
-import d.f.a.a.e_2;
 import app.callback.ItemUpdateListener;
-import app.callback.LocationCallback;
 import app.callback.ValueChangeListener;
-import app.stamp.location.LocationFetcher;
 import app.stamp.dialog.FontPickerDialog;
 import app.stamp.dialog.FontSizeDialog;
+import app.stamp.dialog.StringChoiceDialog;
 import app.stamp.util.CameraPrefsUtils;
+import app.stamp.util.DateFormatHelper;
 import app.stamp.util.StampUtils;
+
+import java.util.List;
+
 import elmevan.apps.autostampcamera.R;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_AddFontFormat;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_StampPositionActivity;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_StampSettingsActivity;
 
 /**
- * this class is used to set settings for the gps stamp
+ * Settings screen for the date/time stamp. Every change is written straight to prefs under the
+ * "Time…" keys, and nothing is kept in the fragment between views.
  */
-@SuppressLint("WrongConstant")
-public class DateTimeSettingsFragment extends Fragment implements
-        CompoundButton.OnCheckedChangeListener, View.OnClickListener, LocationCallback {
-
-	// member variables
-	public Activity activity;
-	/**
-	 * Set only when the host is MimeMex_StampSettingsActivity. onClick and onCheckedChanged
-	 * read gpsDisabled and isFinishing from it directly, so this fragment expects to be hosted by
-	 * that activity.
-	 */
-	public MimeMex_StampSettingsActivity settingsActivity;
-
-	// the prefs
-	public boolean locationStampEnabled;
-	/**
-	 * Text used as the stamp. It is the saved CurrentLocation or CustomLocation string, chosen by
-	 * the CurrentLocationSelected pref.
-	 */
-	public String locationFormat;
-    public boolean areaSelected;
-    public boolean citySelected;
-	public boolean stateSelected;
-	public boolean countrySelected;
-	public int stampColor;
-
-	// UI variables
+public class DateTimeSettingsFragment2 extends Fragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, ItemUpdateListener {
+	public TextView dateFormatLabel;
+	public AdView adView;
+	public TextView dateFormatText;
+	public CardView fontSizeCard;
+	public RelativeLayout fontFormatLayout;
+	public ImageView getMoreFontButton;
+	public TextView fontFormatText;
+	public TextView fontSizeText;
+	public ImageView selectedColorView;
 	public SwitchCompat stampSwitch;
-    public LinearLayout stampColorLayout;
-    public ImageView selectedColorView, moreFontsButton;
-    public CardView fontSizeLayout;
+	public CardView stampPositionCard;
+	public MimeMex_StampSettingsActivity settingsActivity;
+	public int stampColor;
+	public LinearLayout stampColorLayout;
+	public String dateFormat;
 
-    public TextView fontFormatText, dateFormatText, dateFormatLabel, fontSizeText;
+	/**
+	 * Expects a String font name. It saves the name, then restyles the preview with that font.
+	 */
+	public ItemUpdateListener fontFormatListener = new ItemUpdateListener() {
+		@Override
+		public void onItemUpdated(int fontPosition, Object paramObject) {
+			String fontName = (String) paramObject;
+			CameraPrefsUtils.setStringPref(settingsActivity, "TimeFontFormat", fontName);
+			StampUtils.applyFontTo(settingsActivity, fontName, fontFormatText);
+		}
+	};
 
-
-    // location variables
-    public LocationFetcher locationFetcher;
-    /**
-     * Stays 0.0 until onLocationChanged receives a non-null fix.
-     */
-    public double latitude = 0.0;
-	public double longitude = 0.0;
-
-    // dialog UI variables
-    public ProgressBar locationProgress;
-    /**
-     * Non-null only after the format dialog has been built once. LocationLookupTask uses this to
-     * choose between updating the dialog and updating the main screen.
-     */
-    public TextView currentLocationText;
-
-    //ad
-    public AdView adView;
-
-    // saves and previews the chosen font
-    public ItemUpdateListener fontFormatListener = new ItemUpdateListener() {
-        @Override
-        public void onItemUpdated(int value, Object newValue) {
-            // Saved under LocationFontFormat, the same key read when the view is built and when
-            // the font dialog opens, so the preview matches later.
-            CameraPrefsUtils.setStringPref(activity, "LocationFontFormat", (String) newValue);
-            StampUtils.applyFontTo(activity, (String) newValue, fontFormatText);
-        }
-    };
-
-    // saves and shows the chosen font size
-    public ValueChangeListener fontSizeListener = new ValueChangeListener() {
-        @Override
-        public void onValueChanged(int requestCode, int newValue) {
-            CameraPrefsUtils.setIntPref(activity, "LocationFontSize", newValue);
-            fontSizeText.setText(String.valueOf(newValue));
-        }
-    };
-
-    /**
-     * Kept next to the Context overload so the host is captured whichever overload the framework
-     * calls.
-     */
-    @SuppressWarnings("deprecation")
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-        if (activity instanceof MimeMex_StampSettingsActivity) {
-            settingsActivity = (MimeMex_StampSettingsActivity) activity;
-        }
-        if(activity != null)
-            this.activity = activity;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof MimeMex_StampSettingsActivity) {
-            settingsActivity = (MimeMex_StampSettingsActivity) context;
-        }
-        if(context != null)
-            activity = (Activity) context;
-    }
-
+	/**
+	 * dialogType is ignored; only the new size is saved and shown.
+	 */
+	public ValueChangeListener fontSizeListener = new ValueChangeListener() {
+		@Override
+		public void onValueChanged(int dialogType, int newFontSize) {
+			CameraPrefsUtils.setIntPref(settingsActivity, "TimeFontSize", newFontSize);
+			fontSizeText.setText(String.valueOf(newFontSize));
+		}
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-		//ad
-		View view=inflater.inflate(R.layout.mimemex_fragment_date_time_settings, container, false);
-
-        adView = new AdView(l(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-
-        // Find the Ad Container
-        LinearLayout adContainer = view.findViewById(R.id.banner_container);
-
-        // Add the ad view to the layout
-        adContainer.addView(adView);
-
-        // Request an ad
-        adView.loadAd();
-
-        if (g() instanceof MimeMex_StampSettingsActivity) {
-            settingsActivity = (MimeMex_StampSettingsActivity) g();
-        }
-        if(g() != null)
-            activity = g();
-
-		// CurrentLocationSelected defaults to true, so on first run the current location is used.
-		// Its text defaults to empty until LocationLookupTask fills it in.
-		boolean locationSelected = CameraPrefsUtils.getBooleanPref(activity, "CurrentLocationSelected", true);
-		locationFormat = locationSelected ? CameraPrefsUtils.getStringPref(activity, "CurrentLocation", "") : CameraPrefsUtils.getStringPref(activity, "CustomLocation", "");
-
-        locationStampEnabled = CameraPrefsUtils.getBooleanPref(activity, "LocationStampEnabled", false);
-        areaSelected = CameraPrefsUtils.getBooleanPref(activity, "AreaSelected", false);
-        citySelected = CameraPrefsUtils.getBooleanPref(activity, "CitySelected", true);
-		stateSelected = CameraPrefsUtils.getBooleanPref(g(), "StateSelected", false);
-		countrySelected = CameraPrefsUtils.getBooleanPref(g(), "CountrySelected", false);
-
-        locationFetcher = new LocationFetcher(g(), this);
-
-        
-        // get the stamp switch
+		View view = inflater.inflate(R.layout.mimemex_fragment_date_time_settings, container, false);
+		adView = new AdView(g(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+		LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+		adContainer.addView(adView);
+		adView.loadAd();
+		if (g() instanceof MimeMex_StampSettingsActivity) {
+			settingsActivity = (MimeMex_StampSettingsActivity) g();
+		}
+		String dateString = "MMM dd,yyyy hh:mm:ss a";
+		// dateFormat holds the current time already formatted, not the pattern. The default
+		// pattern must stay the same as the one used by the font picker below.
+		dateFormat = DateFormatHelper.formatNow(CameraPrefsUtils.getStringPref(g(), "TimeFormat", dateString));
 		stampSwitch = (SwitchCompat) view.findViewById(R.id.switchStamp);
-		// The listener is attached before setChecked. Restoring a changed checked state therefore
-		// fires onCheckedChanged, which saves the same value again and may start a location
-		// request.
 		stampSwitch.setOnCheckedChangeListener(this);
-		stampSwitch.setChecked(locationStampEnabled);
-        dateFormatLabel = (TextView) view.findViewById(R.id.txtDateFormatLabel);
-        // The date-format views of this layout are relabelled and reused for the GPS format.
-        stampSwitch.setText(R.string.gps_stamp);
-        dateFormatLabel.setText(R.string.gps_format);
-		
-		// get the stamp color layout
+		// The listener is attached before setChecked, so restoring the saved state can call
+		// onCheckedChanged and write the same value back to prefs.
+		stampSwitch.setChecked(CameraPrefsUtils.getBooleanPref(g(), "TimeStampEnabled", true));
+		dateFormatLabel = (TextView) view.findViewById(R.id.txtDateFormatLabel);
+		stampSwitch.setText(R.string.date_time_stamp);
+		dateFormatLabel.setText(R.string.date_format);
 		stampColorLayout = (LinearLayout) view.findViewById(R.id.llStampColor);
 		stampColorLayout.setOnClickListener(this);
 		selectedColorView = (ImageView) view.findViewById(R.id.imgSelectedColor);
-		stampColor = CameraPrefsUtils.getIntPref(g(), "LocationStampColor", Color.parseColor("#FADC4F"));
+		// This default colour is used until the user picks one.
+		stampColor = CameraPrefsUtils.getIntPref(g(), "TimeStampColor", Color.parseColor("#FADC4F"));
 		selectedColorView.setBackgroundColor(stampColor);
-
-        // get the date format view
-        view.findViewById(R.id.llDateFormat).setOnClickListener(this);
-        dateFormatText = (TextView) view.findViewById(R.id.txtDateFormat);
-        dateFormatText.setText(locationFormat);
-
-        // get the font size layout
-        fontSizeLayout =  view.findViewById(R.id.llFontSize);
-        fontSizeLayout.setOnClickListener(this);
-        fontSizeText = (TextView) view.findViewById(R.id.txtFontSize);
-        // 14 is the default size, and the same default is passed to the font size dialog in
-        // onClick.
-        fontSizeText.setText(String.valueOf(CameraPrefsUtils.getIntPref(g(), "LocationFontSize", 14)));
-
-        // get the font format view
-        view.findViewById(R.id.llFontFormat).setOnClickListener(this);
-        fontFormatText = (TextView) view.findViewById(R.id.txtFontFormat);
-        StampUtils.applyFontTo(g(), CameraPrefsUtils.getStringPref(g(), "LocationFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
-        // The font preview shows the location text itself, drawn in the chosen font.
-        fontFormatText.setText(locationFormat);
-
-        // get the 'more fonts' icon
-        moreFontsButton = view.findViewById(R.id.imgGetMoreFont);
-        moreFontsButton.setOnClickListener(this);
-
-        // get the stamp position layout
-        view.findViewById(R.id.llStampPosition).setOnClickListener(this);
-
+		stampPositionCard = (CardView) view.findViewById(R.id.llStampPosition);
+		stampPositionCard.setOnClickListener(this);
+		view.findViewById(R.id.llDateFormat).setOnClickListener(this);
+		dateFormatText = (TextView) view.findViewById(R.id.txtDateFormat);
+		dateFormatText.setText(dateFormat);
+		fontSizeCard = (CardView) view.findViewById(R.id.llFontSize);
+		fontSizeCard.setOnClickListener(this);
+		fontSizeText = (TextView) view.findViewById(R.id.txtFontSize);
+		fontSizeText.setText(String.valueOf(CameraPrefsUtils.getIntPref(g(), "TimeFontSize", 14)));
+		fontFormatLayout = (RelativeLayout) view.findViewById(R.id.llFontFormat);
+		fontFormatLayout.setOnClickListener(this);
+		fontFormatText = (TextView) view.findViewById(R.id.txtFontFormat);
+		// The font is applied first, and then the preview text is set to the formatted date, so
+		// the row previews the stamp in the chosen font.
+		StampUtils.applyFontTo(g(), CameraPrefsUtils.getStringPref(g(), "TimeFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
+		fontFormatText.setText(dateFormat);
+		getMoreFontButton = (ImageView) view.findViewById(R.id.imgGetMoreFont);
+		getMoreFontButton.setOnClickListener(this);
 		return view;
 	}
 
-    // releases the banner ad
-    @Override
-    public void J() {
-        // Null if onCreateView never ran.
-        if (adView != null) {
-            adView.destroy();
-        }
-        super.J();
-    }
 
-    @Override
-	public void O() {
-		super.O();
+	@Override
+	public void J() {
+		// adView is null if the view was never created, so the banner is only released when it
+		// exists.
+		if (adView != null) {
+			adView.destroy();
+		}
+		D = true;
 	}
 
+	@Override
+	public void O() {
+		D = true;
+	}
 
 	@Override
 	public void P() {
-		super.P();
+		D = true;
+	}
+
+	/**
+	 * Nothing is put in the bundle. Every setting lives in prefs and is read again when the view
+	 * is rebuilt.
+	 */
+	@Override
+	public void Q(Bundle savedInstanceState) {
 	}
 
 	@Override
-	public void onClick(View v) {
-        if (g() instanceof MimeMex_StampSettingsActivity) {
-            settingsActivity = (MimeMex_StampSettingsActivity) g();
-        }
-		// switch on the id
-		switch(v.getId()) {
-		
-		// for the font format layout
-		case R.id.llFontFormat:
-			// show the font format dialog
-			FontPickerDialog fontDialog = new FontPickerDialog(activity, locationFormat, CameraPrefsUtils.getStringPref(activity, "LocationFontFormat", "OpenSans-Regular.ttf"), fontFormatListener);
-			fontDialog.show();
-			break;
-
-        // for the font size layout
-        case R.id.llFontSize:
-            // show the font size dialog
-            FontSizeDialog fontSizeDialog = new FontSizeDialog(activity, fontSizeListener, CameraPrefsUtils.getIntPref(activity, "LocationFontSize", 14));
-            fontSizeDialog.show();
-            break;
-		
-		// for the date format layout
-		case R.id.llDateFormat:
-            // make a custom location layout
-            LayoutInflater inflater = LayoutInflater.from(activity);
-            View gpsFormatLayout = inflater.inflate(R.layout.mimemex_gps_format_dialog, null);
-
-            currentLocationText = (TextView) gpsFormatLayout.findViewById(R.id.txtCurrentLocation);
-            RadioButton currentLocationButton = (RadioButton) gpsFormatLayout.findViewById(R.id.rbCurrentLocation);
-            CheckBox areaBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbArea);
-            CheckBox cityBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbCity);
-            CheckBox stateBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbState);
-            CheckBox countryBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbCountry);
-            RadioButton customLocationButton = (RadioButton) gpsFormatLayout.findViewById(R.id.rbCustomLocation);
-            EditText customLocationInput = (EditText) gpsFormatLayout.findViewById(R.id.edtCustomLocation);
-            locationProgress = (ProgressBar) gpsFormatLayout.findViewById(R.id.pLocation);
-            boolean currentLocationSelected = CameraPrefsUtils.getBooleanPref(activity, "CurrentLocationSelected", true);
-            if (currentLocationSelected) {
-                // The spinner is shown only when location services are on. The request is still
-                // made unless gpsDisabled is set. onLocationChanged hides the spinner either way.
-                if (locationFetcher.isLocationEnabled()) {
-                    if (locationProgress != null)
-                        locationProgress.setVisibility(View.VISIBLE);
-                }
-                if (!settingsActivity.gpsDisabled)
-                    locationFetcher.requestLocation();
-            }
-
-            // set the saved values
-            areaSelected = CameraPrefsUtils.getBooleanPref(activity, "AreaSelected", false);
-            citySelected = CameraPrefsUtils.getBooleanPref(activity, "CitySelected", true);
-            stateSelected = CameraPrefsUtils.getBooleanPref(activity, "StateSelected", false);
-            countrySelected = CameraPrefsUtils.getBooleanPref(activity, "CountrySelected", false);
-
-            // set the click listener to null
-			areaBox.setOnClickListener(null);
-			cityBox.setOnClickListener(null);
-			stateBox.setOnClickListener(null);
-			countryBox.setOnClickListener(null);
-
-            // set the click listener to null
-            currentLocationButton.setOnClickListener(null);
-
-            // Only overwrites the layout's text when a value was saved before.
-            if (CameraPrefsUtils.hasPref(activity, "CurrentLocation")) {
-                currentLocationText.setText(CameraPrefsUtils.getStringPref(activity, "CurrentLocation", ""));
-            }
-            if (CameraPrefsUtils.hasPref(activity, "CustomLocation")) {
-                customLocationInput.setText(CameraPrefsUtils.getStringPref(activity, "CustomLocation", ""));
-                // Puts the cursor after the restored text.
-                customLocationInput.setSelection(customLocationInput.getText().length());
-            }
-
-            areaBox.setChecked(areaSelected);
-            cityBox.setChecked(citySelected);
-            stateBox.setChecked(stateSelected);
-            countryBox.setChecked(countrySelected);
-
-            if (currentLocationSelected) {
-                currentLocationButton.setChecked(true);
-                customLocationButton.setChecked(false);
-            } else {
-                currentLocationButton.setChecked(false);
-                customLocationButton.setChecked(true);
-            }
-
-            // show the dialog
-            CameraPrefsUtils.showCustomDialog(activity, gpsFormatLayout, R.string.select_gps_format, -1, -1, new GpsFormatConfirmListener(this, areaBox, cityBox, stateBox, countryBox, currentLocationButton, customLocationInput));
-			break;
-		
-		// for the color layout
-		case R.id.llStampColor:
-
-            // Skips the transaction when the host is finishing, since a dialog added then would
-            // not be shown.
-            if (!settingsActivity.isFinishing()) {
-                // create color dialog
-                int color = stampColor;
-                DialogFragment atomicColorPickerDialog = new e_2();
-                Bundle args = new Bundle();
-                args.putInt("id", 0);
-                args.putInt("dialogType", 0);
-                // The picker opens on the current stamp color.
-                args.putInt("color", color);
-                args.putIntArray("presets", e_2.u);
-                args.putBoolean("alpha", true);
-                args.putBoolean("allowCustom", true);
-                args.putBoolean("allowPresets", false);
-                args.putInt("dialogTitle", R.string.cpv_default_title);
-                args.putBoolean("showColorShades", true);
-                args.putInt("colorShape", 1);
-                args.putInt("presetsButtonText", R.string.cpv_presets);
-                args.putInt("customButtonText", R.string.cpv_custom);
-                args.putInt("selectedButtonText", R.string.cpv_select);
-                atomicColorPickerDialog.setArguments(args);
-
-                FragmentTransaction ft = settingsActivity.getFragmentManager().beginTransaction();
-                // Add the dialog fragment without a tag
-                ft.add(atomicColorPickerDialog, null);
-                // Commit, allowing state loss
-                ft.commitAllowingStateLoss();
-            }
-			break;
-		
-        // for the more fonts icon
-        case R.id.imgGetMoreFont:
-            // goto the add font format activity
-            startActivity(new Intent(activity, MimeMex_AddFontFormat.class));
-            break;
-
-        case R.id.llStampPosition:
-            // goto the stamp position activity
-            Intent i = new Intent(activity, MimeMex_StampPositionActivity.class);
-            i.putExtra("AdjustStampType", 2);
-            startActivity(i);
-            break;
+	public void onClick(View view) {
+		// The host is looked up again on every click, so the dialogs and intents below use the
+		// activity the fragment is attached to now.
+		if (g() instanceof MimeMex_StampSettingsActivity) {
+			settingsActivity = (MimeMex_StampSettingsActivity) g();
 		}
-		
+		switch (view.getId()) {
+			case R.id.llStampColor:
+				// The picker is skipped while the host is finishing. commitAllowingStateLoss still
+				// adds it after the host has saved its state.
+				if (!settingsActivity.isFinishing()) {
+					int[] presets = ColorPickerDialog.MATERIAL_COLORS;
+					int currentColor = stampColor;
+					ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
+					Bundle args_builder = new Bundle();
+					args_builder.putInt("id", 0);
+					args_builder.putInt("dialogType", 0);
+					// The picker opens on the stamp colour currently held by this fragment.
+					args_builder.putInt("color", currentColor);
+					args_builder.putIntArray("presets", presets);
+					args_builder.putBoolean("alpha", true);
+					args_builder.putBoolean("allowCustom", true);
+					args_builder.putBoolean("allowPresets", false);
+					args_builder.putInt("dialogTitle", R.string.cpv_default_title);
+					args_builder.putBoolean("showColorShades", true);
+					args_builder.putInt("colorShape", 1);
+					args_builder.putInt("presetsButtonText", R.string.cpv_presets);
+					args_builder.putInt("customButtonText", R.string.cpv_custom);
+					args_builder.putInt("selectedButtonText", R.string.cpv_select);
+					colorPickerDialog.setArguments(args_builder);
+					FragmentTransaction fragmentTransaction = settingsActivity.getFragmentManager().beginTransaction();
+					fragmentTransaction.add(colorPickerDialog, null);
+					fragmentTransaction.commitAllowingStateLoss();
+				}
+				return;
+			case R.id.llStampPosition:
+				Intent stampPositionIntent = new Intent(settingsActivity, MimeMex_StampPositionActivity.class);
+				stampPositionIntent.putExtra("AdjustStampType", 0);
+				startActivity(stampPositionIntent);
+
+				break;
+			case R.id.llFontSize:
+				// The dialog starts on the stored size. Its default of 14 must match the one used
+				// when the view is built.
+				new FontSizeDialog(settingsActivity, fontSizeListener, CameraPrefsUtils.getIntPref(settingsActivity, "TimeFontSize", 14)).show();
+				break;
+			case R.id.llDateFormat:
+				DateFormatHelper formatHelper = new DateFormatHelper();
+				// The first entry equals the default pattern, so a fresh install shows its own
+				// format at the top. Entries appear in the dialog in the order they are added
+				// here.
+				formatHelper.formatEntries.add(formatHelper.createEntry("MMM dd,yyyy hh:mm:ss a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd/MM/yy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd/MM/yy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd/MM/yy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd/MM/yyyy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd/MM/yyyy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd/MM/yyyy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM/dd/yy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM/dd/yy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM/dd/yy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM/dd/yyyy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM/dd/yyyy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM/dd/yyyy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("yyyy/MM/dd"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("yyyy/MM/dd HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("yyyy/MM/dd HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("yyyyMMdd"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd.MM.yy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd.MM.yy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd.MM.yy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd.MM.yyyy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd.MM.yyyy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd.MM.yyyy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM.dd.yy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM.dd.yy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM.dd.yy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM.dd.yyyy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM.dd.yyyy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MM.dd.yyyy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd/MMM/yyyy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd/MMM/yyyy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd/MMM/yyyy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd MMM, yyyy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd MMM, yyyy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd MMM, yyyy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd MMMM, yyyy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd MMMM, yyyy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("dd MMMM, yyyy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MMM dd, yyyy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MMM dd, yyyy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MMM dd, yyyy HH:mm a"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MMMM dd, yyyy"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MMMM dd, yyyy HH:mm"));
+				formatHelper.formatEntries.add(formatHelper.createEntry("MMMM dd, yyyy HH:mm a"));
+				List<String> formats = formatHelper.formatEntries;
+				// This fragment is the choice listener, so the picked entry arrives in
+				// onItemUpdated.
+				StringChoiceDialog dialog = new StringChoiceDialog(settingsActivity, formats, this);
+				dialog.show();
+				break;
+			case R.id.llFontFormat:
+				// The preview text and font name use the same defaults as onCreateView, so the
+				// picker agrees with what the screen shows.
+				new FontPickerDialog(settingsActivity, DateFormatHelper.formatNow(CameraPrefsUtils.getStringPref(settingsActivity, "TimeFormat", "MMM dd,yyyy hh:mm:ss a")), CameraPrefsUtils.getStringPref(settingsActivity, "TimeFontFormat", "OpenSans-Regular.ttf"), fontFormatListener).show();
+				break;
+			case R.id.imgGetMoreFont:
+				startActivity(new Intent(settingsActivity, MimeMex_AddFontFormat.class));
+				break;
+		}
 	}
 
-    @Override
-    public void Q(Bundle bundle) {}
-
 	@Override
-	public void onLocationChanged(Location location) {
-        // A null fix leaves the coordinates unchanged and skips the lookup. The spinner is hidden
-        // in both cases.
-        if(location != null) {
-            latitude = location.getLatitude();
-            longitude = location.getLongitude();
-            new LocationLookupTask().execute(latitude, longitude);
-        }
-        if (locationProgress != null) {
-            locationProgress.setVisibility(View.GONE);
-        }
-    }
-
-	@Override
-	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
-		// set the pref
-		CameraPrefsUtils.setBooleanPref(g(), "LocationStampEnabled", isChecked);
-
-        if (settingsActivity.gpsDisabled)
-            return;
-
-        // check if GPS should be stamped
-		// if so, try to get the GPS location
-		if (isChecked && locationFetcher != null && CameraPrefsUtils.getBooleanPref(g(), "CurrentLocationSelected", true)) {
-		    locationFetcher.requestLocation();
-        }
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+		// The switch state is saved immediately, with no separate save step.
+		CameraPrefsUtils.setBooleanPref(g(), "TimeStampEnabled", isChecked);
 	}
 
-	// looks up the address text for a location in the background
-	public class LocationLookupTask extends AsyncTask<Double, Integer, String> {
-
-		/**
-		 * Returns null when there is no activity or the device is offline. onPostExecute treats
-		 * any null result as offline and shows a toast.
-		 */
-		@Override
-		public String doInBackground(Double... location) {
-
-		    String addressText = null;
-
-            if (activity != null && StampUtils.isOnline(activity)) {
-                // location[0] is latitude and location[1] is longitude, matching the order passed
-                // to execute.
-                addressText = StampUtils.formatLocation(activity, location[0], location[1], areaSelected, citySelected, stateSelected, countrySelected);
-            }
-
-			return addressText;
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (context instanceof MimeMex_StampSettingsActivity) {
+			settingsActivity = (MimeMex_StampSettingsActivity) g();
 		}
+	}
 
-		@Override
-		public void onPostExecute(String addressText) {
-			super.onPostExecute(addressText);
-
-			// hide the progress bar
-            if (locationProgress != null) {
-                locationProgress.setVisibility(View.GONE);
-            }
-
-            if (addressText != null) {
-                // if the location text is shown, just update it accordingly
-                if (currentLocationText != null) {
-                    // Once the dialog exists, the result only updates the dialog text. It is saved
-                    // only when the user confirms. Otherwise the main screen is updated only while
-                    // locationFormat is empty, so chosen text is never replaced here.
-                    currentLocationText.setText(addressText);
-                } else if (TextUtils.isEmpty(locationFormat)) {
-                    // there is no text in the date layout yet, show the geolocation
-                    locationFormat = addressText;
-                    CameraPrefsUtils.setStringPref(activity, "CurrentLocation", addressText);
-                    // The views may be null if the fragment's view was not created.
-                    if (dateFormatText != null && fontFormatText != null) {
-                        dateFormatText.setText(addressText);
-                        fontFormatText.setText(addressText);
-                    }
-                }
-
-            } else {
-                if(activity != null)
-                    Toast.makeText(activity, "Please connect to internet to update your location", Toast.LENGTH_SHORT).show();
-            }
+	@Override
+	public void onItemUpdated(int itemIndex, Object selectedItemText) {
+		if (selectedItemText instanceof String) {
+			// the chosen entry's second line is the date pattern
+			String[] parts = ((String) selectedItemText).split("\n");
+			// Only a two-line entry is accepted: the first line is the sample text and the second
+			// is the pattern. Anything with more or fewer lines is ignored and leaves the stored
+			// format unchanged.
+			if (parts.length == 2) {
+				dateFormatText.setText(DateFormatHelper.formatNow(parts[1]));
+				// The font preview shows the same sample date as the format row, matching how
+				// onCreateView fills both.
+				fontFormatText.setText(DateFormatHelper.formatNow(parts[1]));
+				// The pattern is stored, not the formatted text, so each later read formats it
+				// again with the current time.
+				CameraPrefsUtils.setStringPref(settingsActivity, "TimeFormat", parts[1]);
+			}
 		}
-
 	}
 
 }
