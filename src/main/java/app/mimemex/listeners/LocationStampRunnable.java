@@ -30,13 +30,13 @@ public class LocationStampRunnable implements Runnable {
         // preview and a 300 px wide stamp give 750.
         int width = (this.activity.cameraView.getWidth() - 30) - this.activity.cachedHeight;
         int height = this.activity.cameraView.getHeight() - 25;
-        if (this.activity.locationOrientation == 0) {
+        if (this.activity.locationOrientationIndex == 0) {
             height -= this.activity.cachedWidth;
         }
         int intPref = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LocationStampXPosition", width);
         int intPref2 = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LocationTimeStampYPosition", height);
         // Keep the stamp inside the preview's right edge
-        if (this.activity.locationOrientation != 1 && this.activity.cachedHeight + intPref > this.activity.cameraView.getWidth()) {
+        if (this.activity.locationOrientationIndex != 1 && this.activity.cachedHeight + intPref > this.activity.cameraView.getWidth()) {
             intPref -= (intPref + this.activity.cachedHeight) - this.activity.cameraView.getWidth();
         }
         // Writing back stores the defaults on first run, and any right-edge clamp, so later runs
@@ -47,7 +47,7 @@ public class LocationStampRunnable implements Runnable {
         // the preview's own Y added to get the top.
         int y = (intPref2 - this.activity.cachedWidth) + ((int) this.activity.cameraView.getY());
         // In orientation 1 the stored X is the right edge, so the width is subtracted.
-        if (this.activity.locationOrientation == 1) {
+        if (this.activity.locationOrientationIndex == 1) {
             intPref -= this.activity.cachedHeight;
         }
         this.activity.locationStampView.setY((float) y);

@@ -18,10 +18,10 @@ public class LogoPositionRunnable implements Runnable {
 
     @Override
     public void run() {
+        this.activity.logoView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int y = (this.activity.cameraView.getHeight() - this.activity.logoView.getMeasuredHeight()) - 25;
         int intPref = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LogoXPosition", 30);
         int intPref2 = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LogoYPosition", y);
-        this.activity.logoView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         this.activity.logoView.setY((float) ((int) (this.activity.cameraView.getY() + intPref2)));
         this.activity.logoView.setX((float) intPref);
         // The logo is always made visible here, whatever hideStampWhileCapture says on the camera

@@ -8,11 +8,14 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.io.File;
 
-import app.stamp.camera.core.model.ImageData;
-import app.stamp.camera.core.model.ImageItem;
+import app.gallery.ImagesViewModel;
+import app.model.HistoryEntry;
+import app.model.Note;
 import elmevan.apps.autostampcamera.R;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_AddStampOnPhotoActivity;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_ImageGalleryActivity;
@@ -28,20 +31,28 @@ public class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_delete:
-                d.c.a.b.a.m();
-                throw null;
+                if (this.activity.imagePagerAdapter != null) {
+                    // The current page's file goes, and the view model lists the folder again.
+                    HistoryEntry current = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
+                    if (current != null) {
+                        new File(current.label).delete();
+                        new ViewModelProvider(this.activity).get(ImagesViewModel.class).loadImages();
+                    }
+                }
+                break;
             case R.id.action_grid:
-                d.c.a.b.a.m();
-                throw null;
+                // Closes the pager and shows the grid again.
+                this.activity.performZoomOutImageAnimation(null);
+                break;
             case R.id.action_share:
                 // With no adapter the share item does nothing, not even a toast.
                 if (this.activity.imagePagerAdapter != null) {
                     // The shared image is the photo on the current pager page, and its label is
                     // used as the file path.
-                    final ImageItem photo = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
+                    final HistoryEntry photo = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
                     if (photo != null) {
                         Context context = this.activity;
-                        Uri uri = c.i.c.b_2.a(context, this.activity.getPackageName() + ".FileProvider").b(new File(photo.label));
+                        Uri uri = FileProvider.getUriForFile(context, this.activity.getPackageName() + ".FileProvider", new File(photo.label));
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("image/*");
                         intent.putExtra("android.intent.extra.STREAM", uri);
@@ -64,11 +75,10 @@ public class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
                 // Without an adapter or pager the stamp screen still opens, just with no
                 // image_data extra.
                 if (this.activity.imagePagerAdapter != null && this.activity.imagePager != null) {
-                    ImageItem photo = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
-                    ImageData imageData = new ImageData();
+                    HistoryEntry photo = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
+                    Note imageData = new Note();
                     if (photo == null) {
-                        d.c.a.a.m("Image is null adding stamp on existing photo.");
-                        throw null;
+                        throw new IllegalStateException("Image is null adding stamp on existing photo.");
                     }
                     // The photo's label (its file path) and timestamp are all the stamp screen
                     // receives about the image.
@@ -81,7 +91,7 @@ public class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
                 this.activity.startActivityForResult(intent2, 100);
                 break;
             case R.id.action_view_as_grid:
-                ImageItem image2 = null;
+                HistoryEntry image2 = null;
                 if (this.activity.imagePagerAdapter != null) {
                     image2 = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
                 }
@@ -89,7 +99,7 @@ public class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
                     Toast.makeText(this.activity, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
                 } else {
                     // Constructing the handler is the whole action; the instance is not kept.
-                    this.activity.new ImageFileHandler(this.activity, new File(image2.label));
+                    this.activity.new MediaScanConnectionClient(this.activity, new File(image2.label));
                 }
                 return false;
         }

@@ -1,6 +1,5 @@
 package app.stamp.datetime;
 
-import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
@@ -42,7 +42,7 @@ import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_StampSettingsA
  * Settings screen for the date/time stamp. Every change is written straight to prefs under the
  * "Time…" keys, and nothing is kept in the fragment between views.
  */
-public class DateTimeSettingsFragment2 extends Fragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, ItemUpdateListener {
+public class DateTimeSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, ItemUpdateListener {
 	public TextView dateFormatLabel;
 	public AdView adView;
 	public TextView dateFormatText;
@@ -85,22 +85,22 @@ public class DateTimeSettingsFragment2 extends Fragment implements CompoundButto
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.mimemex_fragment_date_time_settings, container, false);
-		adView = new AdView(g(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+		adView = new AdView(getActivity(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 		LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
 		adContainer.addView(adView);
 		adView.loadAd();
-		if (g() instanceof MimeMex_StampSettingsActivity) {
-			settingsActivity = (MimeMex_StampSettingsActivity) g();
+		if (getActivity() instanceof MimeMex_StampSettingsActivity) {
+			settingsActivity = (MimeMex_StampSettingsActivity) getActivity();
 		}
 		String dateString = "MMM dd,yyyy hh:mm:ss a";
 		// dateFormat holds the current time already formatted, not the pattern. The default
 		// pattern must stay the same as the one used by the font picker below.
-		dateFormat = DateFormatHelper.formatNow(CameraPrefsUtils.getStringPref(g(), "TimeFormat", dateString));
+		dateFormat = DateFormatHelper.formatNow(CameraPrefsUtils.getStringPref(getActivity(), "TimeFormat", dateString));
 		stampSwitch = (SwitchCompat) view.findViewById(R.id.switchStamp);
 		stampSwitch.setOnCheckedChangeListener(this);
 		// The listener is attached before setChecked, so restoring the saved state can call
 		// onCheckedChanged and write the same value back to prefs.
-		stampSwitch.setChecked(CameraPrefsUtils.getBooleanPref(g(), "TimeStampEnabled", true));
+		stampSwitch.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "TimeStampEnabled", true));
 		dateFormatLabel = (TextView) view.findViewById(R.id.txtDateFormatLabel);
 		stampSwitch.setText(R.string.date_time_stamp);
 		dateFormatLabel.setText(R.string.date_format);
@@ -108,7 +108,7 @@ public class DateTimeSettingsFragment2 extends Fragment implements CompoundButto
 		stampColorLayout.setOnClickListener(this);
 		selectedColorView = (ImageView) view.findViewById(R.id.imgSelectedColor);
 		// This default colour is used until the user picks one.
-		stampColor = CameraPrefsUtils.getIntPref(g(), "TimeStampColor", Color.parseColor("#FADC4F"));
+		stampColor = CameraPrefsUtils.getIntPref(getActivity(), "TimeStampColor", Color.parseColor("#FADC4F"));
 		selectedColorView.setBackgroundColor(stampColor);
 		stampPositionCard = (CardView) view.findViewById(R.id.llStampPosition);
 		stampPositionCard.setOnClickListener(this);
@@ -118,13 +118,13 @@ public class DateTimeSettingsFragment2 extends Fragment implements CompoundButto
 		fontSizeCard = (CardView) view.findViewById(R.id.llFontSize);
 		fontSizeCard.setOnClickListener(this);
 		fontSizeText = (TextView) view.findViewById(R.id.txtFontSize);
-		fontSizeText.setText(String.valueOf(CameraPrefsUtils.getIntPref(g(), "TimeFontSize", 14)));
+		fontSizeText.setText(String.valueOf(CameraPrefsUtils.getIntPref(getActivity(), "TimeFontSize", 14)));
 		fontFormatLayout = (RelativeLayout) view.findViewById(R.id.llFontFormat);
 		fontFormatLayout.setOnClickListener(this);
 		fontFormatText = (TextView) view.findViewById(R.id.txtFontFormat);
 		// The font is applied first, and then the preview text is set to the formatted date, so
 		// the row previews the stamp in the chosen font.
-		StampUtils.applyFontTo(g(), CameraPrefsUtils.getStringPref(g(), "TimeFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
+		StampUtils.applyFontTo(getActivity(), CameraPrefsUtils.getStringPref(getActivity(), "TimeFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
 		fontFormatText.setText(dateFormat);
 		getMoreFontButton = (ImageView) view.findViewById(R.id.imgGetMoreFont);
 		getMoreFontButton.setOnClickListener(this);
@@ -133,23 +133,23 @@ public class DateTimeSettingsFragment2 extends Fragment implements CompoundButto
 
 
 	@Override
-	public void J() {
+	public void onDestroy() {
 		// adView is null if the view was never created, so the banner is only released when it
 		// exists.
 		if (adView != null) {
 			adView.destroy();
 		}
-		D = true;
+		super.onDestroy();
 	}
 
 	@Override
-	public void O() {
-		D = true;
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void P() {
-		D = true;
+	public void onResume() {
+		super.onResume();
 	}
 
 	/**
@@ -157,15 +157,15 @@ public class DateTimeSettingsFragment2 extends Fragment implements CompoundButto
 	 * is rebuilt.
 	 */
 	@Override
-	public void Q(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 	}
 
 	@Override
 	public void onClick(View view) {
 		// The host is looked up again on every click, so the dialogs and intents below use the
 		// activity the fragment is attached to now.
-		if (g() instanceof MimeMex_StampSettingsActivity) {
-			settingsActivity = (MimeMex_StampSettingsActivity) g();
+		if (getActivity() instanceof MimeMex_StampSettingsActivity) {
+			settingsActivity = (MimeMex_StampSettingsActivity) getActivity();
 		}
 		switch (view.getId()) {
 			case R.id.llStampColor:
@@ -191,7 +191,7 @@ public class DateTimeSettingsFragment2 extends Fragment implements CompoundButto
 					args_builder.putInt("customButtonText", R.string.cpv_custom);
 					args_builder.putInt("selectedButtonText", R.string.cpv_select);
 					colorPickerDialog.setArguments(args_builder);
-					FragmentTransaction fragmentTransaction = settingsActivity.getFragmentManager().beginTransaction();
+					FragmentTransaction fragmentTransaction = settingsActivity.getSupportFragmentManager().beginTransaction();
 					fragmentTransaction.add(colorPickerDialog, null);
 					fragmentTransaction.commitAllowingStateLoss();
 				}
@@ -276,14 +276,14 @@ public class DateTimeSettingsFragment2 extends Fragment implements CompoundButto
 	@Override
 	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		// The switch state is saved immediately, with no separate save step.
-		CameraPrefsUtils.setBooleanPref(g(), "TimeStampEnabled", isChecked);
+		CameraPrefsUtils.setBooleanPref(getActivity(), "TimeStampEnabled", isChecked);
 	}
 
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		if (context instanceof MimeMex_StampSettingsActivity) {
-			settingsActivity = (MimeMex_StampSettingsActivity) g();
+			settingsActivity = (MimeMex_StampSettingsActivity) getActivity();
 		}
 	}
 

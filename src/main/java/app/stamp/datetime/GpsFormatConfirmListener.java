@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import app.stamp.camera.main.fragments.LocationSettingsFragment;
 import app.stamp.util.CameraPrefsUtils;
 import elmevan.apps.autostampcamera.R;
 
@@ -21,9 +22,9 @@ public class GpsFormatConfirmListener implements DialogInterface.OnClickListener
 	public final CheckBox countryCheckBox;
 	public final EditText customLocationEdittext;
     public final RadioButton currentLocationButton;
-	public final DateTimeSettingsFragment fragment;
+	public final LocationSettingsFragment fragment;
 
-	public GpsFormatConfirmListener(final DateTimeSettingsFragment fragment, final CheckBox areaCheckBox, final CheckBox cityCheckBox, final CheckBox stateCheckBox, final CheckBox countryCheckBox, final RadioButton currentLocationButton, final EditText customLocationEdittext) {
+	public GpsFormatConfirmListener(final LocationSettingsFragment fragment, final CheckBox areaCheckBox, final CheckBox cityCheckBox, final CheckBox stateCheckBox, final CheckBox countryCheckBox, final RadioButton currentLocationButton, final EditText customLocationEdittext) {
 		this.fragment = fragment;
 		this.areaCheckBox = areaCheckBox;
         this.cityCheckBox = cityCheckBox;
@@ -93,7 +94,7 @@ public class GpsFormatConfirmListener implements DialogInterface.OnClickListener
                 CameraPrefsUtils.setStringPref(fragment.activity, "CustomLocation", customLocation);
             } else {
                 // An inline error on the field marks the empty input while the dialog stays open.
-                customLocationEdittext.setError(fragment.x(R.string.please_enter_location));
+                customLocationEdittext.setError(fragment.getString(R.string.please_enter_location));
             }
         }
     }

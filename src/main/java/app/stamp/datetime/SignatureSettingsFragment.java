@@ -1,8 +1,6 @@
 package app.stamp.datetime;
 
 import android.app.Activity;
-import android.app.DialogFragment;
-import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.callback.ItemUpdateListener;
 import app.callback.ValueChangeListener;
@@ -32,10 +32,9 @@ import app.stamp.dialog.FontSizeDialog;
 import app.stamp.util.CameraPrefsUtils;
 import app.stamp.util.StampUtils;
 
-import d.b.a.l.u.r;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 
 import elmevan.apps.autostampcamera.R;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_AddFontFormat;
@@ -66,23 +65,22 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        g();
+        getActivity();
         if (resultCode == Activity.RESULT_OK && requestCode == 1 && intent != null && intent.getData() != null) {
             // Loading needs an attached host, so a null host throws instead of starting the load.
-            c.m.b.e_2 fragmentActivity = g();
+            androidx.fragment.app.FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity == null) {
                 throw new NullPointerException("You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
             }
             // Load the picked image as a bitmap and store it as the Base64-encoded logo
-            d.b.a.h requestManager = d.b.a.b_2.b(fragmentActivity).g.c(fragmentActivity);
-            d.b.a.g builder = new d.b.a.g(requestManager.b, requestManager, Bitmap.class, requestManager.c_4).a(d.b.a.h.m);
-            builder.G = intent.getData();
-            builder.J = true;
-            d.b.a.p.d_2 listener = new d.b.a.p.d_2() {
+            com.bumptech.glide.RequestManager requestManager = com.bumptech.glide.Glide.with(fragmentActivity);
+            com.bumptech.glide.RequestBuilder<Bitmap> builder = requestManager.asBitmap();
+            builder = builder.load(intent.getData());
+            com.bumptech.glide.request.RequestListener listener = new com.bumptech.glide.request.RequestListener() {
                 @Override
-                public boolean a(Object _resource, Object model, d.b.a.p.h.h target, d.b.a.l.a dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Object _resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     Bitmap resource = (Bitmap) _resource;
-                    Context mContext = SignatureSettingsFragment.this.g();
+                    Context mContext = SignatureSettingsFragment.this.getActivity();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // Quality 100 keeps JPEG loss as low as it goes; Base64 flag 0 is the default
                     // mode, which adds line breaks to the stored string.
@@ -99,16 +97,13 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
                 }
 
                 @Override
-                public boolean b(r exception, Object model, d.b.a.p.h.h target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException exception, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                     return false;
                 }
             };
             // Any earlier listeners are dropped, so this callback is the only one on the builder.
-            builder.H = null;
-            ArrayList listeners = new ArrayList<>();
-            builder.H = listeners;
-            listeners.add(listener);
-            builder.w(logoView);
+            builder = builder.listener(listener);
+            builder.into(logoView);
         }
     }
 
@@ -118,12 +113,12 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         adContainer = (LinearLayout) root.findViewById(R.id.ll_ad_container);
 
-        d.e.b.a.a.h adView = new d.e.b.a.a.h(l());
-        adView.setAdSize(d.e.b.a.a.f_2.f);
+        com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(getContext());
+        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
 
-        d.e.b.a.a.e_2.a adBuilder = new d.e.b.a.a.e_2.a();
-        adView.a(new d.e.b.a.a.e_2(adBuilder));
+        com.google.android.gms.ads.AdRequest.Builder adBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+        adView.loadAd(adBuilder.build());
 
         if (adContainer != null) {
             adContainer.removeAllViews();
@@ -131,13 +126,13 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
         adContainer.addView(adView); // Banner Ad in the UI.
 
 
-        if (g() instanceof MimeMex_StampSettingsActivity) {
-            activity = (MimeMex_StampSettingsActivity) g();
+        if (getActivity() instanceof MimeMex_StampSettingsActivity) {
+            activity = (MimeMex_StampSettingsActivity) getActivity();
         }
 
         // The signature text is shown in two places: txtDateFormat and the txtFontFormat font
         // preview.
-        this.stampText = CameraPrefsUtils.getString(g(), "SignatureStampText", "Signature");
+        this.stampText = CameraPrefsUtils.getString(getActivity(), "SignatureStampText", "Signature");
 
 
 
@@ -147,7 +142,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         // This runs while the fragment itself is the listener, so a stored true that differs from
         // the initial state is written back to SignatureStampEnabled unchanged.
-        this.stampSwitch.setChecked(CameraPrefsUtils.getBoolean(g(), "SignatureStampEnabled", false));
+        this.stampSwitch.setChecked(CameraPrefsUtils.getBoolean(getActivity(), "SignatureStampEnabled", false));
 
 
         txtDateFormatLabel = (TextView) root.findViewById(R.id.txtDateFormatLabel);
@@ -168,7 +163,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         // These defaults must match the ones used when reading these keys elsewhere in this class,
         // or the UI and saved state disagree until the first change.
-        this.stampColor = CameraPrefsUtils.getInt(g(), "SignatureStampColor", Color.parseColor("#FADC4F"));
+        this.stampColor = CameraPrefsUtils.getInt(getActivity(), "SignatureStampColor", Color.parseColor("#FADC4F"));
 
         this.imgSelectedColor.setBackgroundColor(this.stampColor);
 
@@ -184,13 +179,13 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         this.txtFontSize = (TextView) root.findViewById(R.id.txtFontSize);
 
-        this.txtFontSize.setText(String.valueOf(CameraPrefsUtils.getInt(g(), "SignatureFontSize", 14)));
+        this.txtFontSize.setText(String.valueOf(CameraPrefsUtils.getInt(getActivity(), "SignatureFontSize", 14)));
 
 
         root.findViewById(R.id.llFontFormat).setOnClickListener(this);
         this.txtFontFormat = (TextView) root.findViewById(R.id.txtFontFormat);
 
-        StampUtils.applyFont(g(), CameraPrefsUtils.getString(g(), "SignatureFontFormat", "OpenSans-Regular.ttf"), this.txtFontFormat);
+        StampUtils.applyFont(getActivity(), CameraPrefsUtils.getString(getActivity(), "SignatureFontFormat", "OpenSans-Regular.ttf"), this.txtFontFormat);
 
         // The preview shows the current signature text in the saved font rather than the font's
         // file name.
@@ -208,15 +203,15 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
         logoLayout.setOnClickListener(this);
 
         logoView = root.findViewById(R.id.ivLogo);
-        if (CameraPrefsUtils.getBitmap(g(), "tag_logo") != null) {
-            logoView.setImageBitmap(CameraPrefsUtils.getBitmap(g(), "tag_logo"));
+        if (CameraPrefsUtils.getBitmap(getActivity(), "tag_logo") != null) {
+            logoView.setImageBitmap(CameraPrefsUtils.getBitmap(getActivity(), "tag_logo"));
         }
 
 
         addLogoCheckBox = root.findViewById(R.id.cbAddLogo);
         // The state is restored before the listener is attached, so opening the screen never
         // stores tag_add_logo or opens the image picker.
-        addLogoCheckBox.setChecked(CameraPrefsUtils.getBoolean(g(), "tag_add_logo", false));
+        addLogoCheckBox.setChecked(CameraPrefsUtils.getBoolean(getActivity(), "tag_add_logo", false));
         addLogoCheckBox.setOnCheckedChangeListener(new LogoCheckListener(this));
 
 
@@ -224,28 +219,28 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
     }
 
     @Override
-    public void J() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void O() {
-        D = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P() {
-        D = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
     }
 
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        CameraPrefsUtils.putBoolean(g(), "SignatureStampEnabled", isChecked);
+        CameraPrefsUtils.putBoolean(getActivity(), "SignatureStampEnabled", isChecked);
 
     }
 
@@ -256,8 +251,8 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
     public void onClick(View view) {
         // The logo case calls only pickLogoImage and does not use activity; every other case needs
         // it set.
-        if (view.getId() != R.id.llLogo && g() instanceof MimeMex_StampSettingsActivity) {
-            activity = (MimeMex_StampSettingsActivity) g();
+        if (view.getId() != R.id.llLogo && getActivity() instanceof MimeMex_StampSettingsActivity) {
+            activity = (MimeMex_StampSettingsActivity) getActivity();
         }
         switch (view.getId()) {
 
@@ -269,7 +264,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
                 etDate.setText(string);
                 // Puts the cursor after the existing text so typing appends to it.
                 etDate.setSelection(etDate.getText().length());
-                CameraPrefsUtils.showViewDialog(activity,
+                CameraPrefsUtils.showCustomDialog(activity,
                         view1, R.string.enter_signature,
                         -1, -1,
                         new SignatureTextDialogListener(this, etDate));
@@ -281,9 +276,9 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
                 // Skips showing the dialog while the host is finishing.
                 if(!activity.isFinishing()) {
 
-                    int[] presets = d.f.a.a.e_2.u;
+                    int[] presets = com.jaredrummler.android.colorpicker.ColorPickerDialog.MATERIAL_COLORS;
 
-                    DialogFragment colorPickerDialog = new d.f.a.a.e_2();
+                    DialogFragment colorPickerDialog = new com.jaredrummler.android.colorpicker.ColorPickerDialog();
                     Bundle args = new Bundle();
                     args.putInt("id", 0);
                     args.putInt("dialogType", 0);
@@ -301,7 +296,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
                     args.putInt("selectedButtonText", R.string.cpv_select);
                     colorPickerDialog.setArguments(args);
 
-                    FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
+                    FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                     ft.add(colorPickerDialog, null);
                     // Allows state loss so a click just after the host saves its state does not
                     // throw.

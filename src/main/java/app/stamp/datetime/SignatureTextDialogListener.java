@@ -23,7 +23,7 @@ public class SignatureTextDialogListener implements DialogInterface.OnClickListe
         // Empty text shows an error on the field and neither dismisses nor saves anything.
         final String text = input.getText().toString();
         if (TextUtils.isEmpty(text)) {
-            input.setError(fragment.x(R.string.please_enter_sgnature));
+            input.setError(fragment.getString(R.string.please_enter_sgnature));
         } else {
 
 

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.otaliastudios.cameraview.size.AspectRatio;
+
 import java.util.List;
 
 import app.callback.ItemUpdateListener;
@@ -29,11 +31,11 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
 
     public Context context;
     public RecyclerView recyclerView;
-    public List<d.g.a.a> fonts;
-    public d.g.a.a selectedFont;
+    public List<AspectRatio> fonts;
+    public AspectRatio selectedFont;
     public ItemUpdateListener listener;
 
-    public FontFaceDialog(Context context, List<d.g.a.a> fonts, d.g.a.a selectedFont,
+    public FontFaceDialog(Context context, List<AspectRatio> fonts, AspectRatio selectedFont,
         ItemUpdateListener listener) {
 
         super(context, R.style.DialogTheme);
@@ -53,7 +55,7 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new FaceAdapter(context));
         FaceTouchListener touchListener = new FaceTouchListener(context, recyclerView, this);
-        recyclerView.q.add(touchListener);
+        recyclerView.addOnItemTouchListener(touchListener);
     }
 
     @Override
@@ -68,7 +70,7 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
         // long click events
     }
 
-    public class FaceAdapter extends RecyclerView.e_2<FaceAdapter.FaceViewHolder> {
+    public class FaceAdapter extends RecyclerView.Adapter<FaceAdapter.FaceViewHolder> {
 
         public Context context;
 
@@ -77,13 +79,13 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
         }
 
         @Override
-        public FaceViewHolder e(ViewGroup parent, int viewType) {
+        public FaceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new FaceViewHolder(LayoutInflater.from(context).inflate(
                 R.layout.mimemex_single_choice_dialog_item, parent, false));
         }
 
         @Override
-        public void d(FaceViewHolder holder, int position) {
+        public void onBindViewHolder(FaceViewHolder holder, int position) {
             holder.nameView.setText(fonts.get(position).toString());
             // Matching uses equals(), and a null selectedFont leaves every row unchecked. Both
             // states are set because holders are recycled.
@@ -95,16 +97,16 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return fonts.size();
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return position;
         }
 
-        public class FaceViewHolder extends RecyclerView.a0 {
+        public class FaceViewHolder extends RecyclerView.ViewHolder {
 
             public TextView nameView;
             public RadioButton radioButton;
@@ -120,7 +122,7 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
     /**
      * Same tap and long-press handling as FontSizeDialog.SizeTouchListener.
      */
-    public static class FaceTouchListener implements RecyclerView.p {
+    public static class FaceTouchListener implements RecyclerView.OnItemTouchListener {
 
         public GestureDetector detector;
         public ViewEventListener listener;
@@ -140,32 +142,32 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
                 @Override
                 public void onLongPress(MotionEvent e) {
                     // A long press over empty space finds no row and sends no callback.
-                    View child = recyclerView.F(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, recyclerView.N(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+        public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
             // The detector is fed an event only when a row lies under it and a listener is set;
             // other events never reach it.
-            View child = recyclerView.F(motionEvent.getX(), motionEvent.getY());
+            View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (child != null && listener != null && detector.onTouchEvent(motionEvent)) {
-                listener.onItemClick(child, recyclerView.N(child));
+                listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
             }
             return false;
         }
 
         @Override
-        public void c(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
         }
 
         @Override
-        public void d(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             // nothing to do for this
         }
     }

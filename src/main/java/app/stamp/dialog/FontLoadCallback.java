@@ -2,6 +2,8 @@ package app.stamp.dialog;
 
 import android.graphics.Typeface;
 
+import androidx.core.provider.FontsContractCompat;
+
 import app.stamp.dialog.FontPickerDialog.FontAdapter;
 import app.stamp.dialog.FontPickerDialog.FontAdapter.FontViewHolder;
 
@@ -9,7 +11,7 @@ import app.stamp.dialog.FontPickerDialog.FontAdapter.FontViewHolder;
  * Delivers the result of one font picker row's font request to that row's view and to the
  * adapter's typefaces list.
  */
-public class FontLoadCallback extends c.i.g.f_2.d_2 {
+public class FontLoadCallback extends FontsContractCompat.FontRequestCallback {
 
     public final FontAdapter adapter;
     public final FontViewHolder holder;
@@ -22,15 +24,15 @@ public class FontLoadCallback extends c.i.g.f_2.d_2 {
     }
 
     @Override
-    public void a(int reason) {
+    public void onTypefaceRequestFailed(int reason) {
         Typeface typeFace = Typeface.createFromAsset(adapter.context.getAssets(), "fonts/OpenSans-Regular.ttf");
         holder.nameView.setTypeface(typeFace);
-        adapter.typefaces.add(position, typeFace);
+        adapter.typefaces.set(position, typeFace);
     }
 
     @Override
-    public void b(Typeface font) {
+    public void onTypefaceRetrieved(Typeface font) {
         holder.nameView.setTypeface(font);
-        adapter.typefaces.add(position, font);
+        adapter.typefaces.set(position, font);
     }
 }

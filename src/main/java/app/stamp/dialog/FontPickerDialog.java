@@ -15,6 +15,9 @@ import android.view.Window;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
+import androidx.core.provider.FontsContractCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,7 +66,7 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
         // Set iteration order is not defined, so saved fonts may be listed in a different order
         // each time.
         fontNames.addAll(context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE)
-            .getStringSet("SelectedFonts", new c.f.c_2<String>(0)));
+            .getStringSet("SelectedFonts", new ArraySet<String>(0)));
         fontNames.add(context.getString(R.string.get_more));
     }
 
@@ -78,7 +81,7 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
         recyclerView.setAdapter(new FontAdapter(context));
         RecyclerTouchListener touchListener = new RecyclerTouchListener(context, recyclerView, this);
         // Taps are detected by RecyclerTouchListener and arrive through onItemClick.
-        recyclerView.q.add(touchListener);
+        recyclerView.addOnItemTouchListener(touchListener);
     }
 
     @Override
@@ -104,7 +107,7 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
      * typefaces is index-aligned with fontNames. A null slot means that font has not been loaded
      * yet.
      */
-    public class FontAdapter extends RecyclerView.e_2<FontAdapter.FontViewHolder> {
+    public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder> {
 
         public Context context;
         public List<Typeface> typefaces;
@@ -120,20 +123,20 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
         }
 
         @Override
-        public FontViewHolder e(ViewGroup parent, int viewType) {
+        public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new FontViewHolder(LayoutInflater.from(context).inflate(
                 R.layout.mimemex_single_choice_dialog_item, parent, false));
         }
 
         @Override
-        public void d(FontViewHolder holder, int position) {
+        public void onBindViewHolder(FontViewHolder holder, int position) {
             String fontName = fontNames.get(position);
             // Every view property is set on both branches because holders are recycled; skipping
             // one would show the previous row's state.
             if (context.getString(R.string.get_more).equalsIgnoreCase(fontName)) {
                 holder.radioButton.setVisibility(View.GONE);
                 holder.nameView.setText(context.getString(R.string.get_more));
-                holder.nameView.setTextColor(c.i.c.a.b(context, R.color.colorAccent));
+                holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
                 holder.nameView.setTypeface(null);
             } else {
                 holder.radioButton.setVisibility(View.VISIBLE);
@@ -144,7 +147,7 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
                     // Downloadable fonts load asynchronously, so the row keeps its current
                     // typeface until the callback sets the new one.
                     if (!fontName.endsWith(".ttf")) {
-                        c.i.g.f_2.d_2 fontCallback = new FontLoadCallback(this, holder, position);
+                        FontsContractCompat.FontRequestCallback fontCallback = new FontLoadCallback(this, holder, position);
                         // One fonts thread is created on first need and shared by every row of
                         // this adapter.
                         if (handler == null) {
@@ -155,7 +158,7 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
                         StampUtils.requestFont(context, fontName, fontCallback, handler);
                     } else {
                         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName);
-                        typefaces.add(position, typeface);
+                        typefaces.set(position, typeface);
                         holder.nameView.setTypeface(typeface);
                     }
                 } else {
@@ -172,16 +175,16 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return fontNames.size();
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return position;
         }
 
-        public class FontViewHolder extends RecyclerView.a0 {
+        public class FontViewHolder extends RecyclerView.ViewHolder {
 
             public TextView nameView;
             public RadioButton radioButton;

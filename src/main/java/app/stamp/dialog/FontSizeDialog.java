@@ -57,7 +57,7 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new SizeAdapter(context));
         SizeTouchListener touchListener = new SizeTouchListener(context, recyclerView, this);
-        recyclerView.q.add(touchListener);
+        recyclerView.addOnItemTouchListener(touchListener);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
     }
 
 
-    public class SizeAdapter extends RecyclerView.e_2<SizeAdapter.SizeViewHolder> {
+    public class SizeAdapter extends RecyclerView.Adapter<SizeAdapter.SizeViewHolder> {
 
         public Context context;
 
@@ -82,13 +82,13 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
         }
 
         @Override
-        public SizeViewHolder e(ViewGroup parent, int viewType) {
+        public SizeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new SizeViewHolder(LayoutInflater.from(context).inflate(
                 R.layout.mimemex_single_choice_dialog_item, parent, false));
         }
 
         @Override
-        public void d(SizeViewHolder holder, int position) {
+        public void onBindViewHolder(SizeViewHolder holder, int position) {
             holder.nameView.setText(String.valueOf(sizes.get(position)));
             // Only the row whose size equals selectedSize is checked, so a selectedSize outside
             // 8–24 leaves none checked. Both states are set because holders are recycled.
@@ -98,16 +98,16 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return sizes.size();
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return position;
         }
 
-        public class SizeViewHolder extends RecyclerView.a0 {
+        public class SizeViewHolder extends RecyclerView.ViewHolder {
 
             public TextView nameView;
             public RadioButton radioButton;
@@ -123,7 +123,7 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
     /**
      * Turns touches on the list into item click and long-click callbacks using a GestureDetector.
      */
-    public static class SizeTouchListener implements RecyclerView.p {
+    public static class SizeTouchListener implements RecyclerView.OnItemTouchListener {
 
         public GestureDetector detector;
         public ViewEventListener listener;
@@ -144,32 +144,32 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
                 public void onLongPress(MotionEvent e) {
                     // Finds the row under the finger. A press over empty space finds no row and
                     // sends no callback.
-                    View child = recyclerView.F(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, recyclerView.N(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+        public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
             // The detector is fed an event only when a row lies under it and a listener is set;
             // other events never reach it.
-            View child = recyclerView.F(motionEvent.getX(), motionEvent.getY());
+            View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (child != null && listener != null && detector.onTouchEvent(motionEvent)) {
-                listener.onItemClick(child, recyclerView.N(child));
+                listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
             }
             return false;
         }
 
         @Override
-        public void c(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
         }
 
         @Override
-        public void d(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             // nothing to do for this
         }
     }

@@ -22,7 +22,7 @@ public final class TestDevice {
         ShadowCamera.addCameraInfo(0, info);
         for (int quality = 0; quality <= 8; quality++) {
             ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(
-                0, quality, 30, 2, 2, 3000000, 30, 1280, 720, 3, 96000, 44100, 1));
+                0, quality, 2, 2, 3000000, 30, 1280, 720, 3, 96000, 44100, 1));
         }
     }
 }

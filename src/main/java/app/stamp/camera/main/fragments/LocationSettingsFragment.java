@@ -1,9 +1,7 @@
-package app.stamp.datetime;
+package app.stamp.camera.main.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.DialogFragment;
-import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -26,17 +24,20 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 
-import d.f.a.a.e_2;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import app.callback.ItemUpdateListener;
 import app.callback.LocationCallback;
 import app.callback.ValueChangeListener;
-import app.stamp.location.LocationFetcher;
+import app.stamp.camera.core.location.LocationFetcher;
 import app.stamp.dialog.FontPickerDialog;
+import app.stamp.datetime.GpsFormatConfirmListener;
 import app.stamp.dialog.FontSizeDialog;
 import app.stamp.util.CameraPrefsUtils;
 import app.stamp.util.StampUtils;
@@ -49,7 +50,7 @@ import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_StampSettingsA
  * this class is used to set settings for the gps stamp
  */
 @SuppressLint("WrongConstant")
-public class DateTimeSettingsFragment extends Fragment implements
+public class LocationSettingsFragment extends Fragment implements
         CompoundButton.OnCheckedChangeListener, View.OnClickListener, LocationCallback {
 
 	// member variables
@@ -154,7 +155,7 @@ public class DateTimeSettingsFragment extends Fragment implements
 		//ad
 		View view=inflater.inflate(R.layout.mimemex_fragment_date_time_settings, container, false);
 
-        adView = new AdView(l(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(getContext(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
         LinearLayout adContainer = view.findViewById(R.id.banner_container);
@@ -165,11 +166,11 @@ public class DateTimeSettingsFragment extends Fragment implements
         // Request an ad
         adView.loadAd();
 
-        if (g() instanceof MimeMex_StampSettingsActivity) {
-            settingsActivity = (MimeMex_StampSettingsActivity) g();
+        if (getActivity() instanceof MimeMex_StampSettingsActivity) {
+            settingsActivity = (MimeMex_StampSettingsActivity) getActivity();
         }
-        if(g() != null)
-            activity = g();
+        if(getActivity() != null)
+            activity = getActivity();
 
 		// CurrentLocationSelected defaults to true, so on first run the current location is used.
 		// Its text defaults to empty until LocationLookupTask fills it in.
@@ -179,10 +180,10 @@ public class DateTimeSettingsFragment extends Fragment implements
         locationStampEnabled = CameraPrefsUtils.getBooleanPref(activity, "LocationStampEnabled", false);
         areaSelected = CameraPrefsUtils.getBooleanPref(activity, "AreaSelected", false);
         citySelected = CameraPrefsUtils.getBooleanPref(activity, "CitySelected", true);
-		stateSelected = CameraPrefsUtils.getBooleanPref(g(), "StateSelected", false);
-		countrySelected = CameraPrefsUtils.getBooleanPref(g(), "CountrySelected", false);
+		stateSelected = CameraPrefsUtils.getBooleanPref(getActivity(), "StateSelected", false);
+		countrySelected = CameraPrefsUtils.getBooleanPref(getActivity(), "CountrySelected", false);
 
-        locationFetcher = new LocationFetcher(g(), this);
+        locationFetcher = new LocationFetcher(getActivity(), this);
 
         
         // get the stamp switch
@@ -201,7 +202,7 @@ public class DateTimeSettingsFragment extends Fragment implements
 		stampColorLayout = (LinearLayout) view.findViewById(R.id.llStampColor);
 		stampColorLayout.setOnClickListener(this);
 		selectedColorView = (ImageView) view.findViewById(R.id.imgSelectedColor);
-		stampColor = CameraPrefsUtils.getIntPref(g(), "LocationStampColor", Color.parseColor("#FADC4F"));
+		stampColor = CameraPrefsUtils.getIntPref(getActivity(), "LocationStampColor", Color.parseColor("#FADC4F"));
 		selectedColorView.setBackgroundColor(stampColor);
 
         // get the date format view
@@ -215,12 +216,12 @@ public class DateTimeSettingsFragment extends Fragment implements
         fontSizeText = (TextView) view.findViewById(R.id.txtFontSize);
         // 14 is the default size, and the same default is passed to the font size dialog in
         // onClick.
-        fontSizeText.setText(String.valueOf(CameraPrefsUtils.getIntPref(g(), "LocationFontSize", 14)));
+        fontSizeText.setText(String.valueOf(CameraPrefsUtils.getIntPref(getActivity(), "LocationFontSize", 14)));
 
         // get the font format view
         view.findViewById(R.id.llFontFormat).setOnClickListener(this);
         fontFormatText = (TextView) view.findViewById(R.id.txtFontFormat);
-        StampUtils.applyFontTo(g(), CameraPrefsUtils.getStringPref(g(), "LocationFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
+        StampUtils.applyFontTo(getActivity(), CameraPrefsUtils.getStringPref(getActivity(), "LocationFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
         // The font preview shows the location text itself, drawn in the chosen font.
         fontFormatText.setText(locationFormat);
 
@@ -236,29 +237,29 @@ public class DateTimeSettingsFragment extends Fragment implements
 
     // releases the banner ad
     @Override
-    public void J() {
+    public void onDestroy() {
         // Null if onCreateView never ran.
         if (adView != null) {
             adView.destroy();
         }
-        super.J();
+        super.onDestroy();
     }
 
     @Override
-	public void O() {
-		super.O();
+	public void onPause() {
+		super.onPause();
 	}
 
 
 	@Override
-	public void P() {
-		super.P();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
 	public void onClick(View v) {
-        if (g() instanceof MimeMex_StampSettingsActivity) {
-            settingsActivity = (MimeMex_StampSettingsActivity) g();
+        if (getActivity() instanceof MimeMex_StampSettingsActivity) {
+            settingsActivity = (MimeMex_StampSettingsActivity) getActivity();
         }
 		// switch on the id
 		switch(v.getId()) {
@@ -354,13 +355,13 @@ public class DateTimeSettingsFragment extends Fragment implements
             if (!settingsActivity.isFinishing()) {
                 // create color dialog
                 int color = stampColor;
-                DialogFragment atomicColorPickerDialog = new e_2();
+                DialogFragment atomicColorPickerDialog = new ColorPickerDialog();
                 Bundle args = new Bundle();
                 args.putInt("id", 0);
                 args.putInt("dialogType", 0);
                 // The picker opens on the current stamp color.
                 args.putInt("color", color);
-                args.putIntArray("presets", e_2.u);
+                args.putIntArray("presets", ColorPickerDialog.MATERIAL_COLORS);
                 args.putBoolean("alpha", true);
                 args.putBoolean("allowCustom", true);
                 args.putBoolean("allowPresets", false);
@@ -372,7 +373,7 @@ public class DateTimeSettingsFragment extends Fragment implements
                 args.putInt("selectedButtonText", R.string.cpv_select);
                 atomicColorPickerDialog.setArguments(args);
 
-                FragmentTransaction ft = settingsActivity.getFragmentManager().beginTransaction();
+                FragmentTransaction ft = settingsActivity.getSupportFragmentManager().beginTransaction();
                 // Add the dialog fragment without a tag
                 ft.add(atomicColorPickerDialog, null);
                 // Commit, allowing state loss
@@ -397,7 +398,7 @@ public class DateTimeSettingsFragment extends Fragment implements
 	}
 
     @Override
-    public void Q(Bundle bundle) {}
+    public void onSaveInstanceState(Bundle bundle) {}
 
 	@Override
 	public void onLocationChanged(Location location) {
@@ -417,14 +418,14 @@ public class DateTimeSettingsFragment extends Fragment implements
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 		// set the pref
-		CameraPrefsUtils.setBooleanPref(g(), "LocationStampEnabled", isChecked);
+		CameraPrefsUtils.setBooleanPref(getActivity(), "LocationStampEnabled", isChecked);
 
         if (settingsActivity.gpsDisabled)
             return;
 
         // check if GPS should be stamped
 		// if so, try to get the GPS location
-		if (isChecked && locationFetcher != null && CameraPrefsUtils.getBooleanPref(g(), "CurrentLocationSelected", true)) {
+		if (isChecked && locationFetcher != null && CameraPrefsUtils.getBooleanPref(getActivity(), "CurrentLocationSelected", true)) {
 		    locationFetcher.requestLocation();
         }
 	}

@@ -3,9 +3,13 @@ package elmevan.apps.autostampcamera.photostamp.activities;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -21,7 +25,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+
+import java.io.File;
 
 import app.callback.LocationCallback;
 import app.stamp.camera.core.location.LocationFetcher;
@@ -36,9 +44,9 @@ import elmevan.apps.autostampcamera.R;
  * toast duration 0 is LENGTH_SHORT), which is why the WrongConstant lint check is suppressed.
  */
 @SuppressLint({ "WrongConstant" })
-public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
+public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
 {
-  public c.b.c.a actionBar;
+  public ActionBar actionBar;
   public TextView dateStamp;
   // Stamp coordinates exclude statusBarOffset. X is the view's left edge for a horizontal stamp
   // and its right edge for a vertical one, and Y is the bottom edge. The placement runnables and
@@ -89,6 +97,11 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
   // to stamp Y to get view Y, and subtracted to go back.
   public float statusBarOffset = 0.0F;
   public LocationFetcher locationFetcher;
+  // The photo as decoded by PhotoLoadTask, and where it shows: its edges in the stamps' parent,
+  // with Y in stamp coordinates (without statusBarOffset). Stamps are laid out and dragged
+  // inside these edges, and saved scaled from them to the photo's pixels.
+  public Bitmap photoBitmap;
+  public RectF imageBounds = new RectF();
   
   public void updateLocationStamp()
   {
@@ -175,11 +188,12 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
           locationStamp.measure(0, 0);
           MimeMex_AddStampOnPhotoActivity.this.locationHeight = MimeMex_AddStampOnPhotoActivity.this.locationStamp.getMeasuredHeight();
           MimeMex_AddStampOnPhotoActivity.this.locationWidth = MimeMex_AddStampOnPhotoActivity.this.locationStamp.getMeasuredWidth();
-          // Example with width 200, height 40 and statusBarOffset -24. Horizontal gives stampX
-          // -230, stampY -65, view (-230, -129). Vertical gives stampX -230, stampY -25, view X
-          // -430, so the stored X is the view's right edge.
-          int stampX = (int)(-30.0F);
-          int stampY = (int)(-25.0F);
+          // Example with the image's right and bottom edges at 1000 and 1500, width 200, height 40
+          // and statusBarOffset -24. Horizontal gives stampX 770, stampY 1435, view (770, 1371).
+          // Vertical gives stampX 770, stampY 1475, view X 570, so the stored X is the view's
+          // right edge.
+          int stampX = (int)(imageBounds.right - 30.0F);
+          int stampY = (int)(imageBounds.bottom - 25.0F);
           if (MimeMex_AddStampOnPhotoActivity.this.locationVertical == 0)
           {
             stampX -= MimeMex_AddStampOnPhotoActivity.this.locationWidth;
@@ -189,7 +203,7 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
           {
             stampX -= MimeMex_AddStampOnPhotoActivity.this.locationWidth;
           }
-          int offsetX = (int)0.0F;
+          int offsetX = (int)imageBounds.left;
           MimeMex_AddStampOnPhotoActivity.this.locationStampX = (stampX - offsetX);
           MimeMex_AddStampOnPhotoActivity.this.locationStampY = stampY;
           int viewY = (int)(stampY - MimeMex_AddStampOnPhotoActivity.this.locationHeight + MimeMex_AddStampOnPhotoActivity.this.statusBarOffset);
@@ -237,21 +251,21 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
           signatureStamp.measure(0, 0);
           MimeMex_AddStampOnPhotoActivity.this.signatureHeight = MimeMex_AddStampOnPhotoActivity.this.signatureStamp.getMeasuredHeight();
           MimeMex_AddStampOnPhotoActivity.this.signatureWidth = MimeMex_AddStampOnPhotoActivity.this.signatureStamp.getMeasuredWidth();
-          int stampX = (int)(-30.0F);
-          int stampY = (int)(-25.0F);
+          int stampX = (int)(imageBounds.right - 30.0F);
+          int stampY = (int)(imageBounds.bottom - 25.0F);
           if (MimeMex_AddStampOnPhotoActivity.this.signatureVertical == 0)
           {
             stampX -= MimeMex_AddStampOnPhotoActivity.this.signatureWidth;
             // The extra 40 px stacks the signature beside the location stamp. With height 40,
-            // horizontal stampY is -25 - 80 = -105. With width 200, vertical stampX is -30 - 240 =
-            // -270.
+            // horizontal stampY is 25 + 80 = 105 above the image's bottom edge. With width 200,
+            // vertical stampX is 30 + 240 = 270 left of its right edge.
             stampY -= MimeMex_AddStampOnPhotoActivity.this.signatureHeight + 40;
           }
           else
           {
             stampX -= MimeMex_AddStampOnPhotoActivity.this.signatureWidth + 40;
           }
-          int offsetX = (int)0.0F;
+          int offsetX = (int)imageBounds.left;
           MimeMex_AddStampOnPhotoActivity.this.signatureStampX = (stampX - offsetX);
           MimeMex_AddStampOnPhotoActivity.this.signatureStampY = stampY;
           int viewY = (int)(stampY - MimeMex_AddStampOnPhotoActivity.this.signatureHeight + MimeMex_AddStampOnPhotoActivity.this.statusBarOffset);
@@ -299,15 +313,15 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
           dateStamp.measure(0, 0);
           MimeMex_AddStampOnPhotoActivity.this.dateHeight = MimeMex_AddStampOnPhotoActivity.this.dateStamp.getMeasuredHeight();
           MimeMex_AddStampOnPhotoActivity.this.dateWidth = MimeMex_AddStampOnPhotoActivity.this.dateStamp.getMeasuredWidth();
-          // Unlike the other stamps, a vertical date stamp keeps stampX at -30, which becomes its
-          // right edge, and its view X is -30 - width.
-          int baseX = (int)(-30.0F);
+          // Unlike the other stamps, a vertical date stamp keeps stampX 30 px inside the image's
+          // right edge, which becomes its right edge, and its view X is that minus width.
+          int baseX = (int)(imageBounds.right - 30.0F);
           int stampX = baseX;
           if (MimeMex_AddStampOnPhotoActivity.this.dateVertical == 0) {
             stampX = baseX - MimeMex_AddStampOnPhotoActivity.this.dateWidth;
           }
-          int stampY = (int)(-25.0F);
-          MimeMex_AddStampOnPhotoActivity.this.dateStampX = (int)(stampX - 0.0F);
+          int stampY = (int)(imageBounds.bottom - 25.0F);
+          MimeMex_AddStampOnPhotoActivity.this.dateStampX = (int)(stampX - imageBounds.left);
           MimeMex_AddStampOnPhotoActivity.this.dateStampY = stampY;
           int viewY = (int)(stampY - MimeMex_AddStampOnPhotoActivity.this.dateHeight + MimeMex_AddStampOnPhotoActivity.this.statusBarOffset);
           int viewX = stampX;
@@ -447,8 +461,23 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
   public boolean onOptionsItemSelected(MenuItem item)
   {
     if (item.getItemId() == R.id.action_save) {
-      // Save only reports an error and closes the screen.
-      Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+      // The shown stamps are drawn on a copy of the photo, scaled from the shown image to its
+      // pixels, written as a new JPEG in the photo folder and added to the MediaStore. Before the
+      // photo shows, or without a folder, Save only reports an error and closes the screen.
+      File file = StampUtils.createMediaFile(1);
+      if (imageBounds.isEmpty() || file == null) {
+        Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+        finish();
+        return true;
+      }
+      Bitmap stampedPhoto = photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
+      Canvas canvas = new Canvas(stampedPhoto);
+      float scale = stampedPhoto.getWidth() / imageBounds.width();
+      drawStamp(canvas, dateStamp, dateStampX, dateStampY, dateVertical, scale);
+      drawStamp(canvas, signatureStamp, signatureStampX, signatureStampY, signatureVertical, scale);
+      drawStamp(canvas, locationStamp, locationStampX, locationStampY, locationVertical, scale);
+      StampUtils.saveBitmap(stampedPhoto, file.getPath());
+      StampUtils.addToMediaStore(this, file.getPath());
       finish();
       return true;
     }
@@ -457,9 +486,9 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
       if (findViewById(selectedStampId).getVisibility() == 8) {
         Toast.makeText(this, R.string.please_select_stamp_type_to_rotate, Toast.LENGTH_LONG).show();
       }
-      if (selectedStampId != R.id.txtDateStamp)
+      if (selectedStampId != R.id.txtDateStamp && selectedStampId != R.id.txtVerticalDateStamp)
       {
-        if (selectedStampId != R.id.txtLocationStamp) {
+        if (selectedStampId != R.id.txtLocationStamp && selectedStampId != R.id.txtVerticalLocationStamp) {
           if (signatureVertical == 0)
           {
             signatureVertical = 1;
@@ -471,6 +500,7 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
             selectedStampId = R.id.txtSignatureStamp;
           }
           updateSignatureStamp();
+          return true;
         }
         if (locationVertical == 0)
         {
@@ -483,6 +513,7 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
           selectedStampId = R.id.txtLocationStamp;
         }
         updateLocationStamp();
+        return true;
       }
       if (dateVertical == 0)
       {
@@ -499,7 +530,7 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
     return super.onOptionsItemSelected(item);
   }
   
-  public boolean B()
+  public boolean onSupportNavigateUp()
   {
     onBackPressed();
     return true;
@@ -509,13 +540,34 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
   {
     this.toolbar = ((Toolbar)findViewById(R.id.toolbar));
     this.toolbar.setTitle(R.string.add_stamp_on_photo);
-    C(this.toolbar);
-    this.actionBar = x();
+    setSupportActionBar(this.toolbar);
+    this.actionBar = getSupportActionBar();
     if (this.actionBar != null)
     {
-      this.actionBar.m(true);
-      this.actionBar.n(true);
+      this.actionBar.setDisplayHomeAsUpEnabled(true);
+      this.actionBar.setDisplayShowHomeEnabled(true);
     }
+  }
+  
+  /**
+   * Draws a shown stamp on the photo: its box, from its stamp coordinates against the shown image,
+   * is scaled to the photo's pixels and turned like the view.
+   */
+  public void drawStamp(Canvas canvas, TextView stamp, int stampX, int stampY, int vertical, float scale)
+  {
+    if (stamp.getVisibility() != 0) {
+      return;
+    }
+    float left = vertical == 1 ? stampX - stamp.getMeasuredWidth() : stampX;
+    float top = stampY - stamp.getMeasuredHeight() - imageBounds.top;
+    Paint paint = new Paint(stamp.getPaint());
+    paint.setColor(stamp.getCurrentTextColor());
+    canvas.save();
+    canvas.scale(scale, scale);
+    canvas.translate(left, top);
+    canvas.rotate(stamp.getRotation(), stamp.getMeasuredWidth() / 2.0F, stamp.getMeasuredHeight() / 2.0F);
+    canvas.drawText(stamp.getText().toString(), stamp.getPaddingLeft(), stamp.getBaseline(), paint);
+    canvas.restore();
   }
   
   public void pickImage()
@@ -586,16 +638,44 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
       // Four bytes per pixel. Example: 4000 x 3000 x 4 = 48,000,000 bytes, and 48,000,000 /
       // 1,048,576 = 45 MB after integer division.
       long bitmapSizeMb = options.outWidth * options.outHeight * 4 / 1048576L;
-      d.c.a.b.a.m();
-      throw null;
+      // As the camera screen's save: the sample size grows until the estimate fits in half the
+      // free heap, dividing the running estimate by each new size.
+      int sampleSize = 1;
+      while (bitmapSizeMb > (maxMemoryMb - usedMemoryMb) / 2) {
+        sampleSize++;
+        bitmapSizeMb /= sampleSize;
+      }
+      options.inSampleSize = sampleSize;
+      options.inJustDecodeBounds = false;
+      // Stays null for a file that cannot be decoded.
+      photoBitmap = BitmapFactory.decodeFile(path, options);
+      return null;
     }
     
     public void onPostExecute(Void result)
     {
       super.onPostExecute(result);
-      // Runs for every completed load, so the screen always closes with an error toast.
-      Toast.makeText(MimeMex_AddStampOnPhotoActivity.this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
-      finish();
+      progressBar.setVisibility(8);
+      // A photo that could not be read closes the screen with an error toast.
+      if (photoBitmap == null) {
+        Toast.makeText(MimeMex_AddStampOnPhotoActivity.this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+        finish();
+        return;
+      }
+      addStampImage.setImageBitmap(photoBitmap);
+      // Posted so the image is laid out before its edges are read and the stamps placed inside.
+      addStampImage.post(new Runnable()
+      {
+        public void run()
+        {
+          imageBounds.set(0.0F, 0.0F, photoBitmap.getWidth(), photoBitmap.getHeight());
+          addStampImage.getImageMatrix().mapRect(imageBounds);
+          imageBounds.offset(addStampImage.getX(), addStampImage.getY() - statusBarOffset);
+          updateDateStamp();
+          updateSignatureStamp();
+          updateLocationStamp();
+        }
+      });
     }
     
     public void onPreExecute()
@@ -629,6 +709,12 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
           switch (selectedStampId)
           {
           case R.id.txtDateStamp: 
+          case R.id.txtVerticalDateStamp: 
+            findViewById(R.id.txtDateStamp).setBackgroundResource(R.drawable.dotted_bg);
+            findViewById(R.id.txtVerticalDateStamp).setBackgroundResource(R.drawable.dotted_bg);
+            signatureStamp.setBackgroundResource(0);
+            locationStamp.setBackgroundResource(0);
+            view.setBackgroundResource(R.drawable.dotted_bg);
             break;
           default: 
             findViewById(R.id.txtSignatureStamp).setBackgroundResource(R.drawable.dotted_bg);
@@ -636,19 +722,15 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
             dateStamp.setBackgroundResource(0);
             locationStamp.setBackgroundResource(0);
             view.setBackgroundResource(R.drawable.dotted_bg);
-            // falls through to the location stamp highlighting
+            break;
           case R.id.txtLocationStamp: 
+          case R.id.txtVerticalLocationStamp: 
             findViewById(R.id.txtLocationStamp).setBackgroundResource(R.drawable.dotted_bg);
             findViewById(R.id.txtVerticalLocationStamp).setBackgroundResource(R.drawable.dotted_bg);
             signatureStamp.setBackgroundResource(0);
             dateStamp.setBackgroundResource(0);
             view.setBackgroundResource(R.drawable.dotted_bg);
           }
-          findViewById(R.id.txtDateStamp).setBackgroundResource(R.drawable.dotted_bg);
-          findViewById(R.id.txtVerticalDateStamp).setBackgroundResource(R.drawable.dotted_bg);
-          signatureStamp.setBackgroundResource(0);
-          locationStamp.setBackgroundResource(0);
-          view.setBackgroundResource(R.drawable.dotted_bg);
         }
         // The gap between the view and the finger is kept, so the view moves with the finger
         // rather than jumping under it.
@@ -660,38 +742,38 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
         int newY = rawY + dragOffsetY;
         view.measure(0, 0);
         // keep the dragged view inside the allowed horizontal range
-        if (newX < 0.0F)
+        if (newX < imageBounds.left)
         {
-          newX = (int)0.0F;
+          newX = (int)imageBounds.left;
         }
         else
         {
           float right = view.getMeasuredWidth() + newX;
-          if (right > 0.0F)
+          if (right > imageBounds.right)
           {
-            newX = (int)(0.0F - view.getMeasuredWidth());
+            newX = (int)(imageBounds.right - view.getMeasuredWidth());
           }
         }
         // keep the dragged view inside the allowed vertical range
-        if (newY < statusBarOffset)
+        if (newY < statusBarOffset + imageBounds.top)
         {
-          newY = (int)statusBarOffset;
+          newY = (int)(statusBarOffset + imageBounds.top);
         }
         else
         {
           float bottom = view.getMeasuredHeight() + newY;
-          if (bottom > statusBarOffset + 0.0F)
+          if (bottom > statusBarOffset + imageBounds.bottom)
           {
-            newY = (int)(statusBarOffset + 0.0F - view.getMeasuredHeight());
+            newY = (int)(statusBarOffset + imageBounds.bottom - view.getMeasuredHeight());
           }
         }
         float targetX = newX;
         float targetY = newY;
         // A zero duration moves the view immediately on each MOVE event.
         view.animate().x(targetX).y(targetY).setDuration(0L).start();
-        int stampX = (int)(targetX - 0.0F);
-        // Example: with targetY -129, statusBarOffset -24 and height 40, stampY is -105 and
-        // stampBottom is -65, which matches the Y that placement stores.
+        int stampX = (int)(targetX - imageBounds.left);
+        // Example: with targetY 1371, statusBarOffset -24 and height 40, stampY is 1395 and
+        // stampBottom is 1435, which matches the Y that placement stores.
         int stampY = (int)(targetY - statusBarOffset);
         int stampBottom = view.getMeasuredHeight() + stampY;
         switch (view.getId())
@@ -705,8 +787,8 @@ public class MimeMex_AddStampOnPhotoActivity extends c.b.c.h
         case R.id.txtDateStamp: 
         case R.id.txtVerticalDateStamp: 
           if (dateVertical == 1) {
-            // A vertical stamp stores its right edge. Example: view X -430 and width 200 give
-            // -230.
+            // A vertical stamp stores its right edge. Example: view X 570 and width 200 give
+            // 770 with the image's left edge at 0.
             stampX += view.getMeasuredWidth();
           }
           MimeMex_AddStampOnPhotoActivity.this.dateStampX = stampX;

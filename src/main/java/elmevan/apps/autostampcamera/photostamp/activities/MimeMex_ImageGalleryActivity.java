@@ -49,10 +49,15 @@ import app.gallery.ImagesViewModel;
 import com.github.chrisbanes.photoview.OnScaleChangedListener;
 import com.github.chrisbanes.photoview.PhotoView;
 
-import d.b.a.g;
-import d.b.a.l.u.r;
-import d.b.a.l.w.c.i;
-import d.b.a.l.w.c.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,20 +139,25 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
             int visibility;
             if (holder instanceof ItemViewHolder) {
                 ItemViewHolder itemHolder = (ItemViewHolder) holder;
-                d.b.a.h requestManager = d.b.a.b_2.d(context);
+                RequestManager requestManager = Glide.with(context);
                 // The entry's label is treated as a local file path.
                 Uri uri = Uri.fromFile(new File(sections.get(section).get(position).label));
-                g request = new g(requestManager.b, requestManager, Drawable.class, requestManager.c_4);
-                request.G = uri;
-                request.J = true;
-                d.b.a.p.a options = (d.b.a.p.e_2) new d.b.a.p.e_2().j(R.drawable.image_placeholder);
-                request.a(((d.b.a.p.e_2) options.q(m.c, new i())).f(R.drawable.image_placeholder))
-                        .w(itemHolder.imageView);
+                RequestBuilder<Drawable> request = requestManager.asDrawable();
+                request = request.load(uri);
+                BaseRequestOptions<?> options = (RequestOptions) new RequestOptions().placeholder(R.drawable.image_placeholder);
+                request.apply(((RequestOptions) options.centerCrop()).error(R.drawable.image_placeholder))
+                        .into(itemHolder.imageView);
                 itemHolder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        d.c.a.b.a.m();
-                        throw null;
+                        // Opens the full-screen pager at this entry; rank is its index in the pager.
+                        imagePager.setX(0f);
+                        imagePager.setY(0f);
+                        imagePager.setScaleX(1f);
+                        imagePager.setScaleY(1f);
+                        imagePager.setCurrentItem(sections.get(section).get(position).rank, false);
+                        pagerToolbar.setVisibility(View.VISIBLE);
+                        imagePagerContainer.setVisibility(View.VISIBLE);
                     }
                 });
                 // The indicator follows the entry's checked flag, so recycled holders never show a
@@ -161,8 +171,16 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                 itemHolder.imageView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        d.c.a.b.a.m();
-                        throw null;
+                        HistoryEntry entry = sections.get(section).get(position);
+                        entry.checked = !entry.checked;
+                        if (entry.checked) {
+                            selectedItems.add(entry);
+                        } else {
+                            selectedItems.remove(entry);
+                        }
+                        updateToolbarState();
+                        notifyDataSetChanged();
+                        return true;
                     }
                 });
             }
@@ -312,11 +330,11 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
             final ProgressBar bar = (ProgressBar) imageLayout.findViewById(R.id.imageProgress);
             bar.setVisibility(View.VISIBLE);
 
-            g request = d.b.a.b_2.d(context).j(photos.get(position).label);
+            RequestBuilder<Drawable> request = Glide.with(context).load(photos.get(position).label);
 
-            d.b.a.p.d_2 listener = new d.b.a.p.d_2() {
+            RequestListener listener = new RequestListener() {
                 @Override
-                public boolean a(Object resource, Object model, d.b.a.p.h.h target, d.b.a.l.a dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                     Drawable drawable = (Drawable) resource;
                     // The progress bar is hidden on both success and failure, so a failed page
                     // never keeps spinning.
@@ -326,19 +344,16 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                 }
 
                 @Override
-                public boolean b(r e, Object model, d.b.a.p.h.h target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                     bar.setVisibility(View.GONE);
                     return false;
                 }
             };
             // Replaces the listener list with a new list that holds only this listener.
-            request.H = null;
-            ArrayList listeners = new ArrayList<>();
-            request.H = listeners;
-            listeners.add(listener);
+            request = request.listener(listener);
             // The load targets the hidden ImageView. The visible PhotoView gets its drawable only
             // through the listener above.
-            request.w((ImageView) imageLayout.findViewById(R.id.ivGalleryImageHidden));
+            request.into((ImageView) imageLayout.findViewById(R.id.ivGalleryImageHidden));
             container.addView(imageLayout);
             return imageLayout;
         }
@@ -537,6 +552,11 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
 
     @Override
     public void onBackPressed() {
+        // With the pager open, back returns to the grid.
+        if (imagePagerContainer.getVisibility() == View.VISIBLE) {
+            performZoomOutImageAnimation(null);
+            return;
+        }
         finish();
     }
 
@@ -560,8 +580,7 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                 photoPickerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (photoPickerIntent.resolveActivity(getPackageManager()) == null) {
                     Toast.makeText(MimeMex_ImageGalleryActivity.this, "No Application found to select image.", Toast.LENGTH_LONG).show();
-                    d.c.a.a.m("No Application found to select image.");
-                    throw null;
+                    return;
                 }
                 startActivity(photoPickerIntent);
                 return;
@@ -575,8 +594,14 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                 }
                 return;
             case R.id.ivDelete:
-                d.c.a.b.a.m();
-                throw null;
+                if (gridAdapter != null) {
+                    // The selected files go, and the view model lists the folder again.
+                    for (HistoryEntry entry : gridAdapter.selectedItems) {
+                        new File(entry.label).delete();
+                    }
+                    new ViewModelProvider(this).get(ImagesViewModel.class).loadImages();
+                }
+                return;
             case R.id.ivShare:
                 if (gridAdapter != null) {
                     List<HistoryEntry> photos = gridAdapter.selectedItems;

@@ -34,25 +34,27 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.c.h;
-import c.o.a0;
-import c.o.b0;
-import c.o.d0;
-import c.o.e0;
-import c.o.q;
-import c.o.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.otaliastudios.cameraview.CameraView;
 
-import d.b.a.l.w.c.k;
-import d.b.a.l.w.c.m;
-import d.g.a.f0;
-import d.g.a.g;
-import d.g.a.i;
-import d.g.a.n;
-import d.g.a.o;
-import d.g.a.s;
-import d.g.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraOptions;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
+import com.otaliastudios.cameraview.size.AspectRatio;
+import com.otaliastudios.cameraview.size.Size;
+import com.otaliastudios.cameraview.size.SizeSelector;
 
 import app.callback.LocationCallback;
 import app.gallery.ImagesViewModel;
@@ -74,7 +76,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
+import java.util.Collection;
 import java.util.Timer;
 
 import elmevan.apps.autostampcamera.R;
@@ -85,7 +87,7 @@ import elmevan.apps.autostampcamera.R;
  * "CameraPrefs" preferences, and stamp positions are stored in preview pixels.
  */
 @SuppressLint("WrongConstant")
-public class MimeMex_MainActivity extends h implements View.OnClickListener, LocationCallback {
+public class MimeMex_MainActivity extends AppCompatActivity implements View.OnClickListener, LocationCallback {
 
     public TextView dateStampView;
     /**
@@ -129,6 +131,11 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
     public ImageView fullScreenButton;
     public ImageView logoView;
     public boolean hideStampWhileCapture;
+    public int cachedWidth;
+    public int cachedHeight;
+    public int signatureHeight;
+    public int signatureWidth;
+    public int lastFlashMode;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -154,10 +161,10 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
         locationStampView = (TextView) findViewById(locationOrientationIndex == 0 ? R.id.txtLocationStamp : R.id.txtVerticalLocationStamp);
         progressBar = (ProgressBar) findViewById(R.id.imageProgress);
         cameraView = (CameraView) findViewById(R.id.camera);
-        cameraView.c(s.PINCH, t.ZOOM);
-        cameraView.c(s.TAP, t.FOCUS_WITH_MARKER);
-        cameraView.setSessionType(d.g.a.d0.PICTURE);
-        cameraView.a(cameraListener);
+        cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
+        cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
+        cameraView.setMode(Mode.PICTURE);
+        cameraView.addCameraListener(cameraListener);
         CameraView mCameraView = cameraView;
         // FlashStatus codes are 0 off, 1 on and 2 auto (the default). Any other value leaves both
         // the flash and its icon unchanged.
@@ -165,15 +172,15 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
         if (mCameraView != null) {
             switch (i) {
                 case 0:
-                    mCameraView.setFlash(o.OFF);
+                    mCameraView.setFlash(Flash.OFF);
                     flashButton.setImageResource(R.drawable.ic_flash_off_white);
                     break;
                 case 1:
-                    mCameraView.setFlash(o.ON);
+                    mCameraView.setFlash(Flash.ON);
                     flashButton.setImageResource(R.drawable.ic_flash_on_white);
                     break;
                 case 2:
-                    mCameraView.setFlash(o.AUTO);
+                    mCameraView.setFlash(Flash.AUTO);
                     flashButton.setImageResource(R.drawable.ic_flash_auto_white);
                     break;
             }
@@ -192,41 +199,19 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
      * instance.
      */
     public final void observeCapturedImage() {
-        e0 viewModelStore = k();
-        a0 factory = p();
-        String canonicalName = ImagesViewModel.class.getCanonicalName();
-        // The key is built from the canonical name, which is null for local and anonymous classes.
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-        y viewModel = viewModelStore.a.get(key);
-        if (ImagesViewModel.class.isInstance(viewModel)) {
-            if (factory instanceof d0) {
-                ((d0) factory).b(viewModel);
-            }
-        } else {
-            viewModel = factory instanceof b0 ? ((b0) factory).c(key, ImagesViewModel.class) : factory.a(ImagesViewModel.class);
-            // Storing under an occupied key replaces the earlier entry, and that entry is then
-            // released.
-            y previous = viewModelStore.a.put(key, viewModel);
-            if (previous != null) {
-                previous.a();
-            }
-        }
-        ImagesViewModel imagesViewModel = (ImagesViewModel) viewModel;
+        ImagesViewModel imagesViewModel = new ViewModelProvider(this).get(ImagesViewModel.class);
 
-        imagesViewModel.images.d(this, new q() {
+        imagesViewModel.images.observe(this, new Observer() {
             @Override
-            public void a(Object value) {
+            public void onChanged(Object value) {
                 List rawImages = (List) value;
                 // A null or empty list leaves the thumbnail unchanged. The isFinishing check keeps
                 // images from loading into a closing activity. Only element 0 is shown.
                 if (rawImages != null && !rawImages.isEmpty() && !isFinishing()) {
-                    d.b.a.b_2.d(getApplicationContext())
-                            .j(((HistoryEntry) rawImages.get(0)).label)
-                            .a(new d.b.a.p.e_2().q(m.b, new k()))
-                            .w(capturedImageView);
+                    Glide.with(getApplicationContext())
+                            .load(((HistoryEntry) rawImages.get(0)).label)
+                            .apply(new RequestOptions().circleCrop())
+                            .into(capturedImageView);
                 }
             }
         });
@@ -246,12 +231,12 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                 // while this setting is on.
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     if (action == KeyEvent.ACTION_DOWN && cameraView != null) {
-                        cameraView.i.a();
+                        cameraView.takePicture();
                     }
                     return true;
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     if (action == KeyEvent.ACTION_DOWN && cameraView != null) {
-                        cameraView.i.a();
+                        cameraView.takePicture();
                     }
                     return true;
                 default:
@@ -262,9 +247,9 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
 
     @Override
     public void onDestroy() {
-        cameraView.k.clear();
-        cameraView.l.clear();
-        cameraView.i.f();
+        cameraView.clearCameraListeners();
+        cameraView.clearFrameProcessors();
+        cameraView.destroy();
         super.onDestroy();
     }
 
@@ -274,7 +259,7 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
         // Re-read on every resume so a format chosen in settings takes effect on return.
         timeFormat = getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).getString("TimeFormat", "MMM dd,yyyy hh:mm:ss a");
         applyPictureSize();
-        cameraView.f();
+        cameraView.open();
         // Until camera options are known, isFullScreenSelected returns false, so the icon shows
         // the non-full-screen state.
         fullScreenButton.setImageResource(isFullScreenSelected() ? R.drawable.ic_aspect_ratio_white1 : R.drawable.ic_aspect_ratio_white);
@@ -286,16 +271,16 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
      * matching aspectRatio, stores the first one after a descending natural-order sort, and
      * returns it. A null ratio, missing options or no match returns null and stores nothing.
      */
-    public final d.g.a.e0 findFullScreenResolution(d.g.a.a aspectRatio) {
-        d.g.a.e0 cached = CameraPrefsUtils.getObject(this, "selected_full_screen_resolutions", d.g.a.e0.class);
+    public final Size findFullScreenResolution(AspectRatio aspectRatio) {
+        Size cached = CameraPrefsUtils.getObject(this, "selected_full_screen_resolutions", Size.class);
         if (cached != null) return cached;
 
-        ArrayList<d.g.a.e0> sizesList = new ArrayList<>();
-        final i mCameraOptions = cameraView.getCameraOptions();
+        ArrayList<Size> sizesList = new ArrayList<>();
+        final CameraOptions mCameraOptions = cameraView.getCameraOptions();
         if (mCameraOptions == null) return null;
-        ArrayList<d.g.a.e0> resolution = new ArrayList<>(mCameraOptions.a());
-        for (d.g.a.e0 size : resolution) {
-            if (aspectRatio != null && aspectRatio.c(size)) {
+        ArrayList<Size> resolution = new ArrayList<>(mCameraOptions.getSupportedPictureSizes());
+        for (Size size : resolution) {
+            if (aspectRatio != null && aspectRatio.matches(size)) {
                 sizesList.add(size);
             }
         }
@@ -317,11 +302,11 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
      * stay exactly as written.
      */
     public final boolean isFullScreenSelected() {
-        d.g.a.a aspectRatio = getFullScreenAspectRatio();
-        d.g.a.e0 resolution = findFullScreenResolution(aspectRatio);
+        AspectRatio aspectRatio = getFullScreenAspectRatio();
+        Size resolution = findFullScreenResolution(aspectRatio);
         return aspectRatio != null && resolution != null
-                && aspectRatio.equals(CameraPrefsUtils.getObject(this, "selected_asect_ratio", d.g.a.a.class))
-                && resolution.equals(CameraPrefsUtils.getObject(this, "selected_resolutions", d.g.a.e0.class));
+                && aspectRatio.equals(CameraPrefsUtils.getObject(this, "selected_asect_ratio", AspectRatio.class))
+                && resolution.equals(CameraPrefsUtils.getObject(this, "selected_resolutions", Size.class));
     }
 
     /**
@@ -330,20 +315,20 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
      * With no camera options yet, it returns null and stores nothing, so the lookup is tried again
      * later.
      */
-    public final d.g.a.a getFullScreenAspectRatio() {
-        d.g.a.a cached = CameraPrefsUtils.getObject(this, "selected_full_screen_asect_ratio", d.g.a.a.class);
+    public final AspectRatio getFullScreenAspectRatio() {
+        AspectRatio cached = CameraPrefsUtils.getObject(this, "selected_full_screen_asect_ratio", AspectRatio.class);
         if (cached != null) {
             return cached;
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        d.g.a.a deviceAspectRatio = d.g.a.a.e(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        AspectRatio deviceAspectRatio = AspectRatio.of(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-        d.g.a.a fullsizeAspectRatio = d.g.a.a.e(9, 16);
+        AspectRatio fullsizeAspectRatio = AspectRatio.of(9, 16);
 
         if (cameraView.getCameraOptions() == null) return null;
 
-        Set supportRatios = Collections.unmodifiableSet(cameraView.getCameraOptions().f);
+        Collection supportRatios = cameraView.getCameraOptions().getSupportedPictureAspectRatios();
 
         if (!supportRatios.contains(deviceAspectRatio)) {
             if (supportRatios.contains(fullsizeAspectRatio)) {
@@ -389,15 +374,15 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                 if (cameraView != null) {
                     // Ordinal 0 switches to FRONT and 1 switches to BACK. Any other ordinal leaves
                     // the facing unchanged.
-                    switch (cameraView.i.e.ordinal()) {
+                    switch (cameraView.getFacing().ordinal()) {
                         case 0:
-                            cameraView.setFacing(n.FRONT);
+                            cameraView.setFacing(Facing.FRONT);
                             break;
                         case 1:
-                            cameraView.setFacing(n.BACK);
+                            cameraView.setFacing(Facing.BACK);
                             break;
                     }
-                    n currentCameraType = cameraView.i.e;
+                    Facing currentCameraType = cameraView.getFacing();
                     // The size selector chooses differently for BACK than for other facings, so it
                     // is installed again after the switch.
                     applyPictureSize();
@@ -421,7 +406,7 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                 // pictureRequested is set by both camera listener callbacks. Clearing it here
                 // makes further taps do nothing until one of those callbacks runs again.
                 if (cameraView != null && pictureRequested) {
-                    cameraView.i.a();
+                    cameraView.takePicture();
                     pictureRequested = false;
                 }
                 break;
@@ -433,17 +418,17 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                         case 0:
                             flashStatus = 1;
                             flashButton.setImageResource(R.drawable.ic_flash_on_white);
-                            cameraView.setFlash(o.ON);
+                            cameraView.setFlash(Flash.ON);
                             break;
                         case 1:
                             flashStatus = 2;
                             flashButton.setImageResource(R.drawable.ic_flash_auto_white);
-                            cameraView.setFlash(o.AUTO);
+                            cameraView.setFlash(Flash.AUTO);
                             break;
                         case 2:
                         case 3:
                             flashButton.setImageResource(R.drawable.ic_flash_off_white);
-                            cameraView.setFlash(o.OFF);
+                            cameraView.setFlash(Flash.OFF);
                             break;
                     }
                     CameraPrefsUtils.putInt(this, "FlashStatus", flashStatus);
@@ -455,8 +440,7 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (intent.resolveActivity(getPackageManager()) == null) {
                     Toast.makeText(this, "No Application found to select image.", Toast.LENGTH_LONG).show();
-                    d.c.a.a.m("No Application found to select image.");
-                    throw null;
+                    break;
                 }
                 startActivity(intent);
                 break;
@@ -466,13 +450,13 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                 // Both paths store the pair, install the size selector again, and repeat the
                 // onPause/onResume camera calls in that order.
                 if (isFullScreenSelected()) {
-                    d.g.a.a deviceAspectRatio = d.g.a.a.e(3, 4);
-                    ArrayList<d.g.a.e0> sizesList = new ArrayList<>();
-                    final i mCameraOptions = cameraView.getCameraOptions();
+                    AspectRatio deviceAspectRatio = AspectRatio.of(3, 4);
+                    ArrayList<Size> sizesList = new ArrayList<>();
+                    final CameraOptions mCameraOptions = cameraView.getCameraOptions();
                     if (mCameraOptions != null) {
-                        ArrayList<d.g.a.e0> resolution = new ArrayList<>(mCameraOptions.a());
-                        for (d.g.a.e0 size : resolution) {
-                            if (deviceAspectRatio.c(size)) {
+                        ArrayList<Size> resolution = new ArrayList<>(mCameraOptions.getSupportedPictureSizes());
+                        for (Size size : resolution) {
+                            if (deviceAspectRatio.matches(size)) {
                                 sizesList.add(size);
                             }
                         }
@@ -483,24 +467,24 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                             Collections.reverse(sizesList);
                             CameraPrefsUtils.putObject(this, "selected_asect_ratio", deviceAspectRatio);
                             CameraPrefsUtils.putObject(this, "selected_resolutions", sizesList.get(0));
-                            StampUtils.onResolutionChanged(this);
+                            StampUtils.resetStampPositions(this);
                             applyPictureSize();
-                            cameraView.g();
-                            cameraView.f();
+                            cameraView.close();
+                            cameraView.open();
                         }
                     }
                     fullScreenButton.setImageResource(R.drawable.ic_aspect_ratio_white);
 
                 } else {
-                    d.g.a.a deviceAspectRatio = getFullScreenAspectRatio();
-                    d.g.a.e0 deviceResolution = findFullScreenResolution(deviceAspectRatio);
+                    AspectRatio deviceAspectRatio = getFullScreenAspectRatio();
+                    Size deviceResolution = findFullScreenResolution(deviceAspectRatio);
                     if (deviceAspectRatio != null && deviceResolution != null) {
                         CameraPrefsUtils.putObject(this, "selected_asect_ratio", deviceAspectRatio);
                         CameraPrefsUtils.putObject(this, "selected_resolutions", deviceResolution);
-                        StampUtils.onResolutionChanged(this);
+                        StampUtils.resetStampPositions(this);
                         applyPictureSize();
-                        cameraView.g();
-                        cameraView.f();
+                        cameraView.close();
+                        cameraView.open();
                     }
                     fullScreenButton.setImageResource(R.drawable.ic_aspect_ratio_white1);
                 }
@@ -513,29 +497,29 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
      * view's setting is left as it was. The list passed to the selector is not consulted.
      */
     public final void applyPictureSize() {
-        final d.g.a.e0 selectedResolution = CameraPrefsUtils.getObject(this, "selected_resolutions", d.g.a.e0.class);
-        final d.g.a.a selectedAspectRatio = CameraPrefsUtils.getObject(this, "selected_asect_ratio", d.g.a.a.class);
+        final Size selectedResolution = CameraPrefsUtils.getObject(this, "selected_resolutions", Size.class);
+        final AspectRatio selectedAspectRatio = CameraPrefsUtils.getObject(this, "selected_asect_ratio", AspectRatio.class);
 
         if (selectedResolution != null) {
-            cameraView.setPictureSize(new f0() {
+            cameraView.setPictureSize(new SizeSelector() {
                 @Override
-                public List<d.g.a.e0> a(final List<d.g.a.e0> source) {
+                public List<Size> select(final List<Size> source) {
 
                     // The back camera is offered only the saved resolution.
-                    if (cameraView.getFacing() == n.BACK) {
+                    if (cameraView.getFacing() == Facing.BACK) {
                         final ArrayList list = new ArrayList();
                         list.add(selectedResolution);
-                        return (List<d.g.a.e0>) list;
+                        return (List<Size>) list;
                     } else {
                         // Other facings get every supported size matching the saved ratio, in
                         // descending natural order. If nothing matches or no ratio is saved, they
                         // get all supported sizes in that order.
-                        final ArrayList<d.g.a.e0> list2 = new ArrayList<>();
-                        final i mCameraOptions = cameraView.getCameraOptions();
+                        final ArrayList<Size> list2 = new ArrayList<>();
+                        final CameraOptions mCameraOptions = cameraView.getCameraOptions();
 
-                        final ArrayList<d.g.a.e0> resolution = (mCameraOptions != null) ? new ArrayList<d.g.a.e0>(mCameraOptions.a()) : new ArrayList<d.g.a.e0>();
-                        for (final d.g.a.e0 size : resolution) {
-                            if (selectedAspectRatio != null && selectedAspectRatio.c(size)) {
+                        final ArrayList<Size> resolution = (mCameraOptions != null) ? new ArrayList<Size>(mCameraOptions.getSupportedPictureSizes()) : new ArrayList<Size>();
+                        for (final Size size : resolution) {
+                            if (selectedAspectRatio != null && selectedAspectRatio.matches(size)) {
                                 list2.add(size);
                             }
                         }
@@ -571,7 +555,7 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
     @Override
     public void onPause() {
         super.onPause();
-        cameraView.g();
+        cameraView.close();
     }
 
     @Override
@@ -579,19 +563,19 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
 
     }
 
-    public g cameraListener = new g() {
+    public CameraListener cameraListener = new CameraListener() {
         @Override
-        public void b(final byte[] array) {
+        public void onPictureTaken(final PictureResult result) {
             pictureRequested = true;
             if (CameraPrefsUtils.checkAndRequestPermissions(MimeMex_MainActivity.this,
                     "Allow access to artphotoeffect and storage to capture and store photos",
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101)) {
-                new SaveStampTask(array, dateStampView.getText() != null ? dateStampView.getText().toString() : "", locationStampView.getText() != null ? locationStampView.getText().toString() : "").execute();
+                new SaveStampTask(result.getData(), dateStampView.getText() != null ? dateStampView.getText().toString() : "", locationStampView.getText() != null ? locationStampView.getText().toString() : "").execute();
             }
         }
 
         @Override
-        public void a(final i cameraOptions) {
+        public void onCameraOpened(final CameraOptions cameraOptions) {
             pictureRequested = true;
             // Runs 100 ms after the camera reports its options. All stamps are bound and styled
             // again from preferences on every call.
@@ -599,29 +583,27 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                 @Override
                 public void run() {
                     if (cameraOptions != null) {
-                        final d.e.d.i gson = new d.e.d.i();
-                        String mAspectRtArr = gson.f(Collections.unmodifiableSet(cameraOptions.f));
+                        final Gson gson = new Gson();
+                        String mAspectRtArr = gson.toJson(cameraOptions.getSupportedPictureAspectRatios());
                         if (TextUtils.isEmpty(mAspectRtArr)) {
-                            d.c.a.a.m("Aspect ratio list is null @MimeMex_MainActivity");
-                            throw null;
+                            throw new IllegalStateException("Aspect ratio list is null @MimeMex_MainActivity");
                         }
                         CameraPrefsUtils.putString(MimeMex_MainActivity.this.getBaseContext(), "support_asect_ratio", mAspectRtArr);
-                        String resArr = gson.f(cameraOptions.a());
+                        String resArr = gson.toJson(cameraOptions.getSupportedPictureSizes());
                         if (TextUtils.isEmpty(resArr)) {
-                            d.c.a.a.m("Size list is null @MimeMex_MainActivity");
-                            throw null;
+                            throw new IllegalStateException("Size list is null @MimeMex_MainActivity");
                         }
                         CameraPrefsUtils.putString(MimeMex_MainActivity.this.getBaseContext(), "support_resolutions", resArr);
                         // The flash button shows only when that set has exactly four entries.
                         // Without options, it shows for every facing except FRONT.
-                        if (Collections.unmodifiableSet(cameraOptions.c).size() == 4) {
+                        if (cameraOptions.getSupportedFlash().size() == 4) {
                             flashButton.setVisibility(View.VISIBLE);
 
                         } else {
                             flashButton.setVisibility(View.GONE);
                         }
 
-                    } else if (!cameraView.getFacing().equals(n.FRONT)) {
+                    } else if (!cameraView.getFacing().equals(Facing.FRONT)) {
                         flashButton.setVisibility(View.VISIBLE);
 
                     } else {
@@ -811,7 +793,7 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
             byte[] jpeg = this.imageBytes;
 
             // If no output file is available, resultPath stays null and nothing is written.
-            imageFile = StampUtils.getOutputMediaFile(1);
+            imageFile = StampUtils.createMediaFile(1);
             // Walks the JPEG segment markers; the bitmap below is drawn without rotation
             if (jpeg != null) {
                 int offset = 0;
@@ -824,11 +806,11 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                                 next++;
                                 if (marker != 216 && marker != 1) {
                                     if (marker != 217 && marker != 218) {
-                                        int length = CameraPrefsUtils.bytesToInt(jpeg, next, 2, false);
+                                        int length = CameraPrefsUtils.readBytesAsInt(jpeg, next, 2, false);
                                         if (length >= 2 && next + length <= jpeg.length && marker == 225 && length >= 8
-                                                && CameraPrefsUtils.bytesToInt(jpeg, next + 2, 4, false) == 1165519206) {
+                                                && CameraPrefsUtils.readBytesAsInt(jpeg, next + 2, 4, false) == 1165519206) {
                                             next += 6;
-                                            if (CameraPrefsUtils.bytesToInt(jpeg, next, 2, false) == 0) {
+                                            if (CameraPrefsUtils.readBytesAsInt(jpeg, next, 2, false) == 0) {
                                                 continue;
                                             }
                                         }
@@ -1084,7 +1066,7 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
 
                 StampUtils.saveBitmap(imageBitmap, imageFile.getAbsolutePath());
 
-                StampUtils.addToGallery(MimeMex_MainActivity.this, imageFile.getAbsolutePath());
+                StampUtils.addToMediaStore(MimeMex_MainActivity.this, imageFile.getAbsolutePath());
 
                 String imagePath = imageFile.getAbsolutePath();
 
@@ -1095,14 +1077,14 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
                 // meridian.
                 if (lat != 0.0 && lon != 0.0) {
                     try {
-                        c.l.a.a exifInterface = new c.l.a.a(imagePath);
-                        exifInterface.w("GPSLatitude", StampUtils.toExifCoordinate(lat));
+                        ExifInterface exifInterface = new ExifInterface(imagePath);
+                        exifInterface.setAttribute("GPSLatitude", StampUtils.toExifGps(lat));
                         // The hemisphere goes in a separate reference tag: negative latitude gives
                         // S and negative longitude gives W.
-                        exifInterface.w("GPSLatitudeRef", (lat < 0) ? "S" : "N");
-                        exifInterface.w("GPSLongitude", StampUtils.toExifCoordinate(lon));
-                        exifInterface.w("GPSLongitudeRef", (lon < 0) ? "W" : "E");
-                        exifInterface.u();
+                        exifInterface.setAttribute("GPSLatitudeRef", (lat < 0) ? "S" : "N");
+                        exifInterface.setAttribute("GPSLongitude", StampUtils.toExifGps(lon));
+                        exifInterface.setAttribute("GPSLongitudeRef", (lon < 0) ? "W" : "E");
+                        exifInterface.saveAttributes();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1124,10 +1106,10 @@ public class MimeMex_MainActivity extends h implements View.OnClickListener, Loc
             // The progress bar hides either way, but the thumbnail changes only when a file was
             // written.
             if (this.resultPath != null) {
-                d.b.a.b_2.d(getApplicationContext())
-                        .j(resultPath)
-                        .a(new d.b.a.p.e_2().q(m.b, new k()))
-                        .w(capturedImageView);
+                Glide.with(getApplicationContext())
+                        .load(resultPath)
+                        .apply(new RequestOptions().circleCrop())
+                        .into(capturedImageView);
             }
         }
     }

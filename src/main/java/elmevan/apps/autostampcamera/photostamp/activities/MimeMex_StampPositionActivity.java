@@ -15,29 +15,30 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.callback.LocationCallback;
 import app.mimemex.listeners.LogoPositionRunnable;
-import app.stamp.camera.common.location.LocationFetcher;
+import app.stamp.camera.core.location.LocationFetcher;
 import app.stamp.util.CameraPrefsUtils;
 import app.stamp.util.DateFormatHelper;
 import app.stamp.util.StampUtils;
 
-import c.b.c.h;
-
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.CameraView;
 
-import d.g.a.e0;
-import d.g.a.f0;
-import d.g.a.i;
+import com.otaliastudios.cameraview.size.Size;
+import com.otaliastudios.cameraview.size.SizeSelector;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import elmevan.apps.autostampcamera.R;
 
-public class MimeMex_StampPositionActivity extends h implements LocationCallback, View.OnDragListener, View.OnClickListener{
+public class MimeMex_StampPositionActivity extends AppCompatActivity implements LocationCallback, View.OnDragListener, View.OnClickListener{
 
     public Toolbar toolbar;
     public RelativeLayout rootLayout;
@@ -93,15 +94,15 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.stamp_settings);
         toolbar.setTitle(R.string.stamp_position);
-        C(toolbar);
-        c.b.c.a actionBar = x();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         cameraView = (CameraView) findViewById(R.id.cameraPreview);
-        cameraView.a(cameraListener);
+        cameraView.addCameraListener(cameraListener);
 
 
         rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
@@ -161,14 +162,14 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
 
     @Override
     public void onDestroy() {
-        cameraView.k.clear();
-        cameraView.l.clear();
-        cameraView.i.f();
+        cameraView.clearCameraListeners();
+        cameraView.clearFrameProcessors();
+        cameraView.destroy();
         super.onDestroy();
     }
 
     @Override
-    public boolean B() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -200,9 +201,9 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
     }
 
 
-    public d.g.a.g cameraListener = new d.g.a.g() {
+    public CameraListener cameraListener = new CameraListener() {
         @Override
-        public void a(i result) {
+        public void onCameraOpened(CameraOptions result) {
 
             //Get Height and Width of camera preview
             cameraView.measure(0,0);
@@ -255,7 +256,7 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
             String format = getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("TimeFormat", "MMM dd,yyyy hh:mm:ss a");
 
             // The saved pattern is rendered with the current time to give a sample text.
-            format = DateFormatHelper.getFormattedDate(format);
+            format = DateFormatHelper.formatNow(format);
             dateStampView.setText(format);
 
             dateStampView.post(new Runnable() {
@@ -402,9 +403,9 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
                                 public String doInBackground(Void... params) {
                                     // Offline returns null, which the post step shows as a toast
                                     // and leaves the current text as is.
-                                    if (!StampUtils.isNetworkAvailable(getBaseContext()))
+                                    if (!StampUtils.isOnline(getBaseContext()))
                                         return null;
-                                    return StampUtils.getAddress(getBaseContext(), location.getLatitude(), location.getLongitude(),
+                                    return StampUtils.formatLocation(getBaseContext(), location.getLatitude(), location.getLongitude(),
                                             CameraPrefsUtils.getBoolean(getBaseContext(), "AreaSelected", false),
                                             CameraPrefsUtils.getBoolean(getBaseContext(), "CitySelected", true),
                                             CameraPrefsUtils.getBoolean(getBaseContext(), "StateSelected", false),
@@ -493,7 +494,6 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
                 case MotionEvent.ACTION_DOWN:
 
                     //Update Stamp view background according to current selected stamp
-                    //(the cases fall through into the ones below them)
                     if (view.getId() != R.id.ivLogo) {
                         // Only text stamps become the rotation target. The logo can be dragged but
                         // not selected.
@@ -507,15 +507,17 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
                                 // The touched view is highlighted last, after the others are
                                 // cleared, because it may be one of the cleared fields.
                                 view.setBackgroundResource(R.drawable.dotted_bg);
-                                // falls through
+                                break;
                             case R.id.txtLocationStamp:
+                            case R.id.txtVerticalLocationStamp:
                                 findViewById(R.id.txtLocationStamp).setBackgroundResource(R.drawable.dotted_bg);
                                 findViewById(R.id.txtVerticalLocationStamp).setBackgroundResource(R.drawable.dotted_bg);
                                 signatureStampView.setBackgroundResource(0);
                                 dateStampView.setBackgroundResource(0);
                                 view.setBackgroundResource(R.drawable.dotted_bg);
-                                // falls through
+                                break;
                             case R.id.txtDateStamp:
+                            case R.id.txtVerticalDateStamp:
                                 findViewById(R.id.txtDateStamp).setBackgroundResource(R.drawable.dotted_bg);
                                 findViewById(R.id.txtVerticalDateStamp).setBackgroundResource(R.drawable.dotted_bg);
                                 signatureStampView.setBackgroundResource(0);
@@ -625,12 +627,13 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        //Flip the selected stamp; the cases fall through, so the stamps below it are flipped too
+        //Flip the selected stamp
 
         if (item.getItemId() == R.id.action_rotation) {
             View stampView = findViewById(selectedStampId);
-            if (stampView.getVisibility() == View.GONE) {
+            if (stampView == null || stampView.getVisibility() == View.GONE) {
                 Toast.makeText(this, R.string.please_select_stamp_type_to_rotate, Toast.LENGTH_LONG).show();
+                return true;
             }
 
             switch (selectedStampId) {
@@ -657,8 +660,9 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
                     // Re-runs the layout of the stamp so the other orientation's view is shown and
                     // the old one hidden.
                     updateSignatureStamp();
-                    // falls through
+                    break;
                 case R.id.txtLocationStamp:
+                case R.id.txtVerticalLocationStamp:
 
 
                     CameraPrefsUtils.remove(getBaseContext(), "LocationStampXPosition");
@@ -674,8 +678,9 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
                     }
 
                     updateLocationStamp();
-                    // falls through
+                    break;
                 case R.id.txtDateStamp:
+                case R.id.txtVerticalDateStamp:
 
                     CameraPrefsUtils.remove(getBaseContext(), "TimeStampXPosition");
                     CameraPrefsUtils.remove(getBaseContext(), "TimeStampYPosition");
@@ -711,7 +716,7 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
     @Override
     public void onPause() {
         super.onPause();
-        cameraView.g();
+        cameraView.close();
 
     }
 
@@ -720,15 +725,15 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
         super.onResume();
 
         //Check selected resolution
-        e0 selectedResolution = CameraPrefsUtils.getObject(this, "selected_resolutions", e0.class);
+        Size selectedResolution = CameraPrefsUtils.getObject(this, "selected_resolutions", Size.class);
         // With a saved resolution, the picture size selector ignores the offered sizes and returns
         // only that one. With none saved, the camera keeps its own choice.
         if (selectedResolution != null) {
-            cameraView.setPictureSize(new f0() {
+            cameraView.setPictureSize(new SizeSelector() {
                 @Override
-                public List<e0> a(List<e0> sizes) {
+                public List<Size> select(List<Size> sizes) {
 
-                    ArrayList<e0> selectedSizes = new ArrayList<e0>();
+                    ArrayList<Size> selectedSizes = new ArrayList<Size>();
 
                     selectedSizes.add(selectedResolution);
                     return selectedSizes;
@@ -737,7 +742,7 @@ public class MimeMex_StampPositionActivity extends h implements LocationCallback
         }
 
 
-        cameraView.f();
+        cameraView.open();
 
     }
 

@@ -11,14 +11,14 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.c.h;
-import c.b.d.a.a;
-import c.m.b.r;
-import c.m.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
-import d.f.a.a.g;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import app.stamp.camera.main.fragments.CameraSettingsFragment;
 import app.stamp.datetime.DateTimeSettingsFragment;
@@ -27,7 +27,7 @@ import app.stamp.datetime.SignatureSettingsFragment;
 
 import app.stamp.util.CameraPrefsUtils;
 
-import app.stamp.camera.main.location.LocationFetcher;
+import app.stamp.camera.core.location.LocationFetcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import elmevan.apps.autostampcamera.R;
  * Settings screen with four tabbed pages. The page order set in onCreate is relied on by the tab
  * icon loop and by the color handler below.
  */
-public class MimeMex_StampSettingsActivity extends h implements View.OnClickListener, g {
+public class MimeMex_StampSettingsActivity extends AppCompatActivity implements View.OnClickListener, ColorPickerDialogListener {
 
     public CameraSettingsFragment cameraSettingsFragment;
     public DateTimeSettingsFragment timeFragment;
@@ -56,7 +56,7 @@ public class MimeMex_StampSettingsActivity extends h implements View.OnClickList
         setContentView(R.layout.mimemex_activity_stamp_settings);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        StampPagerAdapter adapter = new StampPagerAdapter(s());
+        StampPagerAdapter adapter = new StampPagerAdapter(getSupportFragmentManager());
         // The order of these adds fixes the tab index used throughout: 0 time, 1 signature, 2
         // location, 3 camera.
         adapter.fragments.add(timeFragment = new DateTimeSettingsFragment());
@@ -88,12 +88,12 @@ public class MimeMex_StampSettingsActivity extends h implements View.OnClickList
                     id = R.drawable.camera_setting;
                     break;
             }
-            TabLayout.g tab = tabLayout.g(i);
-            HorizontalScrollView parent = tab.f;
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            HorizontalScrollView parent = tab.parent;
             if (parent == null) {
                 throw new IllegalArgumentException("Tab not attached to a TabLayout");
             }
-            tab.a(a.b(parent.getContext(), id));
+            tab.setIcon(AppCompatResources.getDrawable(parent.getContext(), id));
         }
     }
 
@@ -103,14 +103,14 @@ public class MimeMex_StampSettingsActivity extends h implements View.OnClickList
     }
 
     @Override
-    public boolean B() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     // Saves the picked color for the selected tab and shows it in that tab's color preview.
     @Override
-    public void n(int dialogId, int color) {
+    public void onColorSelected(int dialogId, int color) {
         // Position 3 (camera) and any other value match no case, so the color is neither saved nor
         // shown.
         switch (tabLayout.getSelectedTabPosition()) {
@@ -118,8 +118,8 @@ public class MimeMex_StampSettingsActivity extends h implements View.OnClickList
                 CameraPrefsUtils.setIntPref(this, "TimeStampColor", color);
                 // The preview view is looked up once and cached. If the fragment has no view yet,
                 // only the preference is stored.
-                if (timeFragment.selectedColorView == null && timeFragment.F != null) {
-                    timeFragment.selectedColorView = (ImageView) timeFragment.F.findViewById(R.id.imgSelectedColor);
+                if (timeFragment.selectedColorView == null && timeFragment.getView() != null) {
+                    timeFragment.selectedColorView = (ImageView) timeFragment.getView().findViewById(R.id.imgSelectedColor);
                 }
                 if (timeFragment.selectedColorView != null) {
                     timeFragment.selectedColorView.setBackgroundColor(color);
@@ -127,17 +127,17 @@ public class MimeMex_StampSettingsActivity extends h implements View.OnClickList
                 break;
             case 1:
                 CameraPrefsUtils.setIntPref(this, "SignatureStampColor", color);
-                if (signatureFragment.selectedColorView == null && signatureFragment.F != null) {
-                    signatureFragment.selectedColorView = (ImageView) signatureFragment.F.findViewById(R.id.imgSelectedColor);
+                if (signatureFragment.imgSelectedColor == null && signatureFragment.getView() != null) {
+                    signatureFragment.imgSelectedColor = (ImageView) signatureFragment.getView().findViewById(R.id.imgSelectedColor);
                 }
-                if (signatureFragment.selectedColorView != null) {
-                    signatureFragment.selectedColorView.setBackgroundColor(color);
+                if (signatureFragment.imgSelectedColor != null) {
+                    signatureFragment.imgSelectedColor.setBackgroundColor(color);
                 }
                 break;
             case 2:
                 CameraPrefsUtils.setIntPref(this, "LocationStampColor", color);
-                if (locationFragment.selectedColorView == null && locationFragment.F != null) {
-                    locationFragment.selectedColorView = (ImageView) locationFragment.F.findViewById(R.id.imgSelectedColor);
+                if (locationFragment.selectedColorView == null && locationFragment.getView() != null) {
+                    locationFragment.selectedColorView = (ImageView) locationFragment.getView().findViewById(R.id.imgSelectedColor);
                 }
                 if (locationFragment.selectedColorView != null) {
                     locationFragment.selectedColorView.setBackgroundColor(color);
@@ -152,7 +152,7 @@ public class MimeMex_StampSettingsActivity extends h implements View.OnClickList
     }
 
     @Override
-    public void l(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
 
     }
 
@@ -166,7 +166,7 @@ public class MimeMex_StampSettingsActivity extends h implements View.OnClickList
         if (requestCode == 102 && grantResults.length > 0 && grantResults[0] == 0) {
             // The fetcher is created on the first grant, bound to the location page.
             if (locationFragment.locationFetcher == null) {
-                locationFragment.locationFetcher = new LocationFetcher(locationFragment.context, locationFragment);
+                locationFragment.locationFetcher = new LocationFetcher(locationFragment.activity, locationFragment);
             }
             locationFragment.locationFetcher.requestLocation();
         }
@@ -191,24 +191,29 @@ public class MimeMex_StampSettingsActivity extends h implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public class StampPagerAdapter extends y {
+    public class StampPagerAdapter extends FragmentPagerAdapter {
 
         public final List<Fragment> fragments = new ArrayList<>();
 
-        public StampPagerAdapter(r supportFragmentManager) {
+        public StampPagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         /**
          * Empty titles leave the tabs showing only the icons set in onCreate.
          */
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
     }

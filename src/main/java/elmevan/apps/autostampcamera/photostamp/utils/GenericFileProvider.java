@@ -1,8 +1,8 @@
 package elmevan.apps.autostampcamera.photostamp.utils;
 
-import c.i.c.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * This class declares no members, so all behaviour comes from its superclass.
  */
-public class GenericFileProvider extends b_2 {}
+public class GenericFileProvider extends FileProvider {}

@@ -1,0 +1,209 @@
+package elmevan.apps.autostampcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import app.model.Note;
+import app.stamp.util.StampConfig;
+import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_AddStampOnPhotoActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AddStampOnPhotoTest {
+
+    private static final long TAKEN = 1700000000000L;
+
+    @Before
+    public void stamps() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("TimeStampEnabled", true).putString("TimeFormat", "yyyy-MM-dd HH:mm")
+            .putInt("TimeStampColor", Color.RED).putInt("TimeFontSize", 24)
+            .putBoolean("SignatureStampEnabled", true).putString("SignatureStampText", "Sig")
+            .putBoolean("LocationStampEnabled", true).putBoolean("CurrentLocationSelected", false)
+            .putString("CustomLocation", "Paris").commit();
+    }
+
+    private static File photo(String name) throws Exception {
+        StampConfig.photoDir.mkdirs();
+        File file = new File(StampConfig.photoDir, name);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    private static MimeMex_AddStampOnPhotoActivity open(File file) throws Exception {
+        Note note = new Note();
+        note.text = file.getPath();
+        note.timestamp = TAKEN;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MimeMex_AddStampOnPhotoActivity.class)
+            .putExtra("image_data", note);
+        MimeMex_AddStampOnPhotoActivity activity = Robolectric.buildActivity(MimeMex_AddStampOnPhotoActivity.class, intent).setup().get();
+        waitFor(() -> activity.isFinishing() || !activity.imageBounds.isEmpty());
+        return activity;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void assertInside(MimeMex_AddStampOnPhotoActivity activity, View stamp) {
+        assertEquals(View.VISIBLE, stamp.getVisibility());
+        float top = activity.imageBounds.top + activity.statusBarOffset;
+        float bottom = activity.imageBounds.bottom + activity.statusBarOffset;
+        assertTrue(stamp.getX() >= activity.imageBounds.left - 1 && stamp.getX() + stamp.getMeasuredWidth() <= activity.imageBounds.right + 1);
+        assertTrue(stamp.getY() >= top - 1 && stamp.getY() + stamp.getMeasuredHeight() <= bottom + 1);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void loadShowsThePhotoWithTheStampsInsideIt() throws Exception {
+        MimeMex_AddStampOnPhotoActivity activity = open(photo("load.jpg"));
+        Bitmap shown = ((BitmapDrawable) activity.addStampImage.getDrawable()).getBitmap();
+        assertEquals(400, shown.getWidth());
+        assertEquals(4 / 3.0F, activity.imageBounds.width() / activity.imageBounds.height(), 0.02F);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(TAKEN)), activity.dateStamp.getText().toString());
+        assertEquals("Sig", activity.signatureStamp.getText().toString());
+        assertEquals("Paris", activity.locationStamp.getText().toString());
+        for (View stamp : Arrays.asList(activity.dateStamp, activity.signatureStamp, activity.locationStamp)) {
+            assertInside(activity, stamp);
+        }
+    }
+
+    @Test
+    public void unreadablePhotoShowsTheToastAndCloses() throws Exception {
+        File file = new File(StampConfig.photoDir, "broken.jpg");
+        StampConfig.photoDir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not a jpeg".getBytes());
+        }
+        MimeMex_AddStampOnPhotoActivity activity = open(file);
+        assertTrue(activity.isFinishing());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dragKeepsTheStampInsideAndTouchSelectsIt() throws Exception {
+        MimeMex_AddStampOnPhotoActivity activity = open(photo("drag.jpg"));
+        TextView date = activity.dateStamp;
+        touch(activity.signatureStamp, MotionEvent.ACTION_DOWN, 10, 10);
+        assertEquals(R.id.txtSignatureStamp, activity.selectedStampId);
+        assertNotNull(activity.signatureStamp.getBackground());
+        assertNull(date.getBackground());
+
+        for (float far : new float[]{5000, -5000}) {
+            touch(date, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(date, MotionEvent.ACTION_MOVE, 100 + far, 100 + far);
+            touch(date, MotionEvent.ACTION_UP, 100 + far, 100 + far);
+            assertInside(activity, date);
+            assertEquals((int) (date.getX() - activity.imageBounds.left), activity.dateStampX, 1);
+            assertEquals((int) (date.getY() - activity.statusBarOffset) + date.getMeasuredHeight(), activity.dateStampY, 1);
+        }
+        assertEquals(R.id.txtDateStamp, activity.selectedStampId);
+        assertEquals(activity.imageBounds.left, date.getX(), 1);
+    }
+
+    @Test
+    public void rotateTurnsOnlyTheSelectedStamp() throws Exception {
+        MimeMex_AddStampOnPhotoActivity activity = open(photo("rotate.jpg"));
+        shadowOf(activity).clickMenuItem(R.id.action_rotation);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.dateVertical);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtVerticalDateStamp).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.txtDateStamp).getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.action_rotation);
+        assertEquals(0, activity.dateVertical);
+
+        touch(activity.locationStamp, MotionEvent.ACTION_DOWN, 10, 10);
+        shadowOf(activity).clickMenuItem(R.id.action_rotation);
+        assertEquals(1, activity.locationVertical);
+        assertEquals(0, activity.dateVertical);
+        assertEquals(0, activity.signatureVertical);
+    }
+
+    @Test
+    public void saveWritesAStampedCopyAndCloses() throws Exception {
+        File source = photo("source.jpg");
+        MimeMex_AddStampOnPhotoActivity activity = open(source);
+        List<String> before = Arrays.asList(StampConfig.photoDir.list());
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertTrue(activity.isFinishing());
+
+        File saved = null;
+        for (File file : StampConfig.photoDir.listFiles()) {
+            if (!before.contains(file.getName())) {
+                saved = file;
+            }
+        }
+        assertNotNull(saved);
+        assertTrue(saved.getName().endsWith(".jpg"));
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(400, bitmap.getWidth());
+
+        // The date stamp's box on the screen, scaled to the photo, holds the stamp's red.
+        TextView date = activity.dateStamp;
+        float scale = 400 / activity.imageBounds.width();
+        int left = (int) ((date.getX() - activity.imageBounds.left) * scale);
+        int top = (int) ((date.getY() - activity.statusBarOffset - activity.imageBounds.top) * scale);
+        int red = 0;
+        for (int x = left; x < left + date.getMeasuredWidth() * scale && x < 400; x++) {
+            for (int y = top; y < top + date.getMeasuredHeight() * scale && y < 300; y++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.red(pixel) > 200 && Color.blue(pixel) < 80) {
+                    red++;
+                }
+            }
+        }
+        assertTrue("red pixels " + red, red > 20);
+        assertTrue(Color.blue(bitmap.getPixel(5, 5)) > 200);
+    }
+}
