@@ -6,8 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.MediaStore;
@@ -184,8 +186,14 @@ public class StampUtils {
         int rotation = getExifRotation(path);
         content.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         content.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        content.put(MediaStore.MediaColumns.DATA, path);
         content.put(MediaStore.MediaColumns.ORIENTATION, rotation);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // Android 11 refuses a path (_data) from an app: the media scanner registers the file
+            // by its path instead.
+            MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{"image/jpeg"}, null);
+            return;
+        }
+        content.put(MediaStore.MediaColumns.DATA, path);
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
     }
 

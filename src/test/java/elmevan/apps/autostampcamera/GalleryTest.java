@@ -178,6 +178,8 @@ public class GalleryTest {
         activity.pagerToolbar.getMenu().performIdentifierAction(R.id.action_grid, 0);
         idle300();
         assertEquals(View.INVISIBLE, activity.imagePagerContainer.getVisibility());
+        activity.backButton.performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -247,7 +249,7 @@ public class GalleryTest {
     }
 
     /** Answers MediaStore.scanFile with a content URI for the scanned file. */
-    public static class FakeMediaProvider extends ContentProvider {
+    public static class ScanningMediaProvider extends ContentProvider {
         @Override
         public Bundle call(String authority, String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
@@ -274,7 +276,7 @@ public class GalleryTest {
         assertEquals(photos.get(1).getAbsolutePath(), note.text);
         assertEquals(photos.get(1).lastModified(), note.timestamp);
 
-        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        Robolectric.setupContentProvider(ScanningMediaProvider.class, "media");
         activity.pagerToolbar.getMenu().performIdentifierAction(R.id.action_view_as_grid, 0);
         List<Intent> viewer = new ArrayList<>();
         waitFor(() -> {

@@ -150,7 +150,8 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                 itemHolder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Opens the full-screen pager at this entry; rank is its index in the pager.
+                        // Opens the full-screen pager at this entry (rank is its index there), undoing
+                        // the shrink of the zoom-out that last closed it.
                         imagePager.setX(0f);
                         imagePager.setY(0f);
                         imagePager.setScaleX(1f);
