@@ -79,7 +79,7 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
         recyclerView = (RecyclerView) findViewById(R.id.rvDialog);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new FontAdapter(context));
-        RecyclerTouchListener touchListener = new RecyclerTouchListener(context, recyclerView, this);
+        FontSizeDialog.SizeTouchListener touchListener = new FontSizeDialog.SizeTouchListener(context, recyclerView, this);
         // Taps are detected by RecyclerTouchListener and arrive through onItemClick.
         recyclerView.addOnItemTouchListener(touchListener);
     }

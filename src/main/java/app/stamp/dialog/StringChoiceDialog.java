@@ -44,7 +44,7 @@ public class StringChoiceDialog extends Dialog implements ViewEventListener {
         recyclerView = (RecyclerView) findViewById(R.id.rvDialog);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new StringAdapter());
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, this));
+        recyclerView.addOnItemTouchListener(new FontSizeDialog.SizeTouchListener(context, recyclerView, this));
     }
 
     @Override
