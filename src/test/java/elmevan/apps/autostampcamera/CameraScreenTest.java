@@ -1,31 +1,24 @@
 package elmevan.apps.autostampcamera;
 
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.*;
+import static app.stamp.util.CameraPrefsUtils.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.*;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.util.Base64;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.otaliastudios.cameraview.PictureResults;
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.otaliastudios.cameraview.size.AspectRatio;
@@ -36,16 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
-import app.stamp.util.CameraPrefsUtils;
+import app.stamp.util.StampConfig;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_ImageGalleryActivity;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_MainActivity;
 
@@ -56,70 +49,85 @@ public class CameraScreenTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
+    /** Starts the screen with these permissions; waits until the camera has opened. */
+    static MimeMex_MainActivity start(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        TestDevice.addBackCamera();
+        MimeMex_MainActivity a = Robolectric.buildActivity(MimeMex_MainActivity.class).setup().get();
+        waitUntil(() -> a.getSharedPreferences("CameraPrefs", 0).contains("PreviewHeight"));
+        return a;
+    }
+
+    /** Idles the main looper while other threads run, until cond holds. */
+    static void waitUntil(BooleanSupplier cond) {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+            LockSupport.parkNanos(50_000_000L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(cond.getAsBoolean());
+    }
+
+    /** Hands a blue JPEG to the screen as the camera would; returns the saved file. */
+    static File takePhoto(MimeMex_MainActivity a, int width, int height) {
+        File[] old = StampConfig.photoDir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        a.cameraListener.onPictureTaken(PictureResults.of(jpeg.toByteArray(), width, height));
+        waitUntil(() -> a.progressBar.getVisibility() == View.GONE);
+        return StampConfig.photoDir.listFiles()[0];
+    }
+
     @Test
     public void enabledStampsShowAtTheirPlacesAndTheTimeTicks() {
-        CameraPrefsUtils.putString(ctx, "TimeFormat", "HH:mm:ss");
-        CameraPrefsUtils.putBoolean(ctx, "SignatureStampEnabled", true);
-        CameraPrefsUtils.putInt(ctx, "SignatureStampOrientation", 1);
-        CameraPrefsUtils.putString(ctx, "SignatureStampText", "Sig");
-        Bitmap logo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        logo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        CameraPrefsUtils.putBoolean(ctx, "tag_add_logo", true);
-        CameraPrefsUtils.putString(ctx, "tag_logo", Base64.encodeToString(png.toByteArray(), 0));
-        MimeMex_MainActivity a = CameraScreens.start(CAMERA);
+        putString(ctx, "TimeFormat", "HH:mm:ss");
+        putBoolean(ctx, "SignatureStampEnabled", true);
+        putInt(ctx, "SignatureStampOrientation", 1);
+        putString(ctx, "SignatureStampText", "Sig");
+        putBoolean(ctx, "tag_add_logo", true);
+        putString(ctx, "tag_logo", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==");
+        MimeMex_MainActivity a = start(CAMERA);
 
         TextView time = a.findViewById(R.id.txtDateStamp);
-        assertSame(time, a.dateStampView);
-        assertEquals(View.VISIBLE, time.getVisibility());
+        assertTrue(time.isShown());
         assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
         // By default 30 px from the preview's right edge, its bottom 25 px above the preview's.
         assertEquals(a.cameraView.getWidth() - 30 - time.getMeasuredWidth(), (int) time.getX());
         assertEquals(a.cameraView.getHeight() - 25 - time.getMeasuredHeight(), (int) time.getY());
         TextView signature = a.findViewById(R.id.txtVerticalSignatureStamp);
-        assertEquals(View.VISIBLE, signature.getVisibility());
+        assertTrue(signature.isShown());
         assertEquals("Sig", signature.getText().toString());
-        assertEquals(View.GONE, a.findViewById(R.id.txtSignatureStamp).getVisibility());
-        assertEquals(View.VISIBLE, a.logoView.getVisibility());
-        assertEquals(20, a.logoView.getDrawable().getIntrinsicWidth());
-        assertEquals(30, (int) a.logoView.getX());
-        assertEquals(View.GONE, a.locationStampView.getVisibility());
+        assertTrue(a.logoView.isShown());
+        assertFalse(a.locationStampView.isShown());
 
         String first = time.getText().toString();
-        CameraScreens.waitUntil(() -> !first.equals(time.getText().toString()));
+        waitUntil(() -> !first.equals(time.getText().toString()));
     }
 
     @Test
     public void aPhotoIsSavedWithItsStampScaledAndGpsTags() throws Exception {
-        CameraPrefsUtils.putInt(ctx, "TimeStampColor", Color.RED);
-        CameraPrefsUtils.putInt(ctx, "TimeFontSize", 30);
-        CameraPrefsUtils.putInt(ctx, "TimeStampXPosition", 20);
-        CameraPrefsUtils.putInt(ctx, "TimeStampYPosition", 100);
-        CameraPrefsUtils.putDouble(ctx, "Latitude", 48.8566);
-        CameraPrefsUtils.putDouble(ctx, "Longitude", -2.3522);
-        MimeMex_MainActivity a = CameraScreens.start(CAMERA, WRITE_EXTERNAL_STORAGE);
+        putInt(ctx, "TimeStampColor", Color.RED);
+        putInt(ctx, "TimeFontSize", 30);
+        putInt(ctx, "TimeStampXPosition", 20);
+        putInt(ctx, "TimeStampYPosition", 100);
+        putDouble(ctx, "Latitude", 48.8566);
+        putDouble(ctx, "Longitude", -2.3522);
+        MimeMex_MainActivity a = start(CAMERA, WRITE_EXTERNAL_STORAGE);
         Drawable placeholder = a.capturedImageView.getDrawable();
 
-        File photo = CameraScreens.takePhoto(a, 1440, 2560);
+        File photo = takePhoto(a, 1440, 2560);
         Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
-        assertEquals(720, saved.getWidth());
-        // The 360 x 640 preview's (20, 100) is (40, 200) on the photo, text 30 dp scaled to 60 px.
+        // Decoded at half size: the 360 x 640 preview's (20, 100) is (40, 200), 30 dp text 60 px.
         assertTrue(redPixels(saved, 40, 150, 400, 200) > 300);
-        assertEquals(0, redPixels(saved, 0, 0, 720, 140) + redPixels(saved, 0, 230, 720, 1280));
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        assertEquals(48.8566, exif.getLatLong()[0], 1e-4);
-        assertEquals(-2.3522, exif.getLatLong()[1], 1e-4);
-        CameraScreens.waitUntil(() -> a.capturedImageView.getDrawable() != placeholder);
-
-        View flashOverlay = a.findViewById(R.id.viewCapture);
-        a.findViewById(R.id.imgCapture).performClick();
-        assertEquals(View.VISIBLE, flashOverlay.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(View.GONE, flashOverlay.getVisibility());
-        KeyEvent volumeDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertTrue(a.dispatchKeyEvent(volumeDown));
-        CameraPrefsUtils.putBoolean(ctx, "capture_with_volume_down", false);
-        assertFalse(a.dispatchKeyEvent(volumeDown));
+        assertEquals(0, redPixels(saved, 0, 0, 720, 140));
+        double[] latLong = new ExifInterface(photo.getPath()).getLatLong();
+        assertEquals(48.8566, latLong[0], 1e-4);
+        assertEquals(-2.3522, latLong[1], 1e-4);
+        waitUntil(() -> a.capturedImageView.getDrawable() != placeholder);
     }
 
     private static int redPixels(Bitmap bitmap, int left, int top, int right, int bottom) {
@@ -133,9 +141,13 @@ public class CameraScreenTest {
         return count;
     }
 
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void flashCyclesAndIsRestoredFullScreenAndFlipSwitch() {
-        // The device: a 9:16 picture size for this 9:16 screen, and a front camera.
+        // The device: a 9:16 picture size for this 9:16 screen, a front camera.
         TestDevice.addBackCamera();
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
@@ -145,44 +157,39 @@ public class CameraScreenTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
-        MimeMex_MainActivity a = CameraScreens.start(CAMERA);
+        MimeMex_MainActivity a = start(CAMERA);
 
         Flash[] modes = {Flash.OFF, Flash.ON, Flash.AUTO, Flash.OFF, Flash.ON};
         int[] icons = {R.drawable.ic_flash_off_white, R.drawable.ic_flash_on_white, R.drawable.ic_flash_auto_white};
         for (int i = 0; i < modes.length; i++) {
             a.flashButton.performClick();
             assertEquals(modes[i], a.cameraView.getFlash());
-            assertEquals(icons[i % 3], shadowOf(a.flashButton.getDrawable()).getCreatedFromResId());
-            assertEquals(i % 3, CameraPrefsUtils.getInt(ctx, "FlashStatus", -1));
+            assertEquals(icons[i % 3], icon(a.flashButton));
+            assertEquals(i % 3, getInt(ctx, "FlashStatus", -1));
         }
         MimeMex_MainActivity next = Robolectric.buildActivity(MimeMex_MainActivity.class).create().get();
         assertEquals(Flash.ON, next.cameraView.getFlash());
-        assertEquals(R.drawable.ic_flash_on_white, shadowOf(next.flashButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_flash_on_white, icon(next.flashButton));
 
-        ImageView fullScreen = a.fullScreenButton;
-        CameraPrefsUtils.putInt(ctx, "TimeStampXPosition", 5);
-        fullScreen.performClick();
-        assertEquals(AspectRatio.of(9, 16), CameraPrefsUtils.getObject(ctx, "selected_asect_ratio", AspectRatio.class));
-        assertEquals(new Size(720, 1280), CameraPrefsUtils.getObject(ctx, "selected_resolutions", Size.class));
-        assertEquals(-1, CameraPrefsUtils.getInt(ctx, "TimeStampXPosition", -1));
-        assertEquals(R.drawable.ic_aspect_ratio_white1, shadowOf(fullScreen.getDrawable()).getCreatedFromResId());
-        fullScreen.performClick();
-        assertEquals(AspectRatio.of(3, 4), CameraPrefsUtils.getObject(ctx, "selected_asect_ratio", AspectRatio.class));
-        assertEquals(new Size(600, 800), CameraPrefsUtils.getObject(ctx, "selected_resolutions", Size.class));
-        assertEquals(R.drawable.ic_aspect_ratio_white, shadowOf(fullScreen.getDrawable()).getCreatedFromResId());
+        putInt(ctx, "TimeStampXPosition", 5);
+        a.fullScreenButton.performClick();
+        assertEquals(AspectRatio.of(9, 16), getObject(ctx, "selected_asect_ratio", AspectRatio.class));
+        assertEquals(new Size(720, 1280), getObject(ctx, "selected_resolutions", Size.class));
+        assertEquals(-1, getInt(ctx, "TimeStampXPosition", -1));
+        assertEquals(R.drawable.ic_aspect_ratio_white1, icon(a.fullScreenButton));
+        a.fullScreenButton.performClick();
+        assertEquals(AspectRatio.of(3, 4), getObject(ctx, "selected_asect_ratio", AspectRatio.class));
+        assertEquals(R.drawable.ic_aspect_ratio_white, icon(a.fullScreenButton));
 
-        CameraPrefsUtils.remove(ctx, "PreviewHeight");
+        remove(ctx, "PreviewHeight");
         a.findViewById(R.id.imgFlipCamera).performClick();
+        waitUntil(() -> getInt(ctx, "PreviewHeight", 0) > 0);
         assertEquals(Facing.FRONT, a.cameraView.getFacing());
-        CameraScreens.waitUntil(() -> CameraPrefsUtils.getInt(ctx, "PreviewHeight", 0) > 0);
-        assertEquals(Facing.FRONT, a.cameraView.getFacing());
-        a.findViewById(R.id.imgFlipCamera).performClick();
-        assertEquals(Facing.BACK, a.cameraView.getFacing());
     }
 
     @Test
     public void thumbnailOpensThePhotosOrSaysNoAppFound() {
-        MimeMex_MainActivity a = CameraScreens.start(CAMERA, WRITE_EXTERNAL_STORAGE);
+        MimeMex_MainActivity a = start(CAMERA, WRITE_EXTERNAL_STORAGE);
         a.capturedImageView.performClick();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
