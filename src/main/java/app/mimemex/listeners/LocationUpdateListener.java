@@ -46,6 +46,8 @@ public class LocationUpdateListener implements LocationCallback {
                         // The cached text is what a later null fix falls back to.
                         CameraPrefsUtils.setStringPref(LocationUpdateListener.this.activity, "CurrentLocation", str);
                         LocationUpdateListener.this.activity.locationStampView.setText(str);
+                        // Placed again for the new text's width.
+                        LocationUpdateListener.this.activity.locationStampView.post(new LocationStampRunnable(LocationUpdateListener.this.activity));
                         return;
                     }
                     Toast.makeText(LocationUpdateListener.this.activity.getBaseContext(), "Please connect to internet to update your location", Toast.LENGTH_SHORT).show();

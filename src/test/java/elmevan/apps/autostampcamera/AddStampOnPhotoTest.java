@@ -154,8 +154,11 @@ public class AddStampOnPhotoTest {
         shadowOf(activity).clickMenuItem(R.id.action_rotation);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.dateVertical);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtVerticalDateStamp).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.txtDateStamp).getVisibility());
+        // turned: as wide as the text is high, and whole inside the photo
+        View vertical = activity.findViewById(R.id.txtVerticalDateStamp);
+        assertTrue(vertical.getMeasuredHeight() > 2 * vertical.getMeasuredWidth());
+        assertInside(activity, vertical);
         shadowOf(activity).clickMenuItem(R.id.action_rotation);
         assertEquals(0, activity.dateVertical);
 
@@ -170,6 +173,8 @@ public class AddStampOnPhotoTest {
     public void saveWritesAStampedCopyAndCloses() throws Exception {
         File source = photo("source.jpg");
         MimeMex_AddStampOnPhotoActivity activity = open(source);
+        shadowOf(activity).clickMenuItem(R.id.action_rotation);
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> before = Arrays.asList(StampConfig.photoDir.list());
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertTrue(activity.isFinishing());
@@ -186,21 +191,26 @@ public class AddStampOnPhotoTest {
         Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(400, bitmap.getWidth());
 
-        // The date stamp's box on the screen, scaled to the photo, holds the stamp's red.
+        // The vertical date stamp's box on the screen, scaled to the photo, holds all of its red.
         TextView date = activity.dateStamp;
         float scale = 400 / activity.imageBounds.width();
         int left = (int) ((date.getX() - activity.imageBounds.left) * scale);
         int top = (int) ((date.getY() - activity.statusBarOffset - activity.imageBounds.top) * scale);
         int red = 0;
-        for (int x = left; x < left + date.getMeasuredWidth() * scale && x < 400; x++) {
-            for (int y = top; y < top + date.getMeasuredHeight() * scale && y < 300; y++) {
+        int outside = 0;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
                 int pixel = bitmap.getPixel(x, y);
-                if (Color.red(pixel) > 200 && Color.blue(pixel) < 80) {
-                    red++;
+                if (Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80) {
+                    boolean in = x >= left - 1 && x <= left + date.getMeasuredWidth() * scale + 1
+                        && y >= top - 1 && y <= top + date.getMeasuredHeight() * scale + 1;
+                    red += in ? 1 : 0;
+                    outside += in ? 0 : 1;
                 }
             }
         }
         assertTrue("red pixels " + red, red > 20);
+        assertEquals(0, outside);
         assertTrue(Color.blue(bitmap.getPixel(5, 5)) > 200);
     }
 }

@@ -97,7 +97,10 @@ public class CameraScreenTest {
         assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
         // By default 30 px from the preview's right edge, its bottom 25 px above the preview's.
         assertEquals(a.cameraView.getWidth() - 30 - time.getMeasuredWidth(), (int) time.getX());
-        assertEquals(a.cameraView.getHeight() - 25 - time.getMeasuredHeight(), (int) time.getY());
+        assertEquals(a.cameraView.getBottom() - 25 - time.getMeasuredHeight(), (int) time.getY());
+        // The preview, and each stamp in it, lies between the button bars.
+        assertEquals(((View) a.flashButton.getParent()).getBottom(), a.cameraView.getTop());
+        assertEquals(((View) a.capturedImageView.getParent()).getTop(), a.cameraView.getBottom());
         TextView signature = a.findViewById(R.id.txtVerticalSignatureStamp);
         assertTrue(signature.isShown());
         assertEquals("Sig", signature.getText().toString());
@@ -114,6 +117,12 @@ public class CameraScreenTest {
         putInt(ctx, "TimeFontSize", 30);
         putInt(ctx, "TimeStampXPosition", 20);
         putInt(ctx, "TimeStampYPosition", 100);
+        putBoolean(ctx, "SignatureStampEnabled", true);
+        putInt(ctx, "SignatureStampOrientation", 1);
+        putInt(ctx, "SignatureStampColor", Color.GREEN);
+        putInt(ctx, "SignatureFontSize", 30);
+        putInt(ctx, "SignatureStampXPosition", 300);
+        putInt(ctx, "SignatureTimeStampYPosition", 400);
         putDouble(ctx, "Latitude", 48.8566);
         putDouble(ctx, "Longitude", -2.3522);
         MimeMex_MainActivity a = start(CAMERA, WRITE_EXTERNAL_STORAGE);
@@ -121,21 +130,31 @@ public class CameraScreenTest {
 
         File photo = takePhoto(a, 1440, 2560);
         Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
-        // Decoded at half size: the 360 x 640 preview's (20, 100) is (40, 200), 30 dp text 60 px.
-        assertTrue(redPixels(saved, 40, 150, 400, 200) > 300);
-        assertEquals(0, redPixels(saved, 0, 0, 720, 140));
+        // Decoded at half size: the 360 x 512 preview's (20, 100) is (40, 250), 30 dp text 75 px.
+        assertTrue(pixels(saved, 40, 200, 400, 250, Color.RED) > 300);
+        assertEquals(0, pixels(saved, 0, 0, 720, 180, Color.RED));
+        // The vertical stamp's box on the screen (right edge 300, bottom 400), scaled to the photo,
+        // holds its pixels; only the letters' descent reaches past its right edge.
+        View sig = a.findViewById(R.id.txtVerticalSignatureStamp);
+        int left = 2 * (300 - sig.getMeasuredWidth());
+        int top = 1000 - 5 * sig.getMeasuredHeight() / 2;
+        int inside = pixels(saved, left, top, 625, 1000, Color.GREEN);
+        assertTrue(inside > 300);
+        assertEquals(pixels(saved, 0, 0, 720, 1280, Color.GREEN), inside);
         double[] latLong = new ExifInterface(photo.getPath()).getLatLong();
         assertEquals(48.8566, latLong[0], 1e-4);
         assertEquals(-2.3522, latLong[1], 1e-4);
         waitUntil(() -> a.capturedImageView.getDrawable() != placeholder);
     }
 
-    private static int redPixels(Bitmap bitmap, int left, int top, int right, int bottom) {
+    /** Counts the pixels within the box that are near this pure colour. */
+    private static int pixels(Bitmap bitmap, int left, int top, int right, int bottom, int color) {
         int count = 0;
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {
                 int c = bitmap.getPixel(x, y);
-                count += Color.red(c) > 160 && Color.green(c) < 100 && Color.blue(c) < 100 ? 1 : 0;
+                count += Math.abs(Color.red(c) - Color.red(color)) < 96 && Math.abs(Color.green(c) - Color.green(color)) < 96
+                    && Math.abs(Color.blue(c) - Color.blue(color)) < 96 ? 1 : 0;
             }
         }
         return count;

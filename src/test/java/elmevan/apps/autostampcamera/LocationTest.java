@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.location.*;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -85,6 +86,10 @@ public class LocationTest {
         shadowOf(locations).simulateLocation(fix(48.88, 2.34));
         String place = "Montmartre, Paris, France";
         CameraScreenTest.waitUntil(() -> place.equals(a.locationStampView.getText().toString()));
+        // placed again for the whole address: inside the preview, and stored for the photo
+        TextView stamp = a.locationStampView;
+        CameraScreenTest.waitUntil(() -> stamp.getX() + stamp.getMeasuredWidth() <= a.cameraView.getWidth());
+        assertEquals((int) stamp.getX(), getInt(ctx, "LocationStampXPosition", -1));
         assertEquals(place, getString(ctx, "CurrentLocation", null));
         assertEquals(48.88, getDouble(ctx, "Latitude", 0), 0);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_MainActivity;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_StampPositionActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,9 @@ public class StampPositionTest {
         assertEquals(0, (int) date.getX());
         assertEquals(top, (int) date.getY());
         assertEquals(h, prefs.getInt("TimeStampYPosition", -1));
+        // a text dropped from another app is refused
+        assertFalse(activity.onDrag(activity.rootLayout, DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0,
+            null, null, ClipData.newPlainText("text", "dropped"), null, null, false)));
 
         View logoView = activity.findViewById(R.id.ivLogo);
         assertEquals(View.VISIBLE, logoView.getVisibility());
@@ -136,6 +142,14 @@ public class StampPositionTest {
         assertEquals(activity.previewWidth - lw, prefs.getInt("LogoXPosition", -1));
         // the logo stores its top edge, measured from the preview's top
         assertEquals(activity.previewHeight - lh, prefs.getInt("LogoYPosition", -1));
+
+        // the camera screen's preview is as large: a stamp in the bottom-right corner here is there too
+        drag(date, 5000, 5000);
+        controller.pause().stop().destroy();
+        MimeMex_MainActivity camera = CameraScreenTest.start(Manifest.permission.CAMERA);
+        TextView shown = camera.findViewById(R.id.txtDateStamp);
+        assertEquals(camera.cameraView.getWidth(), (int) shown.getX() + shown.getMeasuredWidth());
+        assertEquals((int) camera.cameraView.getY() + camera.cameraView.getHeight(), (int) shown.getY() + h);
     }
 
     @Test
@@ -169,6 +183,15 @@ public class StampPositionTest {
         assertEquals(activity.previewWidth - 70 - 2 * w, (int) vertical.getX());
         assertEquals((int) activity.cameraView.getY() + activity.previewHeight - 25 - activity.signatureHeight,
             (int) vertical.getY());
+        // turned: the box is as wide as the text is high, and a drag stops at each edge of the preview
+        assertTrue(activity.signatureHeight > 2 * w);
+        drag(vertical, 5000, 5000);
+        assertEquals(activity.previewWidth - w, (int) vertical.getX());
+        assertEquals((int) activity.cameraView.getY() + activity.previewHeight - activity.signatureHeight, (int) vertical.getY());
+        assertEquals(activity.previewWidth, prefs.getInt("SignatureStampXPosition", -1));
+        drag(vertical, -5000, -5000);
+        assertEquals(0, (int) vertical.getX());
+        assertEquals((int) activity.cameraView.getY(), (int) vertical.getY());
 
         // touching the date stamp selects and outlines it alone; rotating it twice turns it back
         View date = activity.findViewById(R.id.txtDateStamp);

@@ -551,7 +551,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
   
   /**
    * Draws a shown stamp on the photo: its box, from its stamp coordinates against the shown image,
-   * is scaled to the photo's pixels and turned like the view.
+   * is scaled to the photo's pixels, and a vertical stamp's text is turned.
    */
   public void drawStamp(Canvas canvas, TextView stamp, int stampX, int stampY, int vertical, float scale)
   {
@@ -565,7 +565,8 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     canvas.save();
     canvas.scale(scale, scale);
     canvas.translate(left, top);
-    canvas.rotate(stamp.getRotation(), stamp.getMeasuredWidth() / 2.0F, stamp.getMeasuredHeight() / 2.0F);
+    // A vertical stamp's text is turned as VerticalTextView draws it.
+    canvas.rotate(vertical == 1 ? -90.0F : 0.0F, stamp.getMeasuredHeight() / 2.0F, stamp.getMeasuredHeight() / 2.0F);
     canvas.drawText(stamp.getText().toString(), stamp.getPaddingLeft(), stamp.getBaseline(), paint);
     canvas.restore();
   }

@@ -185,13 +185,8 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
             case DragEvent.ACTION_DRAG_ENDED:
             case DragEvent.ACTION_DRAG_ENTERED:
                 return true;
-            case DragEvent.ACTION_DROP:
-                v.getId();
-                throw null;
-            case DragEvent.ACTION_DRAG_EXITED:
-                throw null;
             default:
-                throw null;
+                return false;
         }
     }
 
