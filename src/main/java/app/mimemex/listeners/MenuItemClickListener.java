@@ -9,11 +9,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.ViewModelProvider;
 
 import java.io.File;
 
-import app.gallery.ImagesViewModel;
 import app.model.HistoryEntry;
 import app.model.Note;
 import elmevan.apps.autostampcamera.R;
@@ -36,7 +34,7 @@ public class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
                     HistoryEntry current = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
                     if (current != null) {
                         new File(current.label).delete();
-                        new ViewModelProvider(this.activity).get(ImagesViewModel.class).loadImages();
+                        this.activity.loadImages();
                     }
                 }
                 break;

@@ -265,7 +265,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void pagerMenuStampAndViewAsGrid() throws Exception {
+    public void pagerMenuStampListsTheCopyOnReturnAndViewAsGrid() throws Exception {
         addPhotos();
         activity = start();
         openPager(2);
@@ -275,6 +275,15 @@ public class GalleryTest {
         Note note = stamp.getParcelableExtra("image_data");
         assertEquals(photos.get(1).getAbsolutePath(), note.text);
         assertEquals(photos.get(1).lastModified(), note.timestamp);
+        // Save on the add-stamp screen, then its result returns to the gallery under code 100.
+        MimeMex_AddStampOnPhotoActivity adder = Robolectric.buildActivity(MimeMex_AddStampOnPhotoActivity.class, stamp).setup().get();
+        waitFor(() -> !adder.imageBounds.isEmpty());
+        shadowOf(adder).clickMenuItem(R.id.action_save);
+        shadowOf(activity).receiveResult(stamp, shadowOf(adder).getResultCode(), shadowOf(adder).getResultIntent());
+        waitFor(() -> activity.gridAdapter.items.size() == 4 && activity.imagePagerAdapter.getCount() == 4);
+        assertTrue(new File(activity.imagePagerAdapter.getPhoto(0).label).getName().startsWith("IMG_"));
+        assertEquals(3, activity.gridAdapter.getSectionCount());
+        assertEquals(photos.get(2).getAbsolutePath(), activity.gridAdapter.items.get(3).label);
 
         Robolectric.setupContentProvider(ScanningMediaProvider.class, "media");
         activity.pagerToolbar.getMenu().performIdentifierAction(R.id.action_view_as_grid, 0);

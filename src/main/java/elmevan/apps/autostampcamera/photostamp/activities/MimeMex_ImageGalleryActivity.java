@@ -502,6 +502,11 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
 
     public final void loadImages() {
         ImagesViewModel imagesViewModel = new ViewModelProvider(this).get(ImagesViewModel.class);
+        // Observed already: the folder is listed anew and that observer updates both adapters.
+        if (imagesViewModel.images.hasObservers()) {
+            imagesViewModel.loadImages();
+            return;
+        }
         // The dialog is shown before observing and dismissed on each emission. Dialog errors are
         // ignored so they cannot stop loading.
         LoadingDialog d = new LoadingDialog(this);
@@ -600,7 +605,7 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                     for (HistoryEntry entry : gridAdapter.selectedItems) {
                         new File(entry.label).delete();
                     }
-                    new ViewModelProvider(this).get(ImagesViewModel.class).loadImages();
+                    loadImages();
                 }
                 return;
             case R.id.ivShare:
