@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -77,6 +78,10 @@ public class SettingsScreenTest {
         return fragment.getView().findViewById(id);
     }
 
+    private static boolean dark(int color) {
+        return Color.luminance(color) < 0.5f;
+    }
+
     @Test
     public void dateTimePageSavesEachChoice() {
         MimeMex_StampSettingsActivity activity = open(0);
@@ -115,6 +120,37 @@ public class SettingsScreenTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MimeMex_StampPositionActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("AdjustStampType", -1));
+    }
+
+    @Test
+    public void dialogRowsAndInputsAreDarkOnTheLightDialogs() {
+        MimeMex_StampSettingsActivity activity = open(0);
+        page(activity.timeFragment, R.id.llDateFormat).performClick();
+        idle();
+        View row = ((StringChoiceDialog) ShadowDialog.getLatestDialog()).recyclerView.getChildAt(0);
+        assertTrue(dark(((TextView) row.findViewById(R.id.txtName)).getCurrentTextColor()));
+        // The unchecked circle is drawn in a dark colour over the white dialog.
+        View radio = row.findViewById(R.id.radioButton);
+        Bitmap drawn = Bitmap.createBitmap(radio.getWidth(), radio.getHeight(), Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(Color.WHITE);
+        radio.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(SettingsScreenTest::dark));
+
+        activity.viewPager.setCurrentItem(1);
+        idle();
+        page(activity.signatureFragment, R.id.llDateFormat).performClick();
+        EditText input = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edtSignature);
+        assertTrue(dark(input.getCurrentTextColor()) && dark(input.getCurrentHintTextColor()));
+
+        activity.viewPager.setCurrentItem(2);
+        idle();
+        page(activity.locationFragment, R.id.llDateFormat).performClick();
+        AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
+        for (int id : new int[]{R.id.rbCustomLocation, R.id.txtCurrentLocation, R.id.edtCustomLocation}) {
+            assertTrue(dark(((TextView) gps.findViewById(id)).getCurrentTextColor()));
+        }
     }
 
     @Test
