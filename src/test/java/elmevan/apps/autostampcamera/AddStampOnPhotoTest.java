@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -176,9 +180,14 @@ public class AddStampOnPhotoTest {
         shadowOf(activity).clickMenuItem(R.id.action_rotation);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> before = Arrays.asList(StampConfig.photoDir.list());
+
+        // The vertical date stamp's box on the screen, scaled to the photo, holds all of its red.
+        assertStampedInItsBox(activity, saved(activity, before), activity.dateStamp, Color.RED);
+    }
+
+    private static Bitmap saved(MimeMex_AddStampOnPhotoActivity activity, List<String> before) {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertTrue(activity.isFinishing());
-
         File saved = null;
         for (File file : StampConfig.photoDir.listFiles()) {
             if (!before.contains(file.getName())) {
@@ -190,27 +199,53 @@ public class AddStampOnPhotoTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
         Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(400, bitmap.getWidth());
+        return bitmap;
+    }
 
-        // The vertical date stamp's box on the screen, scaled to the photo, holds all of its red.
-        TextView date = activity.dateStamp;
+    /** The stamp's box on the screen, scaled to the photo, holds all pixels of its pure color. */
+    private static void assertStampedInItsBox(MimeMex_AddStampOnPhotoActivity activity, Bitmap bitmap, TextView stamp, int color) {
         float scale = 400 / activity.imageBounds.width();
-        int left = (int) ((date.getX() - activity.imageBounds.left) * scale);
-        int top = (int) ((date.getY() - activity.statusBarOffset - activity.imageBounds.top) * scale);
-        int red = 0;
+        int left = (int) ((stamp.getX() - activity.imageBounds.left) * scale);
+        int top = (int) ((stamp.getY() - activity.statusBarOffset - activity.imageBounds.top) * scale);
+        int inside = 0;
         int outside = 0;
         for (int x = 0; x < 400; x++) {
             for (int y = 0; y < 300; y++) {
                 int pixel = bitmap.getPixel(x, y);
-                if (Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80) {
-                    boolean in = x >= left - 1 && x <= left + date.getMeasuredWidth() * scale + 1
-                        && y >= top - 1 && y <= top + date.getMeasuredHeight() * scale + 1;
-                    red += in ? 1 : 0;
+                if (Math.abs(Color.red(pixel) - Color.red(color)) < 60 && Math.abs(Color.green(pixel) - Color.green(color)) < 60
+                        && Math.abs(Color.blue(pixel) - Color.blue(color)) < 60) {
+                    boolean in = x >= left - 1 && x <= left + stamp.getMeasuredWidth() * scale + 1
+                        && y >= top - 1 && y <= top + stamp.getMeasuredHeight() * scale + 1;
+                    inside += in ? 1 : 0;
                     outside += in ? 0 : 1;
                 }
             }
         }
-        assertTrue("red pixels " + red, red > 20);
+        assertTrue("stamp pixels " + inside, inside > 20);
         assertEquals(0, outside);
         assertTrue(Color.blue(bitmap.getPixel(5, 5)) > 200);
+    }
+
+    @Test
+    public void aLateLongerAddressIsPlacedAgainAndSavedWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).edit().putBoolean("CurrentLocationSelected", true)
+            .putString("CurrentLocation", "Oslo").putInt("LocationStampColor", Color.GREEN).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MimeMex_AddStampOnPhotoActivity activity = open(photo("late.jpg"));
+        assertEquals("Oslo", activity.locationStamp.getText().toString());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(63.4305);
+        fix.setLongitude(10.3951);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        // no geocoder match here: the address falls back to degrees, minutes and seconds
+        waitFor(() -> activity.locationStamp.getText().length() > 10);
+        assertInside(activity, activity.locationStamp);
+        assertStampedInItsBox(activity, saved(activity, Arrays.asList(StampConfig.photoDir.list())), activity.locationStamp, Color.GREEN);
     }
 }

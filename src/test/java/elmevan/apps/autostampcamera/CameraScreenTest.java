@@ -196,6 +196,7 @@ public class CameraScreenTest {
         assertEquals(new Size(720, 1280), getObject(ctx, "selected_resolutions", Size.class));
         assertEquals(-1, getInt(ctx, "TimeStampXPosition", -1));
         assertEquals(R.drawable.ic_aspect_ratio_white1, icon(a.fullScreenButton));
+        waitUntil(() -> a.cameraView.getCameraOptions() != null);
         a.fullScreenButton.performClick();
         assertEquals(AspectRatio.of(3, 4), getObject(ctx, "selected_asect_ratio", AspectRatio.class));
         assertEquals(R.drawable.ic_aspect_ratio_white, icon(a.fullScreenButton));

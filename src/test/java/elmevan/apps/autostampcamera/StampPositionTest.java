@@ -253,5 +253,8 @@ public class StampPositionTest {
         }
         assertEquals(expected, stamp.getText().toString());
         assertEquals(expected, prefs.getString("CurrentLocation", ""));
+        // placed again for the longer address: whole inside the preview
+        idle(100);
+        assertTrue(stamp.getX() >= 0 && stamp.getX() + stamp.getMeasuredWidth() <= activity.cameraView.getWidth());
     }
 }

@@ -123,63 +123,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
       // geocode are pending.
       this.locationStamp.setText(getSharedPreferences("CameraPrefs", 0).getString("CurrentLocation", ""));
       this.locationStamp.setTextSize(getSharedPreferences("CameraPrefs", 0).getInt("LocationFontSize", 14));
-      if (getSharedPreferences("CameraPrefs", 0).getBoolean("CurrentLocationSelected", true))
-      {
-        LocationCallback locationCallback = new LocationCallback()
-        {
-          public void onLocationChanged(final Location location)
-          {
-            if (location != null)
-            {
-              new AsyncTask<Void, Void, String>()
-              {
-                public String doInBackground(Void... params)
-                {
-                  // Offline means no reverse geocoding. Returning null makes onPostExecute show a
-                  // toast and leaves the saved text in place.
-                  if (!StampUtils.isOnline(MimeMex_AddStampOnPhotoActivity.this.getBaseContext())) {
-                    return null;
-                  }
-                  return StampUtils.formatLocation(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), location.getLatitude(), location.getLongitude(), CameraPrefsUtils.getBooleanPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "AreaSelected", false), CameraPrefsUtils.getBooleanPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "CitySelected", true), CameraPrefsUtils.getBooleanPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "StateSelected", false), CameraPrefsUtils.getBooleanPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "CountrySelected", false));
-                }
-                
-                public void onPostExecute(String address)
-                {
-                  super.onPostExecute(address);
-                  if (address != null)
-                  {
-                    // The address is persisted so the next time the stamp opens, line 97 already
-                    // shows it.
-                    CameraPrefsUtils.setStringPref(MimeMex_AddStampOnPhotoActivity.this, "CurrentLocation", address);
-                    MimeMex_AddStampOnPhotoActivity.this.locationStamp.setText(address);
-                  }
-                  else
-                  {
-                    Toast.makeText(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "Please connect to internet to update your location", 0).show();
-                  }
-                }
-              }.execute(new Void[0]);
-            }
-            else
-            {
-              // With no fix, fall back to the saved address.
-              locationStamp.setText(CameraPrefsUtils.getStringPref(MimeMex_AddStampOnPhotoActivity.this, "CurrentLocation", ""));
-            }
-          }
-        };
-        if (!this.gpsDenied)
-        {
-          this.locationFetcher = new LocationFetcher(this, locationCallback);
-          this.locationFetcher.start();
-        }
-      }
-      else
-      {
-        this.locationStamp.setText(getSharedPreferences("CameraPrefs", 0).getString("CustomLocation", ""));
-      }
-      // Posted so measurement happens after the new text, font and size are set and the view is
-      // attached.
-      this.locationStamp.post(new Runnable()
+      final Runnable placeLocation = new Runnable()
       {
         public void run()
         {
@@ -218,7 +162,65 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
           // its old spot.
           MimeMex_AddStampOnPhotoActivity.this.locationStamp.setVisibility(0);
         }
-      });
+      };
+      if (getSharedPreferences("CameraPrefs", 0).getBoolean("CurrentLocationSelected", true))
+      {
+        LocationCallback locationCallback = new LocationCallback()
+        {
+          public void onLocationChanged(final Location location)
+          {
+            if (location != null)
+            {
+              new AsyncTask<Void, Void, String>()
+              {
+                public String doInBackground(Void... params)
+                {
+                  // Offline means no reverse geocoding. Returning null makes onPostExecute show a
+                  // toast and leaves the saved text in place.
+                  if (!StampUtils.isOnline(MimeMex_AddStampOnPhotoActivity.this.getBaseContext())) {
+                    return null;
+                  }
+                  return StampUtils.formatLocation(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), location.getLatitude(), location.getLongitude(), CameraPrefsUtils.getBooleanPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "AreaSelected", false), CameraPrefsUtils.getBooleanPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "CitySelected", true), CameraPrefsUtils.getBooleanPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "StateSelected", false), CameraPrefsUtils.getBooleanPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "CountrySelected", false));
+                }
+                
+                public void onPostExecute(String address)
+                {
+                  super.onPostExecute(address);
+                  if (address != null)
+                  {
+                    // The address is persisted so the next time the stamp opens, line 97 already
+                    // shows it.
+                    CameraPrefsUtils.setStringPref(MimeMex_AddStampOnPhotoActivity.this, "CurrentLocation", address);
+                    MimeMex_AddStampOnPhotoActivity.this.locationStamp.setText(address);
+                    MimeMex_AddStampOnPhotoActivity.this.locationStamp.post(placeLocation);
+                  }
+                  else
+                  {
+                    Toast.makeText(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "Please connect to internet to update your location", 0).show();
+                  }
+                }
+              }.execute(new Void[0]);
+            }
+            else
+            {
+              // With no fix, fall back to the saved address.
+              locationStamp.setText(CameraPrefsUtils.getStringPref(MimeMex_AddStampOnPhotoActivity.this, "CurrentLocation", ""));
+            }
+          }
+        };
+        if (!this.gpsDenied)
+        {
+          this.locationFetcher = new LocationFetcher(this, locationCallback);
+          this.locationFetcher.start();
+        }
+      }
+      else
+      {
+        this.locationStamp.setText(getSharedPreferences("CameraPrefs", 0).getString("CustomLocation", ""));
+      }
+      // Posted so measurement happens after the new text, font and size are set and the view is
+      // attached.
+      this.locationStamp.post(placeLocation);
     }
     else
     {

@@ -386,6 +386,31 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
             locationStampView.setText(getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CurrentLocation", ""));
             int size = getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationFontSize", 14);
             locationStampView.setTextSize(size);
+            final Runnable placeLocation = new Runnable() {
+                @Override
+                public void run() {
+                    locationStampView.measure(0, 0);       //must call measure!
+                    locationHeight = locationStampView.getMeasuredHeight();//height;
+                    locationWidth = locationStampView.getMeasuredWidth();
+                    int defaultX = previewWidth -30 - locationWidth;
+                    int defaultY = locationOrientation == 0 ? previewHeight - 25 - locationHeight :previewHeight - 25;
+
+                    int yPos = CameraPrefsUtils.getInt(getBaseContext(), "LocationTimeStampYPosition",defaultY);
+                    int xPos = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampXPosition", defaultX);
+
+                    int actualYPos= (int) (yPos - locationHeight+cameraView.getY());
+                    // Horizontal location stamps that would overrun the preview's right edge are
+                    // shifted left until they touch it. With width 1080, xPos 900 and width 300,
+                    // 900 - (1200 - 1080) = 780.
+                    int actualXPos= locationOrientation == 1 ? xPos - locationWidth : locationWidth+xPos>cameraView.getWidth() ? xPos-( locationWidth +xPos -cameraView.getWidth() ) : xPos;
+                    locationStampView.setY(actualYPos);
+                    locationStampView.setX(actualXPos);
+
+                    int color = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampColor", Color.parseColor("#FADC4F"));
+                    locationStampView.setTextColor(color);
+                    locationStampView.setVisibility(View.VISIBLE);
+                }
+            };
             // Defaults to the device location unless a custom location text was chosen.
             if (getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("CurrentLocationSelected", true)) {
                 LocationCallback locationCallback = new LocationCallback() {
@@ -415,6 +440,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                                         //Save and show current location
                                         CameraPrefsUtils.putString(MimeMex_StampPositionActivity.this, "CurrentLocation", location);
                                         locationStampView.setText(location);
+                                        locationStampView.post(placeLocation);
                                     } else
                                         Toast.makeText(getBaseContext(), "Please connect to internet to update your location", Toast.LENGTH_SHORT).show();
 
@@ -441,31 +467,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
 
             }
 
-            locationStampView.post(new Runnable() {
-                @Override
-                public void run() {
-                    locationStampView.measure(0, 0);       //must call measure!
-                    locationHeight = locationStampView.getMeasuredHeight();//height;
-                    locationWidth = locationStampView.getMeasuredWidth();
-                    int defaultX = previewWidth -30 - locationWidth;
-                    int defaultY = locationOrientation == 0 ? previewHeight - 25 - locationHeight :previewHeight - 25;
-
-                    int yPos = CameraPrefsUtils.getInt(getBaseContext(), "LocationTimeStampYPosition",defaultY);
-                    int xPos = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampXPosition", defaultX);
-
-                    int actualYPos= (int) (yPos - locationHeight+cameraView.getY());
-                    // Horizontal location stamps that would overrun the preview's right edge are
-                    // shifted left until they touch it. With width 1080, xPos 900 and width 300,
-                    // 900 - (1200 - 1080) = 780.
-                    int actualXPos= locationOrientation == 1 ? xPos - locationWidth : locationWidth+xPos>cameraView.getWidth() ? xPos-( locationWidth +xPos -cameraView.getWidth() ) : xPos;
-                    locationStampView.setY(actualYPos);
-                    locationStampView.setX(actualXPos);
-
-                    int color = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampColor", Color.parseColor("#FADC4F"));
-                    locationStampView.setTextColor(color);
-                    locationStampView.setVisibility(View.VISIBLE);
-                }
-            });
+            locationStampView.post(placeLocation);
         } else {
             locationStampView.setVisibility(View.GONE);
         }
