@@ -49,8 +49,15 @@ public class CameraScreenTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** Starts the screen with these permissions; waits until the camera has opened. */
+    /**
+     * Starts the screen with these permissions and no photos left by earlier tests; waits until
+     * the camera has opened.
+     */
     static MimeMex_MainActivity start(String... permissions) {
+        File[] old = StampConfig.photoDir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         TestDevice.addBackCamera();
         MimeMex_MainActivity a = Robolectric.buildActivity(MimeMex_MainActivity.class).setup().get();
@@ -69,10 +76,6 @@ public class CameraScreenTest {
 
     /** Hands a blue JPEG to the screen as the camera would; returns the saved file. */
     static File takePhoto(MimeMex_MainActivity a, int width, int height) {
-        File[] old = StampConfig.photoDir.listFiles();
-        for (int i = 0; old != null && i < old.length; i++) {
-            old[i].delete();
-        }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -173,9 +176,7 @@ public class CameraScreenTest {
         parameters.set("picture-size-values", "1280x720,800x600");
         camera.setParameters(parameters);
         camera.release();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
+        TestDevice.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         MimeMex_MainActivity a = start(CAMERA);
 
         Flash[] modes = {Flash.OFF, Flash.ON, Flash.AUTO, Flash.OFF, Flash.ON};
@@ -191,15 +192,18 @@ public class CameraScreenTest {
         assertEquals(R.drawable.ic_flash_on_white, icon(next.flashButton));
 
         putInt(ctx, "TimeStampXPosition", 5);
+        remove(ctx, "PreviewHeight");
         a.fullScreenButton.performClick();
         assertEquals(AspectRatio.of(9, 16), getObject(ctx, "selected_asect_ratio", AspectRatio.class));
         assertEquals(new Size(720, 1280), getObject(ctx, "selected_resolutions", Size.class));
         assertEquals(-1, getInt(ctx, "TimeStampXPosition", -1));
         assertEquals(R.drawable.ic_aspect_ratio_white1, icon(a.fullScreenButton));
-        waitUntil(() -> a.cameraView.getCameraOptions() != null);
+        waitUntil(() -> getInt(ctx, "PreviewHeight", 0) > 0);
+        remove(ctx, "PreviewHeight");
         a.fullScreenButton.performClick();
         assertEquals(AspectRatio.of(3, 4), getObject(ctx, "selected_asect_ratio", AspectRatio.class));
         assertEquals(R.drawable.ic_aspect_ratio_white, icon(a.fullScreenButton));
+        waitUntil(() -> getInt(ctx, "PreviewHeight", 0) > 0);
 
         remove(ctx, "PreviewHeight");
         a.findViewById(R.id.imgFlipCamera).performClick();

@@ -7,8 +7,8 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * The device's part under Robolectric: a back camera in the camera shadows, with a recording
- * profile for each quality, so that CameraView opens it and reports its options.
+ * The device's part under Robolectric: a camera in the camera shadows, with a recording profile
+ * for each quality, so that CameraView opens it and reports its options.
  */
 public final class TestDevice {
 
@@ -16,13 +16,17 @@ public final class TestDevice {
     }
 
     public static void addBackCamera() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+    }
+
+    public static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.facing = facing;
         info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamera.addCameraInfo(id, info);
         for (int quality = 0; quality <= 8; quality++) {
-            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(
-                0, quality, 2, 2, 3000000, 30, 1280, 720, 3, 96000, 44100, 1));
+            ShadowCamcorderProfile.addProfile(id, quality, ShadowCamcorderProfile.createProfile(
+                id, quality, 2, 2, 3000000, 30, 1280, 720, 3, 96000, 44100, 1));
         }
     }
 }
