@@ -61,7 +61,9 @@ public class AddStampOnPhotoTest {
             .putString("CustomLocation", "Paris").commit();
     }
 
+    /** The only photo in the folder, so that a copy saved within the same second is new. */
     private static File photo(String name) throws Exception {
+        CameraScreenTest.clearPhotos();
         StampConfig.photoDir.mkdirs();
         File file = new File(StampConfig.photoDir, name);
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);

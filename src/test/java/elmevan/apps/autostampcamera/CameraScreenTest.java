@@ -54,15 +54,20 @@ public class CameraScreenTest {
      * the camera has opened.
      */
     static MimeMex_MainActivity start(String... permissions) {
-        File[] old = StampConfig.photoDir.listFiles();
-        for (int i = 0; old != null && i < old.length; i++) {
-            old[i].delete();
-        }
+        clearPhotos();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         TestDevice.addBackCamera();
         MimeMex_MainActivity a = Robolectric.buildActivity(MimeMex_MainActivity.class).setup().get();
         waitUntil(() -> a.getSharedPreferences("CameraPrefs", 0).contains("PreviewHeight"));
         return a;
+    }
+
+    /** Deletes the photos that earlier tests left in the shared photo folder. */
+    static void clearPhotos() {
+        File[] old = StampConfig.photoDir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
     }
 
     /** Idles the main looper while other threads run, until cond holds. */
