@@ -53,7 +53,7 @@ public class HistoryEntry implements Comparable, android.os.Parcelable {
         dest.writeString(label);
         dest.writeLong(timestamp);
         dest.writeInt(rank);
-        dest.writeByte((byte)0);
+        dest.writeByte((byte)(checked ? 1 : 0));
     }
 
     /**

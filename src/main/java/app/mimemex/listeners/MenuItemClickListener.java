@@ -76,7 +76,8 @@ public class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
                     HistoryEntry photo = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
                     Note imageData = new Note();
                     if (photo == null) {
-                        throw new IllegalStateException("Image is null adding stamp on existing photo.");
+                        Toast.makeText(this.activity, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+                        break;
                     }
                     // The photo's label (its file path) and timestamp are all the stamp screen
                     // receives about the image.

@@ -85,6 +85,17 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        // The adapter's fonts thread ends with the dialog; a new one starts if it shows again.
+        FontAdapter adapter = (FontAdapter) recyclerView.getAdapter();
+        if (adapter.handler != null) {
+            adapter.handler.getLooper().quitSafely();
+            adapter.handler = null;
+        }
+    }
+
+    @Override
     public void onItemClick(View view, int position) {
         // Dismissed first, so the dialog is gone before the next screen opens or the listener
         // runs.

@@ -299,8 +299,7 @@ public class StampUtils {
     public static void saveBitmap(Bitmap bmp, String filePath) {
         // Compresses to JPEG at quality 90 in memory, then writes all the bytes in one call.
         // Errors are only logged, and the caller gets no failure signal.
-        try {
-            FileOutputStream fos = new FileOutputStream(new File(filePath));
+        try (FileOutputStream fos = new FileOutputStream(new File(filePath))) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, baos);
             byte[] bytes = baos.toByteArray();
@@ -336,14 +335,14 @@ public class StampUtils {
                     textView.setTypeface(font);
                     switch (textView.getId()) {
                         case R.id.txtDateStamp:
+                        case R.id.txtVerticalDateStamp:
                             StampConfig.dateTypeface = font;
                             break;
                         case R.id.txtLocationStamp:
+                        case R.id.txtVerticalLocationStamp:
                             StampConfig.locationTypeface = font;
                             break;
                         case R.id.txtSignatureStamp:
-                        case R.id.txtVerticalDateStamp:
-                        case R.id.txtVerticalLocationStamp:
                         case R.id.txtVerticalSignatureStamp:
                             StampConfig.signatureTypeface = font;
                             break;
@@ -355,11 +354,13 @@ public class StampUtils {
 
                 }
             };
-            // The font request runs on its own "fonts" thread.
+            // The font request runs on its own "fonts" thread, which ends once the request it
+            // was handed has run.
             HandlerThread handlerThread = new HandlerThread("fonts");
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
             StampUtils.requestFont(context, fontName, fontCallback, handler);
+            handlerThread.quitSafely();
         }
     }
 }

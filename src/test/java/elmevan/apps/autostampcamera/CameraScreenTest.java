@@ -79,6 +79,11 @@ public class CameraScreenTest {
         assertTrue(cond.getAsBoolean());
     }
 
+    /** Counts the live threads whose names start with this prefix. */
+    static long threads(String prefix) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith(prefix)).count();
+    }
+
     /** Hands a blue JPEG to the screen as the camera would; returns the saved file. */
     static File takePhoto(MimeMex_MainActivity a, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -182,6 +187,7 @@ public class CameraScreenTest {
         camera.setParameters(parameters);
         camera.release();
         TestDevice.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        long timers = threads("Timer-");
         MimeMex_MainActivity a = start(CAMERA);
 
         Flash[] modes = {Flash.OFF, Flash.ON, Flash.AUTO, Flash.OFF, Flash.ON};
@@ -214,6 +220,8 @@ public class CameraScreenTest {
         a.findViewById(R.id.imgFlipCamera).performClick();
         waitUntil(() -> getInt(ctx, "PreviewHeight", 0) > 0);
         assertEquals(Facing.FRONT, a.cameraView.getFacing());
+        // Four camera opens leave one time stamp timer running.
+        waitUntil(() -> threads("Timer-") == timers + 1);
     }
 
     @Test

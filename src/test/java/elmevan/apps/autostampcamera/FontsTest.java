@@ -38,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.stamp.dialog.FontPickerDialog;
 import app.stamp.dialog.StringChoiceDialog;
+import app.stamp.util.StampUtils;
 import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_AddFontFormat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +161,17 @@ public class FontsTest {
         assertEquals(openSans, width(adapter.typefaces.get(10)), 0.01f);
         TextView row = rv.getLayoutManager().findViewByPosition(10).findViewById(R.id.txtName);
         assertEquals(openSans, width(row.getTypeface()), 0.01f);
+    }
+
+    @Test
+    public void downloadableFontRequestsEndTheirThreads() {
+        long before = CameraScreenTest.threads("fonts");
+        for (int i = 0; i < 3; i++) {
+            StampUtils.applyFont(activity, "Lobster", new TextView(activity));
+        }
+        CameraScreenTest.waitUntil(() -> CameraScreenTest.threads("fonts") == before);
+        // The failed request's answer, posted before its thread ended, is handled.
+        idle();
     }
 
     @Test

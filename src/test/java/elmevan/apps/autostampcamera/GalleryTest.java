@@ -19,6 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -43,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.model.HistoryEntry;
 import app.model.Note;
 import app.stamp.util.DateFormatHelper;
 import app.stamp.util.StampConfig;
@@ -197,6 +199,11 @@ public class GalleryTest {
         assertEquals("1 Selected", activity.titleView.getText().toString());
         assertTrue(activity.gridAdapter.sections.get(1).get(0).checked);
         assertEquals(View.VISIBLE, item(4).selectedIndicator.getVisibility());
+        // The selection survives a parcel.
+        Parcel parcel = Parcel.obtain();
+        activity.gridAdapter.sections.get(1).get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(HistoryEntry.CREATOR.createFromParcel(parcel).checked);
 
         activity.cancelButton.performClick();
         assertTrue(activity.gridAdapter.selectedItems.isEmpty());

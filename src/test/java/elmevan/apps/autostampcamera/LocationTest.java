@@ -41,6 +41,7 @@ public class LocationTest {
     @Implements(Geocoder.class)
     public static class GeocoderService {
         static List<Address> answer = Arrays.asList();
+        static boolean namedOnMainThread;
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
@@ -49,6 +50,7 @@ public class LocationTest {
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
+            namedOnMainThread = Looper.myLooper() == Looper.getMainLooper();
             return answer;
         }
     }
@@ -109,7 +111,9 @@ public class LocationTest {
         putString(ctx, "CustomLocation", "Eiffel Tower");
         MimeMex_MainActivity a = CameraScreenTest.start(CAMERA, WRITE_EXTERNAL_STORAGE);
         assertEquals("Eiffel Tower", a.locationStampView.getText().toString());
-        assertEquals(2.2945, getDouble(ctx, "Longitude", 0), 0);
+        CameraScreenTest.waitUntil(() -> getDouble(ctx, "Longitude", 0) == 2.2945);
+        // The lookup blocks, so it must not run on the main thread.
+        assertFalse(GeocoderService.namedOnMainThread);
 
         GeocoderService.answer = Arrays.asList();
         a.cameraListener.onCameraOpened(a.cameraView.getCameraOptions());

@@ -347,9 +347,9 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
   
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // Request code 1 is the image chooser started by pickImage. -1 is RESULT_OK and 0 is
+    // Request code 2 is the image chooser started by pickImage. -1 is RESULT_OK and 0 is
     // RESULT_CANCELED, which leaves the screen.
-    if (requestCode == 1)
+    if (requestCode == 2)
     {
       switch (resultCode)
       {
@@ -357,24 +357,30 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
           if ((data != null) && (data.getData() != null)) {
             Uri uri = data.getData();
             Note info = null;
+            Cursor cursor = null;
             try
             {
               info = new Note();
               // _data is the file path that PhotoLoadTask decodes. datetaken is in epoch
               // milliseconds, as formatTime expects.
-              Cursor cursor = getContentResolver().query(uri, new String[] { "_data", "datetaken" }, null, null, null);
+              cursor = getContentResolver().query(uri, new String[] { "_data", "datetaken" }, null, null, null);
               int pathColumn = cursor.getColumnIndexOrThrow("_data");
               int dateColumn = cursor.getColumnIndexOrThrow("datetaken");
               cursor.moveToFirst();
               info.text = cursor.getString(pathColumn);
               info.timestamp = cursor.getLong(dateColumn);
-              cursor.close();
             }
             catch (Exception e)
             {
               // Any failure (no cursor, missing column, no row) leaves photoInfo null, and
               // PhotoLoadTask then does no decoding.
               info = null;
+            }
+            finally
+            {
+              if (cursor != null) {
+                cursor.close();
+              }
             }
             this.photoInfo = info;
             new PhotoLoadTask().execute(new Void[0]);
@@ -387,8 +393,8 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
           break;
       }
     }
-    // This block also handles request code 1, so every chooser result passes through it. Any
-    // result other than OK shows the GPS toast and sets gpsDenied.
+    // Request code 1 is the location settings screen that LocationFetcher opens. Any result other
+    // than OK shows the GPS toast and sets gpsDenied.
     if (requestCode == 1) {
       if (resultCode == -1)
       {
@@ -487,6 +493,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     {
       if (findViewById(selectedStampId).getVisibility() == 8) {
         Toast.makeText(this, R.string.please_select_stamp_type_to_rotate, Toast.LENGTH_LONG).show();
+        return true;
       }
       if (selectedStampId != R.id.txtDateStamp && selectedStampId != R.id.txtVerticalDateStamp)
       {
@@ -575,16 +582,16 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
   
   public void pickImage()
   {
-    // The result returns to onActivityResult under request code 1.
+    // The result returns to onActivityResult under request code 2.
     Intent getContentIntent = new Intent("android.intent.action.GET_CONTENT");
     getContentIntent.setType("image/*");
     Intent pickIntent = new Intent("android.intent.action.PICK");
     pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
     Intent chooser = Intent.createChooser(getContentIntent, "Select Image");
-    Intent[] initialIntents = new Intent[0];
-    // The chooser gets an empty array, so it offers only the GET_CONTENT targets.
+    Intent[] initialIntents = new Intent[] { pickIntent };
+    // The chooser offers the gallery pick beside the GET_CONTENT targets.
     chooser.putExtra("android.intent.extra.INITIAL_INTENTS", initialIntents);
-    startActivityForResult(chooser, 1);
+    startActivityForResult(chooser, 2);
   }
   
   public boolean onCreateOptionsMenu(Menu menu)

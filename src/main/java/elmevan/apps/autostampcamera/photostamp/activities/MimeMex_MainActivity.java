@@ -136,6 +136,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
     public int signatureHeight;
     public int signatureWidth;
     public int lastFlashMode;
+    public Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -247,6 +248,9 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         cameraView.clearCameraListeners();
         cameraView.clearFrameProcessors();
         cameraView.destroy();
@@ -644,7 +648,12 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         StampUtils.applyFont(getBaseContext(), hasFontParam, dateStampView);
                         dateStampView.setTextSize(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14));
 
-                        final Timer timer = new Timer();
+                        // Each camera open replaces the last open's timer, and onDestroy cancels
+                        // the last one.
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                        timer = new Timer();
                         // Refreshes every 1000 ms, starting with no delay.
                         timer.scheduleAtFixedRate(new RefreshTimerTask(MimeMex_MainActivity.this), 0L, 1000L);
                         dateStampView.post(new TimeStampRunnable(MimeMex_MainActivity.this));
@@ -706,27 +715,33 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             MimeMex_MainActivity.this.locationStampView.setText((CharSequence) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CustomLocation", ""));
                             final String stringValue2 = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CustomLocation", "");
-                            Address address = null;
-                            try {
-                                // The custom location text is geocoded to its first match to
-                                // supply coordinates for saved photos. A failure or no match
-                                // stores 0.0, 0.0, which the save step treats as no location.
-                                List<Address> fromLocationName = new Geocoder(MimeMex_MainActivity.this).getFromLocationName(stringValue2, 1);
+                            // The lookup blocks, so it runs off the main thread.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Address address = null;
+                                    try {
+                                        // The custom location text is geocoded to its first match to
+                                        // supply coordinates for saved photos. A failure or no match
+                                        // stores 0.0, 0.0, which the save step treats as no location.
+                                        List<Address> fromLocationName = new Geocoder(MimeMex_MainActivity.this).getFromLocationName(stringValue2, 1);
 
-                                if (fromLocationName != null && !fromLocationName.isEmpty()) {
-                                    address = fromLocationName.get(0);
+                                        if (fromLocationName != null && !fromLocationName.isEmpty()) {
+                                            address = fromLocationName.get(0);
+                                        }
+                                    } catch (Exception exn2) {
+                                        exn2.printStackTrace();
+                                    }
+
+                                    if (address != null) {
+                                        CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Longitude", address.getLongitude());
+                                        CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Latitude", address.getLatitude());
+                                    } else {
+                                        CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Longitude", 0.0);
+                                        CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Latitude", 0.0);
+                                    }
                                 }
-                            } catch (Exception exn2) {
-                                exn2.printStackTrace();
-                            }
-
-                            if (address != null) {
-                                CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Longitude", address.getLongitude());
-                                CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Latitude", address.getLatitude());
-                            } else {
-                                CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Longitude", 0.0);
-                                CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Latitude", 0.0);
-                            }
+                            }).start();
 
                         }
                         MimeMex_MainActivity.this.locationStampView.post((Runnable) new LocationStampRunnable(MimeMex_MainActivity.this));
