@@ -14,10 +14,10 @@ public class LogoCheckListener implements CompoundButton.OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The flag is stored whether or not a logo exists yet.
-        CameraPrefsUtils.putBoolean(fragment.getActivity(), "tag_add_logo", isChecked);
+        CameraPrefsUtils.setBooleanPref(fragment.getActivity(), "tag_add_logo", isChecked);
 
         // No stored logo yet: let the user pick one
-        if (CameraPrefsUtils.getBitmap(fragment.getActivity(), "tag_logo") == null && isChecked) {
+        if (CameraPrefsUtils.getBitmapPref(fragment.getActivity(), "tag_logo") == null && isChecked) {
             fragment.pickLogoImage();
         }
     }

@@ -132,7 +132,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         // The signature text is shown in two places: txtDateFormat and the txtFontFormat font
         // preview.
-        this.stampText = CameraPrefsUtils.getString(getActivity(), "SignatureStampText", "Signature");
+        this.stampText = CameraPrefsUtils.getStringPref(getActivity(), "SignatureStampText", "Signature");
 
 
 
@@ -142,7 +142,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         // This runs while the fragment itself is the listener, so a stored true that differs from
         // the initial state is written back to SignatureStampEnabled unchanged.
-        this.stampSwitch.setChecked(CameraPrefsUtils.getBoolean(getActivity(), "SignatureStampEnabled", false));
+        this.stampSwitch.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "SignatureStampEnabled", false));
 
 
         txtDateFormatLabel = (TextView) root.findViewById(R.id.txtDateFormatLabel);
@@ -163,7 +163,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         // These defaults must match the ones used when reading these keys elsewhere in this class,
         // or the UI and saved state disagree until the first change.
-        this.stampColor = CameraPrefsUtils.getInt(getActivity(), "SignatureStampColor", Color.parseColor("#FADC4F"));
+        this.stampColor = CameraPrefsUtils.getIntPref(getActivity(), "SignatureStampColor", Color.parseColor("#FADC4F"));
 
         this.imgSelectedColor.setBackgroundColor(this.stampColor);
 
@@ -179,13 +179,13 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         this.txtFontSize = (TextView) root.findViewById(R.id.txtFontSize);
 
-        this.txtFontSize.setText(String.valueOf(CameraPrefsUtils.getInt(getActivity(), "SignatureFontSize", 14)));
+        this.txtFontSize.setText(String.valueOf(CameraPrefsUtils.getIntPref(getActivity(), "SignatureFontSize", 14)));
 
 
         root.findViewById(R.id.llFontFormat).setOnClickListener(this);
         this.txtFontFormat = (TextView) root.findViewById(R.id.txtFontFormat);
 
-        StampUtils.applyFont(getActivity(), CameraPrefsUtils.getString(getActivity(), "SignatureFontFormat", "OpenSans-Regular.ttf"), this.txtFontFormat);
+        StampUtils.applyFontTo(getActivity(), CameraPrefsUtils.getStringPref(getActivity(), "SignatureFontFormat", "OpenSans-Regular.ttf"), this.txtFontFormat);
 
         // The preview shows the current signature text in the saved font rather than the font's
         // file name.
@@ -203,15 +203,15 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
         logoLayout.setOnClickListener(this);
 
         logoView = root.findViewById(R.id.ivLogo);
-        if (CameraPrefsUtils.getBitmap(getActivity(), "tag_logo") != null) {
-            logoView.setImageBitmap(CameraPrefsUtils.getBitmap(getActivity(), "tag_logo"));
+        if (CameraPrefsUtils.getBitmapPref(getActivity(), "tag_logo") != null) {
+            logoView.setImageBitmap(CameraPrefsUtils.getBitmapPref(getActivity(), "tag_logo"));
         }
 
 
         addLogoCheckBox = root.findViewById(R.id.cbAddLogo);
         // The state is restored before the listener is attached, so opening the screen never
         // stores tag_add_logo or opens the image picker.
-        addLogoCheckBox.setChecked(CameraPrefsUtils.getBoolean(getActivity(), "tag_add_logo", false));
+        addLogoCheckBox.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "tag_add_logo", false));
         addLogoCheckBox.setOnCheckedChangeListener(new LogoCheckListener(this));
 
 
@@ -240,7 +240,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        CameraPrefsUtils.putBoolean(getActivity(), "SignatureStampEnabled", isChecked);
+        CameraPrefsUtils.setBooleanPref(getActivity(), "SignatureStampEnabled", isChecked);
 
     }
 
@@ -260,7 +260,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
                 LayoutInflater inflater1 = LayoutInflater.from(activity);
                 View view1 = inflater1.inflate(R.layout.mimemex_signature_input_view, null);
                 final EditText etDate = (EditText) view1.findViewById(R.id.edtSignature);
-                String string = CameraPrefsUtils.getString(activity, "SignatureStampText", "Signature");
+                String string = CameraPrefsUtils.getStringPref(activity, "SignatureStampText", "Signature");
                 etDate.setText(string);
                 // Puts the cursor after the existing text so typing appends to it.
                 etDate.setSelection(etDate.getText().length());
@@ -307,8 +307,8 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
             }
 
             case R.id.llFontFormat: {
-                FontPickerDialog fontPickerDialog = new FontPickerDialog(activity, CameraPrefsUtils.getString(activity, "SignatureStampText", "Signature"),
-                        CameraPrefsUtils.getString(activity, "SignatureFontFormat", "OpenSans-Regular.ttf"),
+                FontPickerDialog fontPickerDialog = new FontPickerDialog(activity, CameraPrefsUtils.getStringPref(activity, "SignatureStampText", "Signature"),
+                        CameraPrefsUtils.getStringPref(activity, "SignatureFontFormat", "OpenSans-Regular.ttf"),
                         fontFormatListener);
                 fontPickerDialog.show();
 
@@ -316,7 +316,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
             }
 
             case R.id.llFontSize: {
-                FontSizeDialog dialog = new FontSizeDialog(activity, fontSizeListener, CameraPrefsUtils.getInt(activity, "SignatureFontSize", 14));
+                FontSizeDialog dialog = new FontSizeDialog(activity, fontSizeListener, CameraPrefsUtils.getIntPref(activity, "SignatureFontSize", 14));
                 dialog.show();
 
                 break;
@@ -354,7 +354,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
     public ValueChangeListener fontSizeListener = new ValueChangeListener() {
         @Override
         public void onValueChanged(int key, int value) {
-            CameraPrefsUtils.putInt(activity, "SignatureFontSize", value);
+            CameraPrefsUtils.setIntPref(activity, "SignatureFontSize", value);
             txtFontSize.setText(String.valueOf(value));
 
 
@@ -371,9 +371,9 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
         public void onItemUpdated(int position, Object item) {
             String fontFileName = (String) item;
             final String tempName = fontFileName;
-            CameraPrefsUtils.putString(activity, "SignatureFontFormat", tempName);
+            CameraPrefsUtils.setStringPref(activity, "SignatureFontFormat", tempName);
 
-            StampUtils.applyFont(activity, tempName, txtFontFormat);
+            StampUtils.applyFontTo(activity, tempName, txtFontFormat);
         }
     };
 

@@ -31,7 +31,7 @@ public class SignatureTextDialogListener implements DialogInterface.OnClickListe
 
             // Both labels are updated along with the preference so they show the newly stored
             // text.
-            CameraPrefsUtils.putString(fragment.activity, "SignatureStampText", text);
+            CameraPrefsUtils.setStringPref(fragment.activity, "SignatureStampText", text);
             fragment.txtDateFormat.setText(text);
             fragment.txtFontFormat.setText(text);
         }

@@ -169,19 +169,6 @@ public class CameraPrefsUtils {
 
     }
 
-    static public boolean getBoolean(Context context, String id, boolean defaultValue) { return getBooleanPref(context, id, defaultValue); }
-    static public int getInt(Context context, String id, int defaultValue) { return getIntPref(context, id, defaultValue); }
-    static public double getDouble(Context context, String id, double defaultValue) { return getDoublePref(context, id, defaultValue); }
-    static public String getString(Context context, String id, String defaultValue) { return getStringPref(context, id, defaultValue); }
-    static public Bitmap getBitmap(Context context, String id) { return getBitmapPref(context, id); }
-    static public <GenericClass> GenericClass getObject(Context context, String id, Class<GenericClass> c) { return getObjectPref(context, id, c); }
-    static public void putBoolean(Context context, String id, boolean value) { setBooleanPref(context, id, value); }
-    static public void putInt(Context context, String id, int value) { setIntPref(context, id, value); }
-    static public void putDouble(Context context, String id, double value) { setDoublePref(context, id, value); }
-    static public void putString(Context context, String id, String value) { setStringPref(context, id, value); }
-    static public void putObject(Context context, String id, Object obj) { setObjectPref(context, id, obj); }
-    public static void remove(Context context, String id) { removePref(context, id); }
-
     /**
      * Truncates toward zero: 10dp at density 2.625 gives 26.25, returned as 26.
      */

@@ -315,8 +315,6 @@ public class StampUtils {
         }
     }
 
-    public static void applyFont(Context context, String fontName, final TextView textView) { applyFontTo(context, fontName, textView); }
-
     /**
      * Apply Typeface to TextView effectively, for both custom assets & Google Fonts.
      * @param fontName asset file name or Google Font name

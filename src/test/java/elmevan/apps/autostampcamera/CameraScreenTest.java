@@ -97,12 +97,12 @@ public class CameraScreenTest {
 
     @Test
     public void enabledStampsShowAtTheirPlacesAndTheTimeTicks() {
-        putString(ctx, "TimeFormat", "HH:mm:ss");
-        putBoolean(ctx, "SignatureStampEnabled", true);
-        putInt(ctx, "SignatureStampOrientation", 1);
-        putString(ctx, "SignatureStampText", "Sig");
-        putBoolean(ctx, "tag_add_logo", true);
-        putString(ctx, "tag_logo", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==");
+        setStringPref(ctx, "TimeFormat", "HH:mm:ss");
+        setBooleanPref(ctx, "SignatureStampEnabled", true);
+        setIntPref(ctx, "SignatureStampOrientation", 1);
+        setStringPref(ctx, "SignatureStampText", "Sig");
+        setBooleanPref(ctx, "tag_add_logo", true);
+        setStringPref(ctx, "tag_logo", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==");
         MimeMex_MainActivity a = start(CAMERA);
 
         TextView time = a.findViewById(R.id.txtDateStamp);
@@ -126,18 +126,18 @@ public class CameraScreenTest {
 
     @Test
     public void aPhotoIsSavedWithItsStampScaledAndGpsTags() throws Exception {
-        putInt(ctx, "TimeStampColor", Color.RED);
-        putInt(ctx, "TimeFontSize", 30);
-        putInt(ctx, "TimeStampXPosition", 20);
-        putInt(ctx, "TimeStampYPosition", 100);
-        putBoolean(ctx, "SignatureStampEnabled", true);
-        putInt(ctx, "SignatureStampOrientation", 1);
-        putInt(ctx, "SignatureStampColor", Color.GREEN);
-        putInt(ctx, "SignatureFontSize", 30);
-        putInt(ctx, "SignatureStampXPosition", 300);
-        putInt(ctx, "SignatureTimeStampYPosition", 400);
-        putDouble(ctx, "Latitude", 48.8566);
-        putDouble(ctx, "Longitude", -2.3522);
+        setIntPref(ctx, "TimeStampColor", Color.RED);
+        setIntPref(ctx, "TimeFontSize", 30);
+        setIntPref(ctx, "TimeStampXPosition", 20);
+        setIntPref(ctx, "TimeStampYPosition", 100);
+        setBooleanPref(ctx, "SignatureStampEnabled", true);
+        setIntPref(ctx, "SignatureStampOrientation", 1);
+        setIntPref(ctx, "SignatureStampColor", Color.GREEN);
+        setIntPref(ctx, "SignatureFontSize", 30);
+        setIntPref(ctx, "SignatureStampXPosition", 300);
+        setIntPref(ctx, "SignatureTimeStampYPosition", 400);
+        setDoublePref(ctx, "Latitude", 48.8566);
+        setDoublePref(ctx, "Longitude", -2.3522);
         MimeMex_MainActivity a = start(CAMERA, WRITE_EXTERNAL_STORAGE);
         Drawable placeholder = a.capturedImageView.getDrawable();
 
@@ -196,29 +196,29 @@ public class CameraScreenTest {
             a.flashButton.performClick();
             assertEquals(modes[i], a.cameraView.getFlash());
             assertEquals(icons[i % 3], icon(a.flashButton));
-            assertEquals(i % 3, getInt(ctx, "FlashStatus", -1));
+            assertEquals(i % 3, getIntPref(ctx, "FlashStatus", -1));
         }
         MimeMex_MainActivity next = Robolectric.buildActivity(MimeMex_MainActivity.class).create().get();
         assertEquals(Flash.ON, next.cameraView.getFlash());
         assertEquals(R.drawable.ic_flash_on_white, icon(next.flashButton));
 
-        putInt(ctx, "TimeStampXPosition", 5);
-        remove(ctx, "PreviewHeight");
+        setIntPref(ctx, "TimeStampXPosition", 5);
+        removePref(ctx, "PreviewHeight");
         a.fullScreenButton.performClick();
-        assertEquals(AspectRatio.of(9, 16), getObject(ctx, "selected_asect_ratio", AspectRatio.class));
-        assertEquals(new Size(720, 1280), getObject(ctx, "selected_resolutions", Size.class));
-        assertEquals(-1, getInt(ctx, "TimeStampXPosition", -1));
+        assertEquals(AspectRatio.of(9, 16), getObjectPref(ctx, "selected_asect_ratio", AspectRatio.class));
+        assertEquals(new Size(720, 1280), getObjectPref(ctx, "selected_resolutions", Size.class));
+        assertEquals(-1, getIntPref(ctx, "TimeStampXPosition", -1));
         assertEquals(R.drawable.ic_aspect_ratio_white1, icon(a.fullScreenButton));
-        waitUntil(() -> getInt(ctx, "PreviewHeight", 0) > 0);
-        remove(ctx, "PreviewHeight");
+        waitUntil(() -> getIntPref(ctx, "PreviewHeight", 0) > 0);
+        removePref(ctx, "PreviewHeight");
         a.fullScreenButton.performClick();
-        assertEquals(AspectRatio.of(3, 4), getObject(ctx, "selected_asect_ratio", AspectRatio.class));
+        assertEquals(AspectRatio.of(3, 4), getObjectPref(ctx, "selected_asect_ratio", AspectRatio.class));
         assertEquals(R.drawable.ic_aspect_ratio_white, icon(a.fullScreenButton));
-        waitUntil(() -> getInt(ctx, "PreviewHeight", 0) > 0);
+        waitUntil(() -> getIntPref(ctx, "PreviewHeight", 0) > 0);
 
-        remove(ctx, "PreviewHeight");
+        removePref(ctx, "PreviewHeight");
         a.findViewById(R.id.imgFlipCamera).performClick();
-        waitUntil(() -> getInt(ctx, "PreviewHeight", 0) > 0);
+        waitUntil(() -> getIntPref(ctx, "PreviewHeight", 0) > 0);
         assertEquals(Facing.FRONT, a.cameraView.getFacing());
         // Four camera opens leave one time stamp timer running.
         waitUntil(() -> threads("Timer-") == timers + 1);

@@ -167,7 +167,7 @@ public class FontsTest {
     public void downloadableFontRequestsEndTheirThreads() {
         long before = CameraScreenTest.threads("fonts");
         for (int i = 0; i < 3; i++) {
-            StampUtils.applyFont(activity, "Lobster", new TextView(activity));
+            StampUtils.applyFontTo(activity, "Lobster", new TextView(activity));
         }
         CameraScreenTest.waitUntil(() -> CameraScreenTest.threads("fonts") == before);
         // The failed request's answer, posted before its thread ended, is handled.

@@ -79,9 +79,9 @@ public class LocationTest {
     @Test
     public void aFixBecomesTheChosenAddressOnlineAndAToastOffline() {
         GeocoderService.answer = Arrays.asList(eiffelTower());
-        putBoolean(ctx, "LocationStampEnabled", true);
-        putBoolean(ctx, "AreaSelected", true);
-        putBoolean(ctx, "CountrySelected", true);
+        setBooleanPref(ctx, "LocationStampEnabled", true);
+        setBooleanPref(ctx, "AreaSelected", true);
+        setBooleanPref(ctx, "CountrySelected", true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MimeMex_MainActivity a = CameraScreenTest.start(CAMERA, ACCESS_FINE_LOCATION);
 
@@ -91,33 +91,33 @@ public class LocationTest {
         // placed again for the whole address: inside the preview, and stored for the photo
         TextView stamp = a.locationStampView;
         CameraScreenTest.waitUntil(() -> stamp.getX() + stamp.getMeasuredWidth() <= a.cameraView.getWidth());
-        assertEquals((int) stamp.getX(), getInt(ctx, "LocationStampXPosition", -1));
-        assertEquals(place, getString(ctx, "CurrentLocation", null));
-        assertEquals(48.88, getDouble(ctx, "Latitude", 0), 0);
+        assertEquals((int) stamp.getX(), getIntPref(ctx, "LocationStampXPosition", -1));
+        assertEquals(place, getStringPref(ctx, "CurrentLocation", null));
+        assertEquals(48.88, getDoublePref(ctx, "Latitude", 0), 0);
 
         shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         new LocationUpdateListener(a).onLocationChanged(fix(10.5, 20.5));
         CameraScreenTest.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Please connect to internet to update your location", ShadowToast.getTextOfLatestToast());
         assertEquals(place, a.locationStampView.getText().toString());
-        assertEquals(10.5, getDouble(ctx, "Latitude", 0), 0);
+        assertEquals(10.5, getDoublePref(ctx, "Latitude", 0), 0);
     }
 
     @Test
     public void customLocationGeocodesToItsFirstMatchOrToNothing() throws Exception {
         GeocoderService.answer = Arrays.asList(eiffelTower(), new Address(null));
-        putBoolean(ctx, "LocationStampEnabled", true);
-        putBoolean(ctx, "CurrentLocationSelected", false);
-        putString(ctx, "CustomLocation", "Eiffel Tower");
+        setBooleanPref(ctx, "LocationStampEnabled", true);
+        setBooleanPref(ctx, "CurrentLocationSelected", false);
+        setStringPref(ctx, "CustomLocation", "Eiffel Tower");
         MimeMex_MainActivity a = CameraScreenTest.start(CAMERA, WRITE_EXTERNAL_STORAGE);
         assertEquals("Eiffel Tower", a.locationStampView.getText().toString());
-        CameraScreenTest.waitUntil(() -> getDouble(ctx, "Longitude", 0) == 2.2945);
+        CameraScreenTest.waitUntil(() -> getDoublePref(ctx, "Longitude", 0) == 2.2945);
         // The lookup blocks, so it must not run on the main thread.
         assertFalse(GeocoderService.namedOnMainThread);
 
         GeocoderService.answer = Arrays.asList();
         a.cameraListener.onCameraOpened(a.cameraView.getCameraOptions());
-        CameraScreenTest.waitUntil(() -> getDouble(ctx, "Latitude", 1) == 0 && getDouble(ctx, "Longitude", 1) == 0);
+        CameraScreenTest.waitUntil(() -> getDoublePref(ctx, "Latitude", 1) == 0 && getDoublePref(ctx, "Longitude", 1) == 0);
         String photo = CameraScreenTest.takePhoto(a, 360, 640).getPath();
         assertNull(new ExifInterface(photo).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
         // With no address the text falls back to degrees, minutes and seconds.
@@ -126,7 +126,7 @@ public class LocationTest {
 
     @Test
     public void locationOffAsksToTurnItOnAndDecliningStopsFurtherFetchers() {
-        putBoolean(ctx, "LocationStampEnabled", true);
+        setBooleanPref(ctx, "LocationStampEnabled", true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         MimeMex_MainActivity a = CameraScreenTest.start(CAMERA, ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE);

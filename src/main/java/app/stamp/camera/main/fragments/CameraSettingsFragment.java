@@ -40,16 +40,16 @@ public class CameraSettingsFragment extends Fragment implements CompoundButton.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mimemex_fragment_camera_settings, container, false);
         aspectRatioText = (TextView) view.findViewById(R.id.txtAspectRatio);
-        AspectRatio selectedRatio = CameraPrefsUtils.getObject(getActivity(), "selected_asect_ratio", AspectRatio.class);
+        AspectRatio selectedRatio = CameraPrefsUtils.getObjectPref(getActivity(), "selected_asect_ratio", AspectRatio.class);
         aspectRatioText.setText(selectedRatio != null ? selectedRatio.toString() : "");
         view.findViewById(R.id.llAspectRatio).setOnClickListener(this);
         // The states are restored before the listeners are attached, so opening the page stores
         // nothing.
         volumeCaptureSwitch = (SwitchCompat) view.findViewById(R.id.switchVolumeCapture);
-        volumeCaptureSwitch.setChecked(CameraPrefsUtils.getBoolean(getActivity(), "capture_with_volume_down", true));
+        volumeCaptureSwitch.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "capture_with_volume_down", true));
         volumeCaptureSwitch.setOnCheckedChangeListener(this);
         hideStampSwitch = (SwitchCompat) view.findViewById(R.id.switchHideStamp);
-        hideStampSwitch.setChecked(CameraPrefsUtils.getBoolean(getActivity(), "hide_stamp_while_capture", false));
+        hideStampSwitch.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "hide_stamp_while_capture", false));
         hideStampSwitch.setOnCheckedChangeListener(this);
         return view;
     }
@@ -58,8 +58,8 @@ public class CameraSettingsFragment extends Fragment implements CompoundButton.O
     public void onClick(View view) {
         // The ratios are the ones the camera screen stored when the camera last opened; before
         // that the list is empty.
-        List<AspectRatio> ratios = new Gson().fromJson(CameraPrefsUtils.getString(getActivity(), "support_asect_ratio", "[]"), new TypeToken<List<AspectRatio>>() {}.getType());
-        new FontFaceDialog(getActivity(), ratios, CameraPrefsUtils.getObject(getActivity(), "selected_asect_ratio", AspectRatio.class), this).show();
+        List<AspectRatio> ratios = new Gson().fromJson(CameraPrefsUtils.getStringPref(getActivity(), "support_asect_ratio", "[]"), new TypeToken<List<AspectRatio>>() {}.getType());
+        new FontFaceDialog(getActivity(), ratios, CameraPrefsUtils.getObjectPref(getActivity(), "selected_asect_ratio", AspectRatio.class), this).show();
     }
 
     /**
@@ -69,7 +69,7 @@ public class CameraSettingsFragment extends Fragment implements CompoundButton.O
     @Override
     public void onItemUpdated(int position, Object item) {
         AspectRatio ratio = (AspectRatio) item;
-        List<Size> sizes = new Gson().fromJson(CameraPrefsUtils.getString(getActivity(), "support_resolutions", "[]"), new TypeToken<List<Size>>() {}.getType());
+        List<Size> sizes = new Gson().fromJson(CameraPrefsUtils.getStringPref(getActivity(), "support_resolutions", "[]"), new TypeToken<List<Size>>() {}.getType());
         List<Size> ratioSizes = new ArrayList<>();
         for (Size size : sizes) {
             if (ratio.matches(size)) {
@@ -77,8 +77,8 @@ public class CameraSettingsFragment extends Fragment implements CompoundButton.O
             }
         }
         // Every stored ratio comes from a stored size, so at least one size matches.
-        CameraPrefsUtils.putObject(getActivity(), "selected_asect_ratio", ratio);
-        CameraPrefsUtils.putObject(getActivity(), "selected_resolutions", Collections.max(ratioSizes));
+        CameraPrefsUtils.setObjectPref(getActivity(), "selected_asect_ratio", ratio);
+        CameraPrefsUtils.setObjectPref(getActivity(), "selected_resolutions", Collections.max(ratioSizes));
         StampUtils.resetStampPositions(getActivity());
         aspectRatioText.setText(ratio.toString());
     }
@@ -86,9 +86,9 @@ public class CameraSettingsFragment extends Fragment implements CompoundButton.O
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton.getId() == R.id.switchVolumeCapture) {
-            CameraPrefsUtils.putBoolean(getActivity(), "capture_with_volume_down", isChecked);
+            CameraPrefsUtils.setBooleanPref(getActivity(), "capture_with_volume_down", isChecked);
         } else {
-            CameraPrefsUtils.putBoolean(getActivity(), "hide_stamp_while_capture", isChecked);
+            CameraPrefsUtils.setBooleanPref(getActivity(), "hide_stamp_while_capture", isChecked);
         }
     }
 }

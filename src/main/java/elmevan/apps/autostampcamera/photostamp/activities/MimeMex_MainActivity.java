@@ -151,14 +151,14 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
         findViewById(R.id.imgFlipCamera).setOnClickListener(this);
         findViewById(R.id.imgCapture).setOnClickListener(this);
         findViewById(R.id.imgSettings).setOnClickListener(this);
-        timeOrientation = CameraPrefsUtils.getInt(getBaseContext(), "TimeStampOrientation", 0);
+        timeOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "TimeStampOrientation", 0);
         // Orientation 0 uses the horizontal text view and any other value uses the vertical one.
         // These views are bound again when the camera opens.
         dateStampView = findViewById(timeOrientation == 0 ? R.id.txtDateStamp : R.id.txtVerticalDateStamp);
-        signatureOrientation = CameraPrefsUtils.getInt(getBaseContext(), "SignatureStampOrientation", 0);
+        signatureOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "SignatureStampOrientation", 0);
         signatureStampView = findViewById(signatureOrientation == 0 ? R.id.txtSignatureStamp : R.id.txtVerticalSignatureStamp);
         logoView = findViewById(R.id.ivLogo);
-        locationOrientationIndex = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampOrientation", 0);
+        locationOrientationIndex = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationStampOrientation", 0);
         locationStampView = (TextView) findViewById(locationOrientationIndex == 0 ? R.id.txtLocationStamp : R.id.txtVerticalLocationStamp);
         progressBar = (ProgressBar) findViewById(R.id.imageProgress);
         cameraView = (CameraView) findViewById(R.id.camera);
@@ -276,7 +276,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
      * returns it. A null ratio, missing options or no match returns null and stores nothing.
      */
     public final Size findFullScreenResolution(AspectRatio aspectRatio) {
-        Size cached = CameraPrefsUtils.getObject(this, "selected_full_screen_resolutions", Size.class);
+        Size cached = CameraPrefsUtils.getObjectPref(this, "selected_full_screen_resolutions", Size.class);
         if (cached != null) return cached;
 
         ArrayList<Size> sizesList = new ArrayList<>();
@@ -294,7 +294,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             Collections.sort(sizesList);
             Collections.reverse(sizesList);
 
-            CameraPrefsUtils.putObject(this, "selected_full_screen_resolutions", sizesList.get(0));
+            CameraPrefsUtils.setObjectPref(this, "selected_full_screen_resolutions", sizesList.get(0));
 
             return sizesList.get(0);
         }
@@ -309,8 +309,8 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
         AspectRatio aspectRatio = getFullScreenAspectRatio();
         Size resolution = findFullScreenResolution(aspectRatio);
         return aspectRatio != null && resolution != null
-                && aspectRatio.equals(CameraPrefsUtils.getObject(this, "selected_asect_ratio", AspectRatio.class))
-                && resolution.equals(CameraPrefsUtils.getObject(this, "selected_resolutions", Size.class));
+                && aspectRatio.equals(CameraPrefsUtils.getObjectPref(this, "selected_asect_ratio", AspectRatio.class))
+                && resolution.equals(CameraPrefsUtils.getObjectPref(this, "selected_resolutions", Size.class));
     }
 
     /**
@@ -320,7 +320,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
      * later.
      */
     public final AspectRatio getFullScreenAspectRatio() {
-        AspectRatio cached = CameraPrefsUtils.getObject(this, "selected_full_screen_asect_ratio", AspectRatio.class);
+        AspectRatio cached = CameraPrefsUtils.getObjectPref(this, "selected_full_screen_asect_ratio", AspectRatio.class);
         if (cached != null) {
             return cached;
         }
@@ -342,7 +342,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             }
         }
 
-        CameraPrefsUtils.putObject(this, "selected_full_screen_asect_ratio", deviceAspectRatio);
+        CameraPrefsUtils.setObjectPref(this, "selected_full_screen_asect_ratio", deviceAspectRatio);
 
         return deviceAspectRatio;
     }
@@ -435,7 +435,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                             cameraView.setFlash(Flash.OFF);
                             break;
                     }
-                    CameraPrefsUtils.putInt(this, "FlashStatus", flashStatus);
+                    CameraPrefsUtils.setIntPref(this, "FlashStatus", flashStatus);
                 }
                 break;
             case R.id.imgCapturedImage:
@@ -469,8 +469,8 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         if (sizesList.isEmpty() == false) {
                             Collections.sort(sizesList);
                             Collections.reverse(sizesList);
-                            CameraPrefsUtils.putObject(this, "selected_asect_ratio", deviceAspectRatio);
-                            CameraPrefsUtils.putObject(this, "selected_resolutions", sizesList.get(0));
+                            CameraPrefsUtils.setObjectPref(this, "selected_asect_ratio", deviceAspectRatio);
+                            CameraPrefsUtils.setObjectPref(this, "selected_resolutions", sizesList.get(0));
                             StampUtils.resetStampPositions(this);
                             applyPictureSize();
                             cameraView.close();
@@ -483,8 +483,8 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                     AspectRatio deviceAspectRatio = getFullScreenAspectRatio();
                     Size deviceResolution = findFullScreenResolution(deviceAspectRatio);
                     if (deviceAspectRatio != null && deviceResolution != null) {
-                        CameraPrefsUtils.putObject(this, "selected_asect_ratio", deviceAspectRatio);
-                        CameraPrefsUtils.putObject(this, "selected_resolutions", deviceResolution);
+                        CameraPrefsUtils.setObjectPref(this, "selected_asect_ratio", deviceAspectRatio);
+                        CameraPrefsUtils.setObjectPref(this, "selected_resolutions", deviceResolution);
                         StampUtils.resetStampPositions(this);
                         applyPictureSize();
                         cameraView.close();
@@ -501,8 +501,8 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
      * view's setting is left as it was. The list passed to the selector is not consulted.
      */
     public final void applyPictureSize() {
-        final Size selectedResolution = CameraPrefsUtils.getObject(this, "selected_resolutions", Size.class);
-        final AspectRatio selectedAspectRatio = CameraPrefsUtils.getObject(this, "selected_asect_ratio", AspectRatio.class);
+        final Size selectedResolution = CameraPrefsUtils.getObjectPref(this, "selected_resolutions", Size.class);
+        final AspectRatio selectedAspectRatio = CameraPrefsUtils.getObjectPref(this, "selected_asect_ratio", AspectRatio.class);
 
         if (selectedResolution != null) {
             cameraView.setPictureSize(new SizeSelector() {
@@ -592,12 +592,12 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         if (TextUtils.isEmpty(mAspectRtArr)) {
                             throw new IllegalStateException("Aspect ratio list is null @MimeMex_MainActivity");
                         }
-                        CameraPrefsUtils.putString(MimeMex_MainActivity.this.getBaseContext(), "support_asect_ratio", mAspectRtArr);
+                        CameraPrefsUtils.setStringPref(MimeMex_MainActivity.this.getBaseContext(), "support_asect_ratio", mAspectRtArr);
                         String resArr = gson.toJson(cameraOptions.getSupportedPictureSizes());
                         if (TextUtils.isEmpty(resArr)) {
                             throw new IllegalStateException("Size list is null @MimeMex_MainActivity");
                         }
-                        CameraPrefsUtils.putString(MimeMex_MainActivity.this.getBaseContext(), "support_resolutions", resArr);
+                        CameraPrefsUtils.setStringPref(MimeMex_MainActivity.this.getBaseContext(), "support_resolutions", resArr);
                         // The flash button shows only when that set has exactly four entries.
                         // Without options, it shows for every facing except FRONT.
                         if (cameraOptions.getSupportedFlash().size() == 4) {
@@ -621,13 +621,13 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                     deviceHeight = cameraView.getHeight();
                     // These become the divisors for stamp positions when a photo is saved. Stored
                     // stamp X/Y values must be measured against this same size.
-                    CameraPrefsUtils.putInt(MimeMex_MainActivity.this, "PreviewWidth", cameraView.getWidth());
-                    CameraPrefsUtils.putInt(getBaseContext(), "PreviewHeight", deviceHeight);
-                    hideStampWhileCapture = CameraPrefsUtils.getBoolean(MimeMex_MainActivity.this, "hide_stamp_while_capture", false);
+                    CameraPrefsUtils.setIntPref(MimeMex_MainActivity.this, "PreviewWidth", cameraView.getWidth());
+                    CameraPrefsUtils.setIntPref(getBaseContext(), "PreviewHeight", deviceHeight);
+                    hideStampWhileCapture = CameraPrefsUtils.getBooleanPref(MimeMex_MainActivity.this, "hide_stamp_while_capture", false);
                     SharedPreferences prefs = getSharedPreferences("CameraPrefs", MODE_PRIVATE);
                     if (prefs.getBoolean("TimeStampEnabled", true)) {
 
-                        int timeOrientation = CameraPrefsUtils.getInt(getBaseContext(), "TimeStampOrientation", 0);
+                        int timeOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "TimeStampOrientation", 0);
                         MimeMex_MainActivity.this.timeOrientation = timeOrientation;
                         View timeStampViewT;
                         if (timeOrientation == 0) {
@@ -644,8 +644,8 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         // Fills the time text immediately rather than waiting for a refresh.
                         dateHandler.sendMessage(dateHandler.obtainMessage(1));
 
-                        String hasFontParam = CameraPrefsUtils.getString(getBaseContext(), "TimeFontFormat", "OpenSans-Regular.ttf");
-                        StampUtils.applyFont(getBaseContext(), hasFontParam, dateStampView);
+                        String hasFontParam = CameraPrefsUtils.getStringPref(getBaseContext(), "TimeFontFormat", "OpenSans-Regular.ttf");
+                        StampUtils.applyFontTo(getBaseContext(), hasFontParam, dateStampView);
                         dateStampView.setTextSize(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14));
 
                         // Each camera open replaces the last open's timer, and onDestroy cancels
@@ -662,7 +662,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         dateStampView.setVisibility(View.GONE);
                     }
                     if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("SignatureStampEnabled", false)) {
-                        final int intValue2 = CameraPrefsUtils.getInt(getBaseContext(), "SignatureStampOrientation", 0);
+                        final int intValue2 = CameraPrefsUtils.getIntPref(getBaseContext(), "SignatureStampOrientation", 0);
                         MimeMex_MainActivity.this.signatureOrientation = intValue2;
                         if (intValue2 == 0) {
                             MimeMex_MainActivity.this.signatureStampView = (TextView) findViewById(R.id.txtSignatureStamp);
@@ -674,7 +674,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                             final View horizontalSignatureStampView = findViewById(R.id.txtSignatureStamp);
                             horizontalSignatureStampView.setVisibility(View.GONE);
                         }
-                        StampUtils.applyFont(getBaseContext(), CameraPrefsUtils.getString(getBaseContext(), "SignatureFontFormat", "OpenSans-Regular.ttf"), MimeMex_MainActivity.this.signatureStampView);
+                        StampUtils.applyFontTo(getBaseContext(), CameraPrefsUtils.getStringPref(getBaseContext(), "SignatureFontFormat", "OpenSans-Regular.ttf"), MimeMex_MainActivity.this.signatureStampView);
                         MimeMex_MainActivity.this.signatureStampView.setTextSize((float) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureFontSize", 14));
                         MimeMex_MainActivity.this.signatureStampView.setText((CharSequence) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureStampText", "Signature"));
                         MimeMex_MainActivity.this.signatureStampView.post((Runnable) new SignatureStampRunnable(MimeMex_MainActivity.this));
@@ -682,13 +682,13 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         MimeMex_MainActivity.this.signatureStampView.setVisibility(View.GONE);
                     }
                     if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("tag_add_logo", false)) {
-                        MimeMex_MainActivity.this.logoView.setImageBitmap(CameraPrefsUtils.getBitmap(MimeMex_MainActivity.this, "tag_logo"));
+                        MimeMex_MainActivity.this.logoView.setImageBitmap(CameraPrefsUtils.getBitmapPref(MimeMex_MainActivity.this, "tag_logo"));
                         MimeMex_MainActivity.this.logoView.post((Runnable) new LogoStampRunnable(MimeMex_MainActivity.this));
                     } else {
                         MimeMex_MainActivity.this.logoView.setVisibility(View.GONE);
                     }
                     if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("LocationStampEnabled", false)) {
-                        final int intValue3 = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampOrientation", 0);
+                        final int intValue3 = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationStampOrientation", 0);
                         MimeMex_MainActivity.this.locationOrientationIndex = intValue3;
                         if (intValue3 == 0) {
                             MimeMex_MainActivity.this.locationStampView = (TextView) findViewById(R.id.txtLocationStamp);
@@ -701,8 +701,8 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         }
 
                         MimeMex_MainActivity.this.locationStampView.setTextSize((float) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationFontSize", 14));
-                        final String stringValue = CameraPrefsUtils.getString(getBaseContext(), "LocationFontFormat", "OpenSans-Regular.ttf");
-                        StampUtils.applyFont(getBaseContext(), stringValue, MimeMex_MainActivity.this.locationStampView);
+                        final String stringValue = CameraPrefsUtils.getStringPref(getBaseContext(), "LocationFontFormat", "OpenSans-Regular.ttf");
+                        StampUtils.applyFontTo(getBaseContext(), stringValue, MimeMex_MainActivity.this.locationStampView);
                         if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("CurrentLocationSelected", true)) {
                             MimeMex_MainActivity.this.locationStampView.setText((CharSequence) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CurrentLocation", ""));
                             LocationUpdateListener locationUpdateListener = new LocationUpdateListener(MimeMex_MainActivity.this);
@@ -734,11 +734,11 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                                     }
 
                                     if (address != null) {
-                                        CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Longitude", address.getLongitude());
-                                        CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Latitude", address.getLatitude());
+                                        CameraPrefsUtils.setDoublePref(MimeMex_MainActivity.this, "Longitude", address.getLongitude());
+                                        CameraPrefsUtils.setDoublePref(MimeMex_MainActivity.this, "Latitude", address.getLatitude());
                                     } else {
-                                        CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Longitude", 0.0);
-                                        CameraPrefsUtils.putDouble(MimeMex_MainActivity.this, "Latitude", 0.0);
+                                        CameraPrefsUtils.setDoublePref(MimeMex_MainActivity.this, "Longitude", 0.0);
+                                        CameraPrefsUtils.setDoublePref(MimeMex_MainActivity.this, "Latitude", 0.0);
                                     }
                                 }
                             }).start();
@@ -1017,7 +1017,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             }
             //LOGO STAMP
             if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("tag_add_logo", false)) {
-                if (CameraPrefsUtils.getBitmap(MimeMex_MainActivity.this, "tag_logo") != null) {
+                if (CameraPrefsUtils.getBitmapPref(MimeMex_MainActivity.this, "tag_logo") != null) {
                     bitmapX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LogoXPosition", 200);
                     bitmapY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LogoYPosition", 200);
                     yComponent = bitmapY / previewHeight;
@@ -1026,7 +1026,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                     imageWidth = xComponent * imageBitmap.getWidth();
                     imageHeight = yComponent * imageBitmap.getHeight();
 
-                    stampLogoBitmap = CameraPrefsUtils.getBitmap(MimeMex_MainActivity.this, "tag_logo");
+                    stampLogoBitmap = CameraPrefsUtils.getBitmapPref(MimeMex_MainActivity.this, "tag_logo");
                     // Scaled by the preview-to-bitmap factor, so the logo covers the same share of
                     // the photo as it does on the preview. createScaledBitmap rejects a width or
                     // height that truncates to 0.
@@ -1085,8 +1085,8 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
 
                 String imagePath = imageFile.getAbsolutePath();
 
-                double lat = CameraPrefsUtils.getDouble(MimeMex_MainActivity.this, "Latitude", 0.0);
-                double lon = CameraPrefsUtils.getDouble(MimeMex_MainActivity.this, "Longitude", 0.0);
+                double lat = CameraPrefsUtils.getDoublePref(MimeMex_MainActivity.this, "Latitude", 0.0);
+                double lon = CameraPrefsUtils.getDoublePref(MimeMex_MainActivity.this, "Longitude", 0.0);
                 // A stored 0.0 on either axis means no location. That covers the 0.0 pair written
                 // when geocoding fails, but it also skips real points on the equator or the prime
                 // meridian.

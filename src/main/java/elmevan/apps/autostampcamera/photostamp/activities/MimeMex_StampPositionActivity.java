@@ -108,17 +108,17 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
         rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
         rootLayout.setOnDragListener(this);
 
-        timeOrientation = CameraPrefsUtils.getInt(getBaseContext(), "TimeStampOrientation", 0);
+        timeOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "TimeStampOrientation", 0);
         //Get Horizontal or vertical view according to orientation
         dateStampView = (timeOrientation == 0) ? (TextView) findViewById(R.id.txtDateStamp) : (TextView) findViewById(R.id.txtVerticalDateStamp);
 
 
-        signatureOrientation = CameraPrefsUtils.getInt(getBaseContext(), "SignatureStampOrientation", 0);
+        signatureOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "SignatureStampOrientation", 0);
         //Get Horizontal or vertical view according to orientation
         signatureStampView = signatureOrientation == 0 ? (TextView) findViewById(R.id.txtSignatureStamp) : (TextView) findViewById(R.id.txtVerticalSignatureStamp);
 
         //Get Horizontal or vertical view according to orientation
-        locationOrientation = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampOrientation", 0);
+        locationOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationStampOrientation", 0);
         locationStampView = locationOrientation == 0 ? (TextView) findViewById(R.id.txtLocationStamp) : (TextView) findViewById(R.id.txtVerticalLocationStamp);
 
 
@@ -211,7 +211,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
             boolean isLogoAdded=getSharedPreferences("CameraPrefs",MODE_PRIVATE).getBoolean("tag_add_logo",false);
             if(isLogoAdded){
                 logoView.setOnTouchListener(new StampTouchListener());
-                logoView.setImageBitmap(CameraPrefsUtils.getBitmap(MimeMex_StampPositionActivity.this,"tag_logo"));
+                logoView.setImageBitmap(CameraPrefsUtils.getBitmapPref(MimeMex_StampPositionActivity.this,"tag_logo"));
                 logoView.post(new LogoPositionRunnable(MimeMex_StampPositionActivity.this));
             }else{
                 logoView.setVisibility(View.GONE);
@@ -242,9 +242,9 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
 
             dateStampView.setOnTouchListener(new StampTouchListener());
 
-            String fontFormat = CameraPrefsUtils.getString(getBaseContext(), "TimeFontFormat",
+            String fontFormat = CameraPrefsUtils.getStringPref(getBaseContext(), "TimeFontFormat",
                     "OpenSans-Regular.ttf");
-            StampUtils.applyFont(getBaseContext(), fontFormat, dateStampView);
+            StampUtils.applyFontTo(getBaseContext(), fontFormat, dateStampView);
 
             int size = getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14);
             dateStampView.setTextSize(size);
@@ -268,8 +268,8 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                     // is subtracted below, so both orientations start flush 30px from the right.
                     int defaultX = timeOrientation == 0 ?  previewWidth -30 - timeWidth: previewWidth -30;
                     int defaultY =   previewHeight - 25;
-                    int yPos = CameraPrefsUtils.getInt(getBaseContext(), "TimeStampYPosition", defaultY);
-                    int xPos = CameraPrefsUtils.getInt(getBaseContext(), "TimeStampXPosition", defaultX);
+                    int yPos = CameraPrefsUtils.getIntPref(getBaseContext(), "TimeStampYPosition", defaultY);
+                    int xPos = CameraPrefsUtils.getIntPref(getBaseContext(), "TimeStampXPosition", defaultX);
 
                     // Stored Y is the stamp's bottom edge, measured from the preview's top, so the
                     // view's top is that value minus its height, shifted by the preview's offset
@@ -313,9 +313,9 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
             }
 
             signatureStampView.setOnTouchListener(new StampTouchListener());
-            String fontFormat = CameraPrefsUtils.getString(getBaseContext(), "SignatureFontFormat",
+            String fontFormat = CameraPrefsUtils.getStringPref(getBaseContext(), "SignatureFontFormat",
                     "OpenSans-Regular.ttf");
-            StampUtils.applyFont(getBaseContext(), fontFormat, signatureStampView);
+            StampUtils.applyFontTo(getBaseContext(), fontFormat, signatureStampView);
 
             int size = getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureFontSize", 14);
             signatureStampView.setTextSize(size);
@@ -338,8 +338,8 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                     // bottom. With previewHeight 1920 and height 50, that is 1805.
                     int defaultY = signatureOrientation == 0 ? previewHeight - 25 - signatureHeight - 40 : previewHeight - 25;
 
-                    int yPos = CameraPrefsUtils.getInt(getBaseContext(), "SignatureTimeStampYPosition",defaultY);
-                    int xPos = CameraPrefsUtils.getInt(getBaseContext(), "SignatureStampXPosition", defaultX);
+                    int yPos = CameraPrefsUtils.getIntPref(getBaseContext(), "SignatureTimeStampYPosition",defaultY);
+                    int xPos = CameraPrefsUtils.getIntPref(getBaseContext(), "SignatureStampXPosition", defaultX);
 
 
                     int actualYPos= (int) (yPos - signatureHeight + cameraView.getY());
@@ -347,7 +347,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                     signatureStampView.setY(actualYPos);
                     signatureStampView.setX(actualXPos);
 
-                    int color = CameraPrefsUtils.getInt(getBaseContext(), "SignatureStampColor",Color.parseColor("#FADC4F"));
+                    int color = CameraPrefsUtils.getIntPref(getBaseContext(), "SignatureStampColor",Color.parseColor("#FADC4F"));
                     signatureStampView.setTextColor(color);
                     signatureStampView.setVisibility(View.VISIBLE);
                 }
@@ -376,10 +376,10 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
             }
 
             locationStampView.setOnTouchListener(new StampTouchListener());
-            String fontFormat = CameraPrefsUtils.getString(getBaseContext(), "LocationFontFormat",
+            String fontFormat = CameraPrefsUtils.getStringPref(getBaseContext(), "LocationFontFormat",
                     "OpenSans-Regular.ttf");
 
-            StampUtils.applyFont(getBaseContext(), fontFormat, locationStampView);
+            StampUtils.applyFontTo(getBaseContext(), fontFormat, locationStampView);
 
 
             // Shows the last saved address at once, before any new fix arrives.
@@ -395,8 +395,8 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                     int defaultX = previewWidth -30 - locationWidth;
                     int defaultY = locationOrientation == 0 ? previewHeight - 25 - locationHeight :previewHeight - 25;
 
-                    int yPos = CameraPrefsUtils.getInt(getBaseContext(), "LocationTimeStampYPosition",defaultY);
-                    int xPos = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampXPosition", defaultX);
+                    int yPos = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationTimeStampYPosition",defaultY);
+                    int xPos = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationStampXPosition", defaultX);
 
                     int actualYPos= (int) (yPos - locationHeight+cameraView.getY());
                     // Horizontal location stamps that would overrun the preview's right edge are
@@ -406,7 +406,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                     locationStampView.setY(actualYPos);
                     locationStampView.setX(actualXPos);
 
-                    int color = CameraPrefsUtils.getInt(getBaseContext(), "LocationStampColor", Color.parseColor("#FADC4F"));
+                    int color = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationStampColor", Color.parseColor("#FADC4F"));
                     locationStampView.setTextColor(color);
                     locationStampView.setVisibility(View.VISIBLE);
                 }
@@ -426,10 +426,10 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                                     if (!StampUtils.isOnline(getBaseContext()))
                                         return null;
                                     return StampUtils.formatLocation(getBaseContext(), location.getLatitude(), location.getLongitude(),
-                                            CameraPrefsUtils.getBoolean(getBaseContext(), "AreaSelected", false),
-                                            CameraPrefsUtils.getBoolean(getBaseContext(), "CitySelected", true),
-                                            CameraPrefsUtils.getBoolean(getBaseContext(), "StateSelected", false),
-                                            CameraPrefsUtils.getBoolean(getBaseContext(), "CountrySelected", false));
+                                            CameraPrefsUtils.getBooleanPref(getBaseContext(), "AreaSelected", false),
+                                            CameraPrefsUtils.getBooleanPref(getBaseContext(), "CitySelected", true),
+                                            CameraPrefsUtils.getBooleanPref(getBaseContext(), "StateSelected", false),
+                                            CameraPrefsUtils.getBooleanPref(getBaseContext(), "CountrySelected", false));
                                 }
 
                                 @Override
@@ -438,7 +438,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
 
                                     if (location != null) {
                                         //Save and show current location
-                                        CameraPrefsUtils.putString(MimeMex_StampPositionActivity.this, "CurrentLocation", location);
+                                        CameraPrefsUtils.setStringPref(MimeMex_StampPositionActivity.this, "CurrentLocation", location);
                                         locationStampView.setText(location);
                                         locationStampView.post(placeLocation);
                                     } else
@@ -447,7 +447,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                                 }
                             }.execute();
                         } else {
-                            locationStampView.setText(CameraPrefsUtils.getString(MimeMex_StampPositionActivity.this,
+                            locationStampView.setText(CameraPrefsUtils.getStringPref(MimeMex_StampPositionActivity.this,
                                     "CurrentLocation", ""));
                         }
 
@@ -568,8 +568,8 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                             // LogoYPosition holds the logo's top edge relative to the preview, not
                             // its bottom edge as the text stamps do.
                             actualYPos = actualYPos - view.getMeasuredHeight();
-                            CameraPrefsUtils.putInt(getBaseContext(), "LogoXPosition", x);
-                            CameraPrefsUtils.putInt(getBaseContext(), "LogoYPosition", ((actualYPos + view.getMeasuredHeight())));
+                            CameraPrefsUtils.setIntPref(getBaseContext(), "LogoXPosition", x);
+                            CameraPrefsUtils.setIntPref(getBaseContext(), "LogoYPosition", ((actualYPos + view.getMeasuredHeight())));
 
                             break;
                         case R.id.txtDateStamp:
@@ -578,25 +578,25 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                             // matching what updateTimeStamp subtracts on load.
                             x = (timeOrientation == 1 ? x + view.getMeasuredWidth() : x);
 
-                            CameraPrefsUtils.putInt(getBaseContext(), "TimeStampXPosition", x);
+                            CameraPrefsUtils.setIntPref(getBaseContext(), "TimeStampXPosition", x);
                             // Saved as the bottom edge relative to the preview top. A top at y 500
                             // with camera Y 100 and height 40 saves 440, which updateTimeStamp
                             // turns back into 500.
-                            CameraPrefsUtils.putInt(getBaseContext(), "TimeStampYPosition", (actualYPos + view.getMeasuredHeight()));
+                            CameraPrefsUtils.setIntPref(getBaseContext(), "TimeStampYPosition", (actualYPos + view.getMeasuredHeight()));
                             break;
 
                         case R.id.txtSignatureStamp:
                         case R.id.txtVerticalSignatureStamp:
                             x = (signatureOrientation == 1 ? x + view.getMeasuredWidth() : x);
-                            CameraPrefsUtils.putInt(getBaseContext(), "SignatureStampXPosition", x);
-                            CameraPrefsUtils.putInt(getBaseContext(), "SignatureTimeStampYPosition", (actualYPos + view.getMeasuredHeight()));
+                            CameraPrefsUtils.setIntPref(getBaseContext(), "SignatureStampXPosition", x);
+                            CameraPrefsUtils.setIntPref(getBaseContext(), "SignatureTimeStampYPosition", (actualYPos + view.getMeasuredHeight()));
                             break;
 
                         case R.id.txtLocationStamp:
                         case R.id.txtVerticalLocationStamp:
                             x = (locationOrientation == 1 ? x + view.getMeasuredWidth() : x);
-                            CameraPrefsUtils.putInt(getBaseContext(), "LocationStampXPosition", x);
-                            CameraPrefsUtils.putInt(getBaseContext(), "LocationTimeStampYPosition", (actualYPos + view.getMeasuredHeight()));
+                            CameraPrefsUtils.setIntPref(getBaseContext(), "LocationStampXPosition", x);
+                            CameraPrefsUtils.setIntPref(getBaseContext(), "LocationTimeStampYPosition", (actualYPos + view.getMeasuredHeight()));
                             break;
 
                     }
@@ -640,16 +640,16 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                     // Saved positions are dropped because X means the left edge in one orientation
                     // and the right edge in the other. The stamp returns to the new orientation's
                     // default place.
-                    CameraPrefsUtils.remove(getBaseContext(), "SignatureStampXPosition");
-                    CameraPrefsUtils.remove(getBaseContext(), "SignatureTimeStampYPosition");
+                    CameraPrefsUtils.removePref(getBaseContext(), "SignatureStampXPosition");
+                    CameraPrefsUtils.removePref(getBaseContext(), "SignatureTimeStampYPosition");
                     if (signatureOrientation == 0) {
-                        CameraPrefsUtils.putInt(getBaseContext(), "SignatureStampOrientation", 1);
+                        CameraPrefsUtils.setIntPref(getBaseContext(), "SignatureStampOrientation", 1);
                         signatureOrientation = 1;
                         // Selection moves to the view of the new orientation, so the next rotation
                         // flips the same stamp back.
                         selectedStampId = R.id.txtVerticalSignatureStamp;
                     } else {
-                        CameraPrefsUtils.putInt(getBaseContext(), "SignatureStampOrientation", 0);
+                        CameraPrefsUtils.setIntPref(getBaseContext(), "SignatureStampOrientation", 0);
                         signatureOrientation = 0;
                         selectedStampId = R.id.txtSignatureStamp;
                     }
@@ -662,14 +662,14 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                 case R.id.txtVerticalLocationStamp:
 
 
-                    CameraPrefsUtils.remove(getBaseContext(), "LocationStampXPosition");
-                    CameraPrefsUtils.remove(getBaseContext(), "LocationTimeStampYPosition");
+                    CameraPrefsUtils.removePref(getBaseContext(), "LocationStampXPosition");
+                    CameraPrefsUtils.removePref(getBaseContext(), "LocationTimeStampYPosition");
                     if (locationOrientation == 0) {
-                        CameraPrefsUtils.putInt(getBaseContext(), "LocationStampOrientation", 1);
+                        CameraPrefsUtils.setIntPref(getBaseContext(), "LocationStampOrientation", 1);
                         locationOrientation = 1;
                         selectedStampId = R.id.txtVerticalLocationStamp;
                     } else {
-                        CameraPrefsUtils.putInt(getBaseContext(), "LocationStampOrientation", 0);
+                        CameraPrefsUtils.setIntPref(getBaseContext(), "LocationStampOrientation", 0);
                         locationOrientation = 0;
                         selectedStampId = R.id.txtLocationStamp;
                     }
@@ -679,15 +679,15 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                 case R.id.txtDateStamp:
                 case R.id.txtVerticalDateStamp:
 
-                    CameraPrefsUtils.remove(getBaseContext(), "TimeStampXPosition");
-                    CameraPrefsUtils.remove(getBaseContext(), "TimeStampYPosition");
+                    CameraPrefsUtils.removePref(getBaseContext(), "TimeStampXPosition");
+                    CameraPrefsUtils.removePref(getBaseContext(), "TimeStampYPosition");
                     //Check orientation, Switch orientation
                     if (timeOrientation == 0) {
-                        CameraPrefsUtils.putInt(getBaseContext(), "TimeStampOrientation", 1);
+                        CameraPrefsUtils.setIntPref(getBaseContext(), "TimeStampOrientation", 1);
                         timeOrientation = 1;
                         selectedStampId = R.id.txtVerticalDateStamp;
                     } else {
-                        CameraPrefsUtils.putInt(getBaseContext(), "TimeStampOrientation", 0);
+                        CameraPrefsUtils.setIntPref(getBaseContext(), "TimeStampOrientation", 0);
                         timeOrientation = 0;
                         selectedStampId = R.id.txtDateStamp;
                     }
@@ -722,7 +722,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
         super.onResume();
 
         //Check selected resolution
-        Size selectedResolution = CameraPrefsUtils.getObject(this, "selected_resolutions", Size.class);
+        Size selectedResolution = CameraPrefsUtils.getObjectPref(this, "selected_resolutions", Size.class);
         // With a saved resolution, the picture size selector ignores the offered sizes and returns
         // only that one. With none saved, the camera keeps its own choice.
         if (selectedResolution != null) {
