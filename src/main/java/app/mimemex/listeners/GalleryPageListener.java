@@ -26,7 +26,7 @@ public class GalleryPageListener implements ViewPager.OnPageChangeListener {
     public void onPageSelected(int position) {
         // Pages are looked up by a tag equal to their boxed position. A page not yet built returns
         // null and leaves zoomScale unchanged.
-        PhotoView photoView = (PhotoView) this.activity.imagePager.findViewWithTag(Integer.valueOf(position));
+        PhotoView photoView = this.activity.imagePager.findViewWithTag(position);
         if (photoView != null) {
             this.activity.zoomScale = StampUtils.roundTo(photoView.getScale(), 1);
         }

@@ -11,8 +11,8 @@ public class HideViewRunnable implements Runnable {
 
     public final View view;
 
-    public HideViewRunnable(MimeMex_MainActivity activity, View view2) {
-        this.view = view2;
+    public HideViewRunnable(MimeMex_MainActivity activity, View view) {
+        this.view = view;
     }
 
     @Override

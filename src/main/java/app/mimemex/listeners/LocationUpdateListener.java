@@ -40,19 +40,19 @@ public class LocationUpdateListener implements LocationCallback {
                 }
 
                 @Override
-                public void onPostExecute(String str) {
-                    super.onPostExecute(str);
-                    if (str != null) {
+                public void onPostExecute(String address) {
+                    super.onPostExecute(address);
+                    if (address != null) {
                         // The cached text is what a later null fix falls back to.
-                        CameraPrefsUtils.setStringPref(LocationUpdateListener.this.activity, "CurrentLocation", str);
-                        LocationUpdateListener.this.activity.locationStampView.setText(str);
+                        CameraPrefsUtils.setStringPref(LocationUpdateListener.this.activity, "CurrentLocation", address);
+                        LocationUpdateListener.this.activity.locationStampView.setText(address);
                         // Placed again for the new text's width.
                         LocationUpdateListener.this.activity.locationStampView.post(new LocationStampRunnable(LocationUpdateListener.this.activity));
                         return;
                     }
                     Toast.makeText(LocationUpdateListener.this.activity.getBaseContext(), "Please connect to internet to update your location", Toast.LENGTH_SHORT).show();
                 }
-            }.execute(new Void[0]);
+            }.execute();
             // Coordinates are saved at once, even when offline and before the address arrives.
             CameraPrefsUtils.setDoublePref(this.activity, "Longitude", location.getLongitude());
             CameraPrefsUtils.setDoublePref(this.activity, "Latitude", location.getLatitude());

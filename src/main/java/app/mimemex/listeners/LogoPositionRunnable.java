@@ -20,10 +20,10 @@ public class LogoPositionRunnable implements Runnable {
     public void run() {
         this.activity.logoView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int y = (this.activity.cameraView.getHeight() - this.activity.logoView.getMeasuredHeight()) - 25;
-        int intPref = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LogoXPosition", 30);
-        int intPref2 = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LogoYPosition", y);
-        this.activity.logoView.setY((float) ((int) (this.activity.cameraView.getY() + intPref2)));
-        this.activity.logoView.setX((float) intPref);
+        int xPos = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LogoXPosition", 30);
+        int yPos = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LogoYPosition", y);
+        this.activity.logoView.setY((int) (this.activity.cameraView.getY() + yPos));
+        this.activity.logoView.setX(xPos);
         // The logo is always made visible here, whatever hideStampWhileCapture says on the camera
         // screen.
         this.activity.logoView.setVisibility(View.VISIBLE);

@@ -20,14 +20,14 @@ public class LogoStampRunnable implements Runnable {
         this.activity.logoView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // Measured first so the default Y uses the logo's height. For example, a 1600 px preview
         // and a 100 px logo give 1475.
-        int y2 = (this.activity.cameraView.getHeight() - this.activity.logoView.getMeasuredHeight()) - 25;
+        int y = (this.activity.cameraView.getHeight() - this.activity.logoView.getMeasuredHeight()) - 25;
         int xPos = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LogoXPosition", 30);
-        int yPos = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LogoYPosition", y2);
+        int yPos = CameraPrefsUtils.getIntPref(this.activity.getBaseContext(), "LogoYPosition", y);
         // Persists the defaults on first run so the stamp position screen reads the same values.
         CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "LogoXPosition", xPos);
         CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "LogoYPosition", yPos);
-        this.activity.logoView.setY((float) ((int) (this.activity.cameraView.getY() + yPos)));
-        this.activity.logoView.setX((float) xPos);
+        this.activity.logoView.setY((int) (this.activity.cameraView.getY() + yPos));
+        this.activity.logoView.setX(xPos);
         this.activity.logoView.setVisibility(this.activity.hideStampWhileCapture ? View.GONE : View.VISIBLE);
     }
 }

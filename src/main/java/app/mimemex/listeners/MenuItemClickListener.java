@@ -69,7 +69,7 @@ public class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
                 }
                 break;
             case R.id.action_stamp:
-                Intent intent2 = new Intent(this.activity, MimeMex_AddStampOnPhotoActivity.class);
+                Intent stampIntent = new Intent(this.activity, MimeMex_AddStampOnPhotoActivity.class);
                 // Without an adapter or pager the stamp screen still opens, just with no
                 // image_data extra.
                 if (this.activity.imagePagerAdapter != null && this.activity.imagePager != null) {
@@ -83,22 +83,22 @@ public class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
                     // receives about the image.
                     imageData.text = photo.label;
                     imageData.timestamp = photo.timestamp;
-                    intent2.putExtra("image_data", imageData);
+                    stampIntent.putExtra("image_data", imageData);
                 }
                 // Request code 100. The result comes back to the gallery activity's
                 // onActivityResult.
-                this.activity.startActivityForResult(intent2, 100);
+                this.activity.startActivityForResult(stampIntent, 100);
                 break;
             case R.id.action_view_as_grid:
-                HistoryEntry image2 = null;
+                HistoryEntry image = null;
                 if (this.activity.imagePagerAdapter != null) {
-                    image2 = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
+                    image = this.activity.imagePagerAdapter.getPhoto(this.activity.imagePager.getCurrentItem());
                 }
-                if (image2 == null) {
+                if (image == null) {
                     Toast.makeText(this.activity, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
                 } else {
                     // Constructing the handler is the whole action; the instance is not kept.
-                    this.activity.new MediaScanConnectionClient(this.activity, new File(image2.label));
+                    this.activity.new MediaScanConnectionClient(this.activity, new File(image.label));
                 }
                 return false;
         }

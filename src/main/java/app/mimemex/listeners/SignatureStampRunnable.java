@@ -31,19 +31,19 @@ public class SignatureStampRunnable implements Runnable {
             width -= 40;
         }
         // No right-edge clamp is applied here, unlike the location stamp.
-        int intPref = CameraPrefsUtils.getIntPref(this.activity, "SignatureStampXPosition", width);
-        int intPref2 = CameraPrefsUtils.getIntPref(this.activity, "SignatureTimeStampYPosition", height);
-        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "SignatureStampXPosition", intPref);
-        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "SignatureTimeStampYPosition", intPref2);
+        int xPos = CameraPrefsUtils.getIntPref(this.activity, "SignatureStampXPosition", width);
+        int yPos = CameraPrefsUtils.getIntPref(this.activity, "SignatureTimeStampYPosition", height);
+        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "SignatureStampXPosition", xPos);
+        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "SignatureTimeStampYPosition", yPos);
         // The stored Y is the bottom edge. For example, Y 1500 with a 60 px tall stamp and the
         // preview at 100 gives a top of 1540.
-        int y2 = (intPref2 - this.activity.signatureHeight) + ((int) this.activity.cameraView.getY());
+        int y = (yPos - this.activity.signatureHeight) + ((int) this.activity.cameraView.getY());
         // In orientation 1 the stored X is the right edge.
         if (this.activity.signatureOrientation == 1) {
-            intPref -= this.activity.signatureWidth;
+            xPos -= this.activity.signatureWidth;
         }
-        this.activity.signatureStampView.setY((float) y2);
-        this.activity.signatureStampView.setX((float) intPref);
+        this.activity.signatureStampView.setY(y);
+        this.activity.signatureStampView.setX(xPos);
         this.activity.signatureStampView.setTextColor(CameraPrefsUtils.getIntPref(this.activity, "SignatureStampColor", Color.parseColor("#FADC4F")));
         this.activity.signatureStampView.setVisibility(this.activity.hideStampWhileCapture ? View.GONE : View.VISIBLE);
     }

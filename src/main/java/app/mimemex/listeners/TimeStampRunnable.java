@@ -19,22 +19,21 @@ public class TimeStampRunnable implements Runnable {
     @Override
     public void run() {
         this.activity.dateStampView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        // maxRetries and lastFlashMode hold the date stamp's measured height and width here.
-        this.activity.maxRetries = this.activity.dateStampView.getMeasuredHeight();
-        this.activity.lastFlashMode = this.activity.dateStampView.getMeasuredWidth();
+        this.activity.dateStampHeight = this.activity.dateStampView.getMeasuredHeight();
+        this.activity.dateStampWidth = this.activity.dateStampView.getMeasuredWidth();
         // Only orientation 0 subtracts the width from the default, because orientation 1 treats X
         // as the right edge.
-        int width = (this.activity.cameraView.getWidth() - 30) - (this.activity.timeOrientation == 0 ? this.activity.lastFlashMode : 0);
+        int width = (this.activity.cameraView.getWidth() - 30) - (this.activity.timeOrientation == 0 ? this.activity.dateStampWidth : 0);
         int height = this.activity.cameraView.getHeight() - 25;
-        int intPref = CameraPrefsUtils.getIntPref(this.activity, "TimeStampXPosition", width);
-        int intPref2 = CameraPrefsUtils.getIntPref(this.activity, "TimeStampYPosition", height);
-        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "TimeStampXPosition", intPref);
-        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "TimeStampYPosition", intPref2);
+        int xPos = CameraPrefsUtils.getIntPref(this.activity, "TimeStampXPosition", width);
+        int yPos = CameraPrefsUtils.getIntPref(this.activity, "TimeStampYPosition", height);
+        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "TimeStampXPosition", xPos);
+        CameraPrefsUtils.setIntPref(this.activity.getBaseContext(), "TimeStampYPosition", yPos);
         // The stored Y is the stamp's bottom edge within the preview.
-        int y2 = (intPref2 - this.activity.maxRetries) + ((int) this.activity.cameraView.getY());
-        int x = this.activity.timeOrientation == 1 ? intPref - this.activity.lastFlashMode : intPref;
-        this.activity.dateStampView.setX((float) x);
-        this.activity.dateStampView.setY((float) y2);
+        int y = (yPos - this.activity.dateStampHeight) + ((int) this.activity.cameraView.getY());
+        int x = this.activity.timeOrientation == 1 ? xPos - this.activity.dateStampWidth : xPos;
+        this.activity.dateStampView.setX(x);
+        this.activity.dateStampView.setY(y);
         this.activity.dateStampView.setTextColor(CameraPrefsUtils.getIntPref(this.activity, "TimeStampColor", Color.parseColor("#FADC4F")));
         this.activity.dateStampView.setVisibility(this.activity.hideStampWhileCapture ? View.GONE : View.VISIBLE);
     }

@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -118,12 +119,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
     public int timeOrientation = 0;
     public boolean pictureRequested = false;
 
-    public int maxRetries;
-    public int retryCount;
-    public int captureIndex;
-    public int pendingCount;
-    public int previewOffsetX;
-    public int previewOffsetY;
+    public int dateStampHeight;
     /**
      * Must stay equal to the default read in onResume.
      */
@@ -131,11 +127,11 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
     public ImageView fullScreenButton;
     public ImageView logoView;
     public boolean hideStampWhileCapture;
-    public int cachedWidth;
-    public int cachedHeight;
+    public int locationStampHeight;
+    public int locationStampWidth;
     public int signatureHeight;
     public int signatureWidth;
-    public int lastFlashMode;
+    public int dateStampWidth;
     public Timer timer;
 
     @Override
@@ -144,9 +140,9 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.mimemex_activity_main);
         fullScreenButton = findViewById(R.id.ivFullScreen);
         fullScreenButton.setOnClickListener(this);
-        capturedImageView = (ImageView) findViewById(R.id.imgCapturedImage);
+        capturedImageView = findViewById(R.id.imgCapturedImage);
         capturedImageView.setOnClickListener(this);
-        flashButton = (ImageView) findViewById(R.id.imgFlash);
+        flashButton = findViewById(R.id.imgFlash);
         flashButton.setOnClickListener(this);
         findViewById(R.id.imgFlipCamera).setOnClickListener(this);
         findViewById(R.id.imgCapture).setOnClickListener(this);
@@ -159,29 +155,28 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
         signatureStampView = findViewById(signatureOrientation == 0 ? R.id.txtSignatureStamp : R.id.txtVerticalSignatureStamp);
         logoView = findViewById(R.id.ivLogo);
         locationOrientationIndex = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationStampOrientation", 0);
-        locationStampView = (TextView) findViewById(locationOrientationIndex == 0 ? R.id.txtLocationStamp : R.id.txtVerticalLocationStamp);
-        progressBar = (ProgressBar) findViewById(R.id.imageProgress);
-        cameraView = (CameraView) findViewById(R.id.camera);
+        locationStampView = findViewById(locationOrientationIndex == 0 ? R.id.txtLocationStamp : R.id.txtVerticalLocationStamp);
+        progressBar = findViewById(R.id.imageProgress);
+        cameraView = findViewById(R.id.camera);
         cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
         cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
         cameraView.setMode(Mode.PICTURE);
         cameraView.addCameraListener(cameraListener);
-        CameraView mCameraView = cameraView;
         // FlashStatus codes are 0 off, 1 on and 2 auto (the default). Any other value leaves both
         // the flash and its icon unchanged.
-        int i = getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).getInt("FlashStatus", 2);
-        if (mCameraView != null) {
-            switch (i) {
+        int flashStatus = getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).getInt("FlashStatus", 2);
+        if (cameraView != null) {
+            switch (flashStatus) {
                 case 0:
-                    mCameraView.setFlash(Flash.OFF);
+                    cameraView.setFlash(Flash.OFF);
                     flashButton.setImageResource(R.drawable.ic_flash_off_white);
                     break;
                 case 1:
-                    mCameraView.setFlash(Flash.ON);
+                    cameraView.setFlash(Flash.ON);
                     flashButton.setImageResource(R.drawable.ic_flash_on_white);
                     break;
                 case 2:
-                    mCameraView.setFlash(Flash.AUTO);
+                    cameraView.setFlash(Flash.AUTO);
                     flashButton.setImageResource(R.drawable.ic_flash_auto_white);
                     break;
             }
@@ -195,22 +190,20 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Gets the ImagesViewModel the way ViewModelProvider.get does, under the same default key.
-     * Anything asking the provider for ImagesViewModel on this activity therefore gets this
-     * instance.
+     * Shows the newest of the app's photos as the capture thumbnail. The view model is the
+     * activity's own, so every caller here observes the same instance.
      */
     public final void observeCapturedImage() {
         ImagesViewModel imagesViewModel = new ViewModelProvider(this).get(ImagesViewModel.class);
 
-        imagesViewModel.images.observe(this, new Observer() {
+        imagesViewModel.images.observe(this, new Observer<List<HistoryEntry>>() {
             @Override
-            public void onChanged(Object value) {
-                List rawImages = (List) value;
+            public void onChanged(List<HistoryEntry> rawImages) {
                 // A null or empty list leaves the thumbnail unchanged. The isFinishing check keeps
                 // images from loading into a closing activity. Only element 0 is shown.
                 if (rawImages != null && !rawImages.isEmpty() && !isFinishing()) {
                     Glide.with(getApplicationContext())
-                            .load(((HistoryEntry) rawImages.get(0)).label)
+                            .load(rawImages.get(0).label)
                             .apply(new RequestOptions().circleCrop())
                             .into(capturedImageView);
                 }
@@ -280,9 +273,9 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
         if (cached != null) return cached;
 
         ArrayList<Size> sizesList = new ArrayList<>();
-        final CameraOptions mCameraOptions = cameraView.getCameraOptions();
-        if (mCameraOptions == null) return null;
-        ArrayList<Size> resolution = new ArrayList<>(mCameraOptions.getSupportedPictureSizes());
+        final CameraOptions cameraOptions = cameraView.getCameraOptions();
+        if (cameraOptions == null) return null;
+        ArrayList<Size> resolution = new ArrayList<>(cameraOptions.getSupportedPictureSizes());
         for (Size size : resolution) {
             if (aspectRatio != null && aspectRatio.matches(size)) {
                 sizesList.add(size);
@@ -332,7 +325,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
 
         if (cameraView.getCameraOptions() == null) return null;
 
-        Collection supportRatios = cameraView.getCameraOptions().getSupportedPictureAspectRatios();
+        Collection<AspectRatio> supportRatios = cameraView.getCameraOptions().getSupportedPictureAspectRatios();
 
         if (!supportRatios.contains(deviceAspectRatio)) {
             if (supportRatios.contains(fullsizeAspectRatio)) {
@@ -349,10 +342,10 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // For request 1, RESULT_OK (-1) starts location updates. Any other result shows a toast
+        // For request 1, RESULT_OK starts location updates. Any other result shows a toast
         // and sets gpsDisabled, which stops later camera openings from creating a LocationFetcher.
         if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (locationTracker != null) {
                     locationTracker.start();
                 }
@@ -376,17 +369,15 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.imgFlipCamera:
                 if (cameraView != null) {
-                    // Ordinal 0 switches to FRONT and 1 switches to BACK. Any other ordinal leaves
-                    // the facing unchanged.
-                    switch (cameraView.getFacing().ordinal()) {
-                        case 0:
+                    // BACK switches to FRONT and FRONT switches to BACK.
+                    switch (cameraView.getFacing()) {
+                        case BACK:
                             cameraView.setFacing(Facing.FRONT);
                             break;
-                        case 1:
+                        case FRONT:
                             cameraView.setFacing(Facing.BACK);
                             break;
                     }
-                    Facing currentCameraType = cameraView.getFacing();
                     // The size selector chooses differently for BACK than for other facings, so it
                     // is installed again after the switch.
                     applyPictureSize();
@@ -416,21 +407,20 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.imgFlash:
                 if (cameraView != null) {
-                    // Cycles by the flash value's ordinal: 0 goes to ON, 1 to AUTO, and both 2 and
-                    // 3 go to OFF.
-                    switch (cameraView.getFlash().ordinal()) {
-                        case 0:
+                    // Cycles OFF to ON to AUTO, and both AUTO and TORCH go to OFF.
+                    switch (cameraView.getFlash()) {
+                        case OFF:
                             flashStatus = 1;
                             flashButton.setImageResource(R.drawable.ic_flash_on_white);
                             cameraView.setFlash(Flash.ON);
                             break;
-                        case 1:
+                        case ON:
                             flashStatus = 2;
                             flashButton.setImageResource(R.drawable.ic_flash_auto_white);
                             cameraView.setFlash(Flash.AUTO);
                             break;
-                        case 2:
-                        case 3:
+                        case AUTO:
+                        case TORCH:
                             flashButton.setImageResource(R.drawable.ic_flash_off_white);
                             cameraView.setFlash(Flash.OFF);
                             break;
@@ -456,9 +446,9 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                 if (isFullScreenSelected()) {
                     AspectRatio deviceAspectRatio = AspectRatio.of(3, 4);
                     ArrayList<Size> sizesList = new ArrayList<>();
-                    final CameraOptions mCameraOptions = cameraView.getCameraOptions();
-                    if (mCameraOptions != null) {
-                        ArrayList<Size> resolution = new ArrayList<>(mCameraOptions.getSupportedPictureSizes());
+                    final CameraOptions cameraOptions = cameraView.getCameraOptions();
+                    if (cameraOptions != null) {
+                        ArrayList<Size> resolution = new ArrayList<>(cameraOptions.getSupportedPictureSizes());
                         for (Size size : resolution) {
                             if (deviceAspectRatio.matches(size)) {
                                 sizesList.add(size);
@@ -466,7 +456,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         }
                         // When no 3:4 size exists nothing is stored, but the icon still changes to
                         // the non-full-screen state.
-                        if (sizesList.isEmpty() == false) {
+                        if (!sizesList.isEmpty()) {
                             Collections.sort(sizesList);
                             Collections.reverse(sizesList);
                             CameraPrefsUtils.setObjectPref(this, "selected_asect_ratio", deviceAspectRatio);
@@ -511,27 +501,27 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
 
                     // The back camera is offered only the saved resolution.
                     if (cameraView.getFacing() == Facing.BACK) {
-                        final ArrayList list = new ArrayList();
+                        final ArrayList<Size> list = new ArrayList<>();
                         list.add(selectedResolution);
-                        return (List<Size>) list;
+                        return list;
                     } else {
                         // Other facings get every supported size matching the saved ratio, in
                         // descending natural order. If nothing matches or no ratio is saved, they
                         // get all supported sizes in that order.
-                        final ArrayList<Size> list2 = new ArrayList<>();
-                        final CameraOptions mCameraOptions = cameraView.getCameraOptions();
+                        final ArrayList<Size> matchingSizes = new ArrayList<>();
+                        final CameraOptions cameraOptions = cameraView.getCameraOptions();
 
-                        final ArrayList<Size> resolution = (mCameraOptions != null) ? new ArrayList<Size>(mCameraOptions.getSupportedPictureSizes()) : new ArrayList<Size>();
+                        final ArrayList<Size> resolution = (cameraOptions != null) ? new ArrayList<Size>(cameraOptions.getSupportedPictureSizes()) : new ArrayList<Size>();
                         for (final Size size : resolution) {
                             if (selectedAspectRatio != null && selectedAspectRatio.matches(size)) {
-                                list2.add(size);
+                                matchingSizes.add(size);
                             }
                         }
 
-                        if (!list2.isEmpty()) {
-                            Collections.sort(list2);
-                            Collections.reverse(list2);
-                            return list2;
+                        if (!matchingSizes.isEmpty()) {
+                            Collections.sort(matchingSizes);
+                            Collections.reverse(matchingSizes);
+                            return matchingSizes;
                         } else {
                             Collections.sort(resolution);
                             Collections.reverse(resolution);
@@ -546,11 +536,11 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 101 matches the request code used in onCreate and when a picture arrives; 0 is
-        // PERMISSION_GRANTED. Only the thumbnail observer starts here, so a picture whose save
-        // asked for permission is not saved afterwards.
+        // 101 matches the request code used in onCreate and when a picture arrives. Only the
+        // thumbnail observer starts here, so a picture whose save asked for permission is not
+        // saved afterwards.
         if (requestCode == 101) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 observeCapturedImage();
             }
         }
@@ -588,16 +578,16 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                 public void run() {
                     if (cameraOptions != null) {
                         final Gson gson = new Gson();
-                        String mAspectRtArr = gson.toJson(cameraOptions.getSupportedPictureAspectRatios());
-                        if (TextUtils.isEmpty(mAspectRtArr)) {
+                        String aspectRatiosJson = gson.toJson(cameraOptions.getSupportedPictureAspectRatios());
+                        if (TextUtils.isEmpty(aspectRatiosJson)) {
                             throw new IllegalStateException("Aspect ratio list is null @MimeMex_MainActivity");
                         }
-                        CameraPrefsUtils.setStringPref(MimeMex_MainActivity.this.getBaseContext(), "support_asect_ratio", mAspectRtArr);
-                        String resArr = gson.toJson(cameraOptions.getSupportedPictureSizes());
-                        if (TextUtils.isEmpty(resArr)) {
+                        CameraPrefsUtils.setStringPref(MimeMex_MainActivity.this.getBaseContext(), "support_asect_ratio", aspectRatiosJson);
+                        String sizesJson = gson.toJson(cameraOptions.getSupportedPictureSizes());
+                        if (TextUtils.isEmpty(sizesJson)) {
                             throw new IllegalStateException("Size list is null @MimeMex_MainActivity");
                         }
-                        CameraPrefsUtils.setStringPref(MimeMex_MainActivity.this.getBaseContext(), "support_resolutions", resArr);
+                        CameraPrefsUtils.setStringPref(MimeMex_MainActivity.this.getBaseContext(), "support_resolutions", sizesJson);
                         // The flash button shows only when that set has exactly four entries.
                         // Without options, it shows for every facing except FRONT.
                         if (cameraOptions.getSupportedFlash().size() == 4) {
@@ -615,37 +605,37 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
 
                     }
 
-                    int deviceHeight;
+                    int previewHeight;
 
-                    cameraView.measure(0, 0);
-                    deviceHeight = cameraView.getHeight();
+                    cameraView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                    previewHeight = cameraView.getHeight();
                     // These become the divisors for stamp positions when a photo is saved. Stored
                     // stamp X/Y values must be measured against this same size.
                     CameraPrefsUtils.setIntPref(MimeMex_MainActivity.this, "PreviewWidth", cameraView.getWidth());
-                    CameraPrefsUtils.setIntPref(getBaseContext(), "PreviewHeight", deviceHeight);
+                    CameraPrefsUtils.setIntPref(getBaseContext(), "PreviewHeight", previewHeight);
                     hideStampWhileCapture = CameraPrefsUtils.getBooleanPref(MimeMex_MainActivity.this, "hide_stamp_while_capture", false);
                     SharedPreferences prefs = getSharedPreferences("CameraPrefs", MODE_PRIVATE);
                     if (prefs.getBoolean("TimeStampEnabled", true)) {
 
                         int timeOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "TimeStampOrientation", 0);
                         MimeMex_MainActivity.this.timeOrientation = timeOrientation;
-                        View timeStampViewT;
+                        View otherDateStampView;
                         if (timeOrientation == 0) {
-                            dateStampView = (TextView) findViewById(R.id.txtDateStamp);
-                            timeStampViewT = findViewById(R.id.txtVerticalDateStamp);
+                            dateStampView = findViewById(R.id.txtDateStamp);
+                            otherDateStampView = findViewById(R.id.txtVerticalDateStamp);
                         } else {
-                            dateStampView = (TextView) findViewById(R.id.txtVerticalDateStamp);
-                            timeStampViewT = findViewById(R.id.txtDateStamp);
+                            dateStampView = findViewById(R.id.txtVerticalDateStamp);
+                            otherDateStampView = findViewById(R.id.txtDateStamp);
                         }
                         // Whichever view was not picked is hidden, so only one of the
                         // horizontal/vertical pair shows.
-                        timeStampViewT.setVisibility(View.GONE);
+                        otherDateStampView.setVisibility(View.GONE);
 
                         // Fills the time text immediately rather than waiting for a refresh.
                         dateHandler.sendMessage(dateHandler.obtainMessage(1));
 
-                        String hasFontParam = CameraPrefsUtils.getStringPref(getBaseContext(), "TimeFontFormat", "OpenSans-Regular.ttf");
-                        StampUtils.applyFontTo(getBaseContext(), hasFontParam, dateStampView);
+                        String timeFontFormat = CameraPrefsUtils.getStringPref(getBaseContext(), "TimeFontFormat", "OpenSans-Regular.ttf");
+                        StampUtils.applyFontTo(getBaseContext(), timeFontFormat, dateStampView);
                         dateStampView.setTextSize(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14));
 
                         // Each camera open replaces the last open's timer, and onDestroy cancels
@@ -662,49 +652,49 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                         dateStampView.setVisibility(View.GONE);
                     }
                     if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("SignatureStampEnabled", false)) {
-                        final int intValue2 = CameraPrefsUtils.getIntPref(getBaseContext(), "SignatureStampOrientation", 0);
-                        MimeMex_MainActivity.this.signatureOrientation = intValue2;
-                        if (intValue2 == 0) {
-                            MimeMex_MainActivity.this.signatureStampView = (TextView) findViewById(R.id.txtSignatureStamp);
-                            final View ortSignatureStampView = findViewById(R.id.txtVerticalSignatureStamp);
+                        final int signatureOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "SignatureStampOrientation", 0);
+                        MimeMex_MainActivity.this.signatureOrientation = signatureOrientation;
+                        if (signatureOrientation == 0) {
+                            MimeMex_MainActivity.this.signatureStampView = findViewById(R.id.txtSignatureStamp);
+                            final View verticalSignatureStampView = findViewById(R.id.txtVerticalSignatureStamp);
 
-                            ortSignatureStampView.setVisibility(View.GONE);
+                            verticalSignatureStampView.setVisibility(View.GONE);
                         } else {
-                            MimeMex_MainActivity.this.signatureStampView = (TextView) findViewById(R.id.txtVerticalSignatureStamp);
+                            MimeMex_MainActivity.this.signatureStampView = findViewById(R.id.txtVerticalSignatureStamp);
                             final View horizontalSignatureStampView = findViewById(R.id.txtSignatureStamp);
                             horizontalSignatureStampView.setVisibility(View.GONE);
                         }
                         StampUtils.applyFontTo(getBaseContext(), CameraPrefsUtils.getStringPref(getBaseContext(), "SignatureFontFormat", "OpenSans-Regular.ttf"), MimeMex_MainActivity.this.signatureStampView);
-                        MimeMex_MainActivity.this.signatureStampView.setTextSize((float) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureFontSize", 14));
-                        MimeMex_MainActivity.this.signatureStampView.setText((CharSequence) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureStampText", "Signature"));
-                        MimeMex_MainActivity.this.signatureStampView.post((Runnable) new SignatureStampRunnable(MimeMex_MainActivity.this));
+                        MimeMex_MainActivity.this.signatureStampView.setTextSize(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureFontSize", 14));
+                        MimeMex_MainActivity.this.signatureStampView.setText(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureStampText", "Signature"));
+                        MimeMex_MainActivity.this.signatureStampView.post(new SignatureStampRunnable(MimeMex_MainActivity.this));
                     } else {
                         MimeMex_MainActivity.this.signatureStampView.setVisibility(View.GONE);
                     }
                     if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("tag_add_logo", false)) {
                         MimeMex_MainActivity.this.logoView.setImageBitmap(CameraPrefsUtils.getBitmapPref(MimeMex_MainActivity.this, "tag_logo"));
-                        MimeMex_MainActivity.this.logoView.post((Runnable) new LogoStampRunnable(MimeMex_MainActivity.this));
+                        MimeMex_MainActivity.this.logoView.post(new LogoStampRunnable(MimeMex_MainActivity.this));
                     } else {
                         MimeMex_MainActivity.this.logoView.setVisibility(View.GONE);
                     }
                     if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("LocationStampEnabled", false)) {
-                        final int intValue3 = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationStampOrientation", 0);
-                        MimeMex_MainActivity.this.locationOrientationIndex = intValue3;
-                        if (intValue3 == 0) {
-                            MimeMex_MainActivity.this.locationStampView = (TextView) findViewById(R.id.txtLocationStamp);
-                            final View stampView = findViewById(R.id.txtVerticalLocationStamp);
-                            stampView.setVisibility(View.GONE);
+                        final int locationOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationStampOrientation", 0);
+                        MimeMex_MainActivity.this.locationOrientationIndex = locationOrientation;
+                        if (locationOrientation == 0) {
+                            MimeMex_MainActivity.this.locationStampView = findViewById(R.id.txtLocationStamp);
+                            final View verticalLocationStampView = findViewById(R.id.txtVerticalLocationStamp);
+                            verticalLocationStampView.setVisibility(View.GONE);
                         } else {
-                            MimeMex_MainActivity.this.locationStampView = (TextView) findViewById(R.id.txtVerticalLocationStamp);
+                            MimeMex_MainActivity.this.locationStampView = findViewById(R.id.txtVerticalLocationStamp);
                             final View horizontalLocationStampView = findViewById(R.id.txtLocationStamp);
                             horizontalLocationStampView.setVisibility(View.GONE);
                         }
 
-                        MimeMex_MainActivity.this.locationStampView.setTextSize((float) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationFontSize", 14));
-                        final String stringValue = CameraPrefsUtils.getStringPref(getBaseContext(), "LocationFontFormat", "OpenSans-Regular.ttf");
-                        StampUtils.applyFontTo(getBaseContext(), stringValue, MimeMex_MainActivity.this.locationStampView);
+                        MimeMex_MainActivity.this.locationStampView.setTextSize(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationFontSize", 14));
+                        final String locationFontFormat = CameraPrefsUtils.getStringPref(getBaseContext(), "LocationFontFormat", "OpenSans-Regular.ttf");
+                        StampUtils.applyFontTo(getBaseContext(), locationFontFormat, MimeMex_MainActivity.this.locationStampView);
                         if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("CurrentLocationSelected", true)) {
-                            MimeMex_MainActivity.this.locationStampView.setText((CharSequence) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CurrentLocation", ""));
+                            MimeMex_MainActivity.this.locationStampView.setText(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CurrentLocation", ""));
                             LocationUpdateListener locationUpdateListener = new LocationUpdateListener(MimeMex_MainActivity.this);
                             // Once the user has declined to enable GPS, no fetcher is created, and
                             // the stamp keeps the stored CurrentLocation text.
@@ -713,8 +703,8 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                                 locationTracker.start();
                             }
                         } else {
-                            MimeMex_MainActivity.this.locationStampView.setText((CharSequence) MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CustomLocation", ""));
-                            final String stringValue2 = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CustomLocation", "");
+                            MimeMex_MainActivity.this.locationStampView.setText(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CustomLocation", ""));
+                            final String customLocation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CustomLocation", "");
                             // The lookup blocks, so it runs off the main thread.
                             new Thread(new Runnable() {
                                 @Override
@@ -724,13 +714,13 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                                         // The custom location text is geocoded to its first match to
                                         // supply coordinates for saved photos. A failure or no match
                                         // stores 0.0, 0.0, which the save step treats as no location.
-                                        List<Address> fromLocationName = new Geocoder(MimeMex_MainActivity.this).getFromLocationName(stringValue2, 1);
+                                        List<Address> addresses = new Geocoder(MimeMex_MainActivity.this).getFromLocationName(customLocation, 1);
 
-                                        if (fromLocationName != null && !fromLocationName.isEmpty()) {
-                                            address = fromLocationName.get(0);
+                                        if (addresses != null && !addresses.isEmpty()) {
+                                            address = addresses.get(0);
                                         }
-                                    } catch (Exception exn2) {
-                                        exn2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
 
                                     if (address != null) {
@@ -744,7 +734,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                             }).start();
 
                         }
-                        MimeMex_MainActivity.this.locationStampView.post((Runnable) new LocationStampRunnable(MimeMex_MainActivity.this));
+                        MimeMex_MainActivity.this.locationStampView.post(new LocationStampRunnable(MimeMex_MainActivity.this));
                     } else {
                         MimeMex_MainActivity.this.locationStampView.setVisibility(View.GONE);
                     }
@@ -783,18 +773,18 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             int sampleSize;
             Paint paint;
             Canvas tempCanvas;
-            int sharedColor;
-            int sharedColor2;
+            int defaultTimeColor;
+            int timeColor;
             Typeface stampTypeface;
             Matrix matrix;
             float previewHeight;
             float previewWidth;
-            float widthRationFactor;
+            float widthRatioFactor;
             float heightRatioFactor;
             float xComponent;
             float yComponent;
-            float imageWidth;
-            float imageHeight;
+            float stampX;
+            float stampY;
             Rect bounds;
 
             Bitmap stampLogoBitmap;
@@ -802,7 +792,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             Runtime runtime;
 
             long freeMemory;
-            long occupiedMemory;
+            long requiredMemory;
             String stampTimeText;
 
             byte[] jpeg = this.imageBytes;
@@ -856,14 +846,14 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             // Estimated full decode size in megabytes at four bytes per pixel. For example, 4000 x
             // 3000 is 48,000,000 bytes, which is 45 MB after integer division. The product is
             // computed as int before widening.
-            occupiedMemory = bitmapOptions.outWidth * bitmapOptions.outHeight * 4 / 1048576L;
+            requiredMemory = bitmapOptions.outWidth * bitmapOptions.outHeight * 4 / 1048576L;
             sampleSize = 1;
             // Raises the sample size until the estimate fits in half the free heap, dividing the
             // running estimate by each new size. With 45 MB needed and 60 MB free, 45 > 30, so the
             // size becomes 2 and the estimate 22, which ends the loop.
-            while (occupiedMemory > freeMemory / 2) {
+            while (requiredMemory > freeMemory / 2) {
                 sampleSize++;
-                occupiedMemory /= (long) sampleSize;
+                requiredMemory /= sampleSize;
             }
 
             // The decode never uses a sample size below 2, so the saved photo is at most half the
@@ -891,7 +881,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             workingBitmap.recycle();
             tempCanvas = new Canvas(imageBitmap);
             //Paint properties for text stamp, font size, typeface etc.
-            paint = new Paint(1);
+            paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL);
             // Gives every text stamp a black shadow offset 10 px right and down. The logo is drawn
             // with its own Paint and has no shadow.
@@ -907,13 +897,13 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             // 2000 bitmap with a 1080 x 1440 preview gives 2000 / 1440 ≈ 1.39. A stored preview
             // size of 0 makes the factor infinite.
             if (imageBitmap.getHeight() > imageBitmap.getWidth()) {
-                widthRationFactor = imageBitmap.getHeight() / (float) previewHeight;
+                widthRatioFactor = imageBitmap.getHeight() / (float) previewHeight;
             } else {
-                widthRationFactor = imageBitmap.getWidth() / (float) previewWidth;
+                widthRatioFactor = imageBitmap.getWidth() / (float) previewWidth;
             }
 
             // One factor serves both axes, so the logo keeps its aspect ratio.
-            heightRatioFactor = widthRationFactor;
+            heightRatioFactor = widthRatioFactor;
             //Text stamp into the captured image using paint
             if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("TimeStampEnabled", true)) {
 
@@ -927,13 +917,13 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
 
                 // The dp size is converted to screen pixels, truncated to int, then scaled to the
                 // bitmap. At density 3, 14 dp is 42 px, and 42 × 1.39 is about 58 px.
-                paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14), MimeMex_MainActivity.this.getResources().getDisplayMetrics()) * widthRationFactor);
+                paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14), MimeMex_MainActivity.this.getResources().getDisplayMetrics()) * widthRatioFactor);
 
-                sharedColor = Color.parseColor("#FADC4F");
+                defaultTimeColor = Color.parseColor("#FADC4F");
 
-                sharedColor2 = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampColor", sharedColor);
+                timeColor = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampColor", defaultTimeColor);
 
-                paint.setColor(sharedColor2);
+                paint.setColor(timeColor);
                 bounds = new Rect();
 
                 // This is the time captured from the screen when the shutter fired, not the time
@@ -942,136 +932,136 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
 
                 paint.getTextBounds(stampTimeText, 0, stampTimeText.length(), bounds);
 
-                int bitmapY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampYPosition", 200);
-                int bitmapX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampXPosition", 200);
-                int bitmapOrientation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampOrientation", 0);
+                int previewY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampYPosition", 200);
+                int previewX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampXPosition", 200);
+                int orientation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampOrientation", 0);
 
                 // Each anchor keeps its fractional place in the preview. X 200 on a 1080-wide
                 // preview is 0.185, which is about x 278 on a 1500-wide bitmap. Y is the text
                 // baseline, not the top of the text.
-                yComponent = bitmapY / previewHeight;
-                xComponent = bitmapX / previewWidth;
-                imageWidth = xComponent * imageBitmap.getWidth();
-                imageHeight = yComponent * imageBitmap.getHeight();
+                yComponent = previewY / previewHeight;
+                xComponent = previewX / previewWidth;
+                stampX = xComponent * imageBitmap.getWidth();
+                stampY = yComponent * imageBitmap.getHeight();
 
                 // Only orientation 1 rotates, by -90 degrees about the anchor. The save/restore
                 // pair keeps that rotation off the stamps drawn later.
-                if (bitmapOrientation == 1) {
+                if (orientation == 1) {
                     tempCanvas.save();
-                    tempCanvas.rotate(-90, imageWidth, imageHeight);
+                    tempCanvas.rotate(-90, stampX, stampY);
                 }
-                tempCanvas.drawText(stampTimeText, imageWidth, imageHeight, paint);
-                if (bitmapOrientation == 1) {
+                tempCanvas.drawText(stampTimeText, stampX, stampY, paint);
+                if (orientation == 1) {
                     tempCanvas.restore();
                 }
             }
 
-            int bitmapX;
-            int bitmapY;
-            int bitmapOrientation;
-            int tempIntV;
-            String locationStampText;
-            String tempStringV;
+            int previewX;
+            int previewY;
+            int orientation;
+            int defaultColor;
+            String stampText;
+            String fontFormat;
             //SIGNATURE STAMP
             if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("SignatureStampEnabled", false)) {
-                tempStringV = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureFontFormat", "OpenSans-Regular.ttf");
+                fontFormat = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureFontFormat", "OpenSans-Regular.ttf");
                 Typeface typeface;
-                if (tempStringV.endsWith(".ttf")) {
-                    typeface = Typeface.createFromAsset(MimeMex_MainActivity.this.getAssets(), "fonts/" + tempStringV);
+                if (fontFormat.endsWith(".ttf")) {
+                    typeface = Typeface.createFromAsset(MimeMex_MainActivity.this.getAssets(), "fonts/" + fontFormat);
                 } else {
                     typeface = StampConfig.signatureTypeface;
                 }
                 paint.setTypeface(typeface);
-                paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureFontSize", 14), MimeMex_MainActivity.this.getResources().getDisplayMetrics()) * widthRationFactor);
+                paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureFontSize", 14), MimeMex_MainActivity.this.getResources().getDisplayMetrics()) * widthRatioFactor);
                 bounds = new Rect();
                 // The signature text is read from preferences at save time, while time and
                 // location use the capture-time copies.
-                locationStampText = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureStampText", "Signature");
+                stampText = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureStampText", "Signature");
 
-                paint.getTextBounds(locationStampText, 0, locationStampText.length(), bounds);
+                paint.getTextBounds(stampText, 0, stampText.length(), bounds);
 
-                tempIntV = Color.parseColor("#FADC4F");
-                paint.setColor(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureStampColor", tempIntV));
+                defaultColor = Color.parseColor("#FADC4F");
+                paint.setColor(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureStampColor", defaultColor));
 
-                bitmapX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureStampXPosition", 200);
+                previewX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureStampXPosition", 200);
                 // These key names differ from the X keys' pattern and must stay spelled exactly as
                 // wherever the positions are stored.
-                bitmapY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureTimeStampYPosition", 200);
+                previewY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureTimeStampYPosition", 200);
 
-                bitmapOrientation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureStampOrientation", 0);
+                orientation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureStampOrientation", 0);
 
-                yComponent = bitmapY / previewHeight;
-                xComponent = bitmapX / previewWidth;
+                yComponent = previewY / previewHeight;
+                xComponent = previewX / previewWidth;
 
-                imageWidth = xComponent * imageBitmap.getWidth();
-                imageHeight = yComponent * imageBitmap.getHeight();
+                stampX = xComponent * imageBitmap.getWidth();
+                stampY = yComponent * imageBitmap.getHeight();
 
-                if (bitmapOrientation == 1) {
+                if (orientation == 1) {
                     tempCanvas.save();
-                    tempCanvas.rotate(-90, imageWidth, imageHeight);
+                    tempCanvas.rotate(-90, stampX, stampY);
                 }
-                tempCanvas.drawText(locationStampText, imageWidth, imageHeight, paint);
-                if (bitmapOrientation == 1) {
+                tempCanvas.drawText(stampText, stampX, stampY, paint);
+                if (orientation == 1) {
                     tempCanvas.restore();
                 }
             }
             //LOGO STAMP
             if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("tag_add_logo", false)) {
                 if (CameraPrefsUtils.getBitmapPref(MimeMex_MainActivity.this, "tag_logo") != null) {
-                    bitmapX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LogoXPosition", 200);
-                    bitmapY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LogoYPosition", 200);
-                    yComponent = bitmapY / previewHeight;
-                    xComponent = bitmapX / previewWidth;
+                    previewX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LogoXPosition", 200);
+                    previewY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LogoYPosition", 200);
+                    yComponent = previewY / previewHeight;
+                    xComponent = previewX / previewWidth;
 
-                    imageWidth = xComponent * imageBitmap.getWidth();
-                    imageHeight = yComponent * imageBitmap.getHeight();
+                    stampX = xComponent * imageBitmap.getWidth();
+                    stampY = yComponent * imageBitmap.getHeight();
 
                     stampLogoBitmap = CameraPrefsUtils.getBitmapPref(MimeMex_MainActivity.this, "tag_logo");
                     // Scaled by the preview-to-bitmap factor, so the logo covers the same share of
                     // the photo as it does on the preview. createScaledBitmap rejects a width or
                     // height that truncates to 0.
-                    stampLogoBitmap = Bitmap.createScaledBitmap(stampLogoBitmap, (int) (stampLogoBitmap.getWidth() * widthRationFactor), (int) (stampLogoBitmap.getHeight() * heightRatioFactor), false);
+                    stampLogoBitmap = Bitmap.createScaledBitmap(stampLogoBitmap, (int) (stampLogoBitmap.getWidth() * widthRatioFactor), (int) (stampLogoBitmap.getHeight() * heightRatioFactor), false);
 
                     // The anchor is the logo's top-left corner, whereas text is anchored at the
                     // start of its baseline.
-                    tempCanvas.drawBitmap(stampLogoBitmap, imageWidth, imageHeight, new Paint());
+                    tempCanvas.drawBitmap(stampLogoBitmap, stampX, stampY, new Paint());
                 }
             }
             //LOCATION STAMP
             if (MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("LocationStampEnabled", false)) {
-                tempStringV = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("LocationFontFormat", "OpenSans-Regular.ttf");
+                fontFormat = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("LocationFontFormat", "OpenSans-Regular.ttf");
                 Typeface typeface;
-                if (tempStringV.endsWith(".ttf")) {
-                    typeface = Typeface.createFromAsset(MimeMex_MainActivity.this.getAssets(), "fonts/" + tempStringV);
+                if (fontFormat.endsWith(".ttf")) {
+                    typeface = Typeface.createFromAsset(MimeMex_MainActivity.this.getAssets(), "fonts/" + fontFormat);
                 } else {
                     typeface = StampConfig.locationTypeface;
                 }
                 paint.setTypeface(typeface);
-                paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationFontSize", 14), MimeMex_MainActivity.this.getResources().getDisplayMetrics()) * widthRationFactor);
+                paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationFontSize", 14), MimeMex_MainActivity.this.getResources().getDisplayMetrics()) * widthRatioFactor);
                 bounds = new Rect();
-                locationStampText = this.locationText;
+                stampText = this.locationText;
 
-                paint.getTextBounds(locationStampText, 0, locationStampText.length(), bounds);
+                paint.getTextBounds(stampText, 0, stampText.length(), bounds);
 
-                tempIntV = Color.parseColor("#FADC4F");
-                paint.setColor(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", 0).getInt("LocationStampColor", tempIntV));
+                defaultColor = Color.parseColor("#FADC4F");
+                paint.setColor(MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationStampColor", defaultColor));
 
-                bitmapX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationStampXPosition", 200);
-                bitmapY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationTimeStampYPosition", 200);
-                bitmapOrientation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationStampOrientation", 0);
+                previewX = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationStampXPosition", 200);
+                previewY = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationTimeStampYPosition", 200);
+                orientation = MimeMex_MainActivity.this.getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationStampOrientation", 0);
 
-                yComponent = bitmapY / previewHeight;
-                xComponent = bitmapX / previewWidth;
+                yComponent = previewY / previewHeight;
+                xComponent = previewX / previewWidth;
 
-                imageWidth = xComponent * imageBitmap.getWidth();
-                imageHeight = yComponent * imageBitmap.getHeight();
+                stampX = xComponent * imageBitmap.getWidth();
+                stampY = yComponent * imageBitmap.getHeight();
 
-                if (bitmapOrientation == 1) {
+                if (orientation == 1) {
                     tempCanvas.save();
-                    tempCanvas.rotate(-90, imageWidth, imageHeight);
+                    tempCanvas.rotate(-90, stampX, stampY);
                 }
-                tempCanvas.drawText(locationStampText, imageWidth, imageHeight, paint);
-                if (bitmapOrientation == 1) {
+                tempCanvas.drawText(stampText, stampX, stampY, paint);
+                if (orientation == 1) {
                     tempCanvas.restore();
                 }
             }
