@@ -3,7 +3,7 @@ package app.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class HistoryEntry implements Comparable, android.os.Parcelable {
+public class HistoryEntry implements Comparable<HistoryEntry>, Parcelable {
 
     public long id;
     public String path;
@@ -16,8 +16,7 @@ public class HistoryEntry implements Comparable, android.os.Parcelable {
      * Orders newest first: a later timestamp sorts before an earlier one, and equal timestamps
      * compare as 0.
      */
-    public int compareTo(Object obj) {
-        HistoryEntry e = (HistoryEntry)obj;
+    public int compareTo(HistoryEntry e) {
         return (timestamp < e.timestamp ? 1 : (timestamp > e.timestamp ? -1 : 0));
     }
 

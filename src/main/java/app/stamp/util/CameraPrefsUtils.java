@@ -32,21 +32,21 @@ public class CameraPrefsUtils {
 
     static public boolean getBooleanPref(Context context, String id, boolean defaultValue) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         return settings.getBoolean(id, defaultValue);
 
     }
 
     static public int getIntPref(Context context, String id, int defaultValue) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         return settings.getInt(id, defaultValue);
 
     }
 
     static public double getDoublePref(Context context, String id, double defaultValue) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         // Doubles are stored as their 64-bit pattern in a long; the default is encoded the same
         // way, so a missing key returns it unchanged.
         return Double.longBitsToDouble(settings.getLong(id,Double.doubleToLongBits(defaultValue)));
@@ -55,13 +55,13 @@ public class CameraPrefsUtils {
 
     static public String getStringPref(Context context, String id, String defaultValue) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         return settings.getString(id, defaultValue);
 
     }
 
     static public boolean hasPref(Context context, String id) {
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         return settings.contains(id);
     }
 
@@ -75,13 +75,13 @@ public class CameraPrefsUtils {
      */
     static public Bitmap getBitmapPref(Context context, String id) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         String base64 = settings.getString(id,"");
 
         if (base64.equalsIgnoreCase("")) {
             return null;
         }
-        byte[] imageBytes = Base64.decode(base64, 0);
+        byte[] imageBytes = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
     }
@@ -91,15 +91,14 @@ public class CameraPrefsUtils {
      */
     static public <GenericClass> GenericClass getObjectPref(Context context, String id, Class<GenericClass> c) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
 
         try {
 
             if (settings.contains(id)) {
                 Gson gson = new Gson();
                 String json = settings.getString(id,"");
-                GenericClass obj = gson.fromJson(json, c);
-                return obj;
+                return gson.fromJson(json, c);
             }
 
         }
@@ -112,7 +111,7 @@ public class CameraPrefsUtils {
 
     static public void setBooleanPref(Context context, String id, boolean value) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(id,value);
         // apply() updates memory at once and writes to disk in the background.
@@ -122,7 +121,7 @@ public class CameraPrefsUtils {
 
     static public void setIntPref(Context context, String id, int value) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(id,value);
         editor.apply();
@@ -131,7 +130,7 @@ public class CameraPrefsUtils {
 
     static public void setDoublePref(Context context, String id, double value) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Raw bits keep the exact value; getDoublePref decodes them with longBitsToDouble.
         editor.putLong(id,Double.doubleToRawLongBits(value));
@@ -141,7 +140,7 @@ public class CameraPrefsUtils {
 
     static public void setStringPref(Context context, String id, String value) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(id,value);
         editor.apply();
@@ -150,7 +149,7 @@ public class CameraPrefsUtils {
 
     static public void setObjectPref(Context context, String id, Object obj) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
@@ -162,7 +161,7 @@ public class CameraPrefsUtils {
 
     public static void removePref(Context context, String id) {
 
-        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(id);
         editor.apply();
@@ -188,8 +187,8 @@ public class CameraPrefsUtils {
             return true;
         }
 
-        Boolean granted = true;
-        Boolean rationale = false;
+        boolean granted = true;
+        boolean rationale = false;
 
         ArrayList<String> list = new ArrayList<>();
         for(int i=0;i<permissions.length;i++) {
@@ -206,7 +205,7 @@ public class CameraPrefsUtils {
             return true; // PERMISSION_GRANTED
         }
         else {
-            if (rationale == false) {
+            if (!rationale) {
                 ActivityCompat.requestPermissions(activity,list.toArray(new String[list.size()]), request_code); // PERMISSION_DENIED, can request
             }
             else {

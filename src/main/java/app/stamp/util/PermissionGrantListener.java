@@ -10,9 +10,9 @@ import java.util.ArrayList;
 /** A click listener that requests the set of permissions. */
 public final class PermissionGrantListener implements DialogInterface.OnClickListener {
     public final Activity activity;
-    public final ArrayList permissions;
+    public final ArrayList<String> permissions;
     public final int requestCode;
-    public PermissionGrantListener(Activity activity, ArrayList permissions, int requestCode) {
+    public PermissionGrantListener(Activity activity, ArrayList<String> permissions, int requestCode) {
         this.activity = activity;
         this.permissions = permissions;
         this.requestCode = requestCode;
@@ -21,9 +21,7 @@ public final class PermissionGrantListener implements DialogInterface.OnClickLis
     public void onClick(
             DialogInterface dialog,
             int which) {
-            // Converts the raw list to String[]; every entry must be a String, or the array store
-            // fails.
-            ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), requestCode);
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), requestCode);
 
     }
 }

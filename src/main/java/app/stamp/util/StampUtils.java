@@ -58,20 +58,20 @@ public class StampUtils {
             }
 
             // EXIF orientation values for 90, 180 and 270 degrees
-            if (rotationParam == 6) {
+            if (rotationParam == ExifInterface.ORIENTATION_ROTATE_90) {
                 return 90;
             }
-            if (rotationParam == 3) {
+            if (rotationParam == ExifInterface.ORIENTATION_ROTATE_180) {
                 return 180;
             }
-            if (rotationParam == 8) {
+            if (rotationParam == ExifInterface.ORIENTATION_ROTATE_270) {
                 return 270;
             }
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
         }
-        // Values other than 3, 6 and 8 give 0. This includes the mirrored EXIF orientations, so no
+        // Other values give 0. This includes the mirrored EXIF orientations, so no
         // rotation is applied for them.
         return 0;
     }
@@ -147,10 +147,10 @@ public class StampUtils {
 
                 // The hemisphere comes from the rounded total, so a coordinate that rounds to 0 s
                 // is labelled N or E.
-                String str_lat = latTotalSeconds >= 0 ? "N" : "S";
-                String str_long = lngTotalSeconds >= 0 ? "E" : "W";
-                return Math.abs(latDegrees) + "°" + latMinutes + "'" + latSeconds + "\"" + str_lat
-                    + " " + Math.abs(lngDegrees) + "°" + lngMinutes + "'" + lngSeconds + "\"" + str_long;
+                String latRef = latTotalSeconds >= 0 ? "N" : "S";
+                String lngRef = lngTotalSeconds >= 0 ? "E" : "W";
+                return Math.abs(latDegrees) + "°" + latMinutes + "'" + latSeconds + "\"" + latRef
+                    + " " + Math.abs(lngDegrees) + "°" + lngMinutes + "'" + lngSeconds + "\"" + lngRef;
             } catch (Exception e) {
                 // res is always empty on this path, so only the decimal degrees, to five places,
                 // are returned.
@@ -167,11 +167,10 @@ public class StampUtils {
     public static void requestFont(Context context, String fontName, final FontsContractCompat.FontRequestCallback callback, Handler handler) {
         // Builds a fonts-provider query of the form name=<font>&besteffort=true, signed with the
         // listed provider certificates, and posts the request to the given handler.
-        Boolean bestEffort;
         FontRequest request = new FontRequest(
             "com.google.android.gms.fonts",
             "com.google.android.gms",
-            (bestEffort = Boolean.TRUE) != null ? "name=" + fontName + "&besteffort=" + bestEffort : fontName,
+            "name=" + fontName + "&besteffort=true",
             R.array.com_google_android_gms_fonts_certs);
         FontsContractCompat.requestFont(context, request, callback, handler);
     }
@@ -212,11 +211,11 @@ public class StampUtils {
         result.append(Integer.toString((int) locationCoord));
         result.append("/");
         result.append("1,");
-        double tempFloat = (locationCoord % 1) * 60;
-        result.append(Integer.toString((int) tempFloat));
+        double minutes = (locationCoord % 1) * 60;
+        result.append(Integer.toString((int) minutes));
         result.append("/");
         result.append("1,");
-        double seconds = ((tempFloat % 1) * 60000);
+        double seconds = ((minutes % 1) * 60000);
         result.append(Integer.toString((int) seconds));
         result.append("/");
         result.append("1000");
@@ -267,13 +266,13 @@ public class StampUtils {
      * Key names must match the ones used when positions are stored, including the
      * LocationTimeStamp and SignatureTimeStamp spellings of the Y keys.
      */
-    public static void resetStampPositions(Context mContext) {
-        CameraPrefsUtils.removePref(mContext, "TimeStampXPosition");
-        CameraPrefsUtils.removePref(mContext, "TimeStampYPosition");
-        CameraPrefsUtils.removePref(mContext, "LocationStampXPosition");
-        CameraPrefsUtils.removePref(mContext, "LocationTimeStampYPosition");
-        CameraPrefsUtils.removePref(mContext, "SignatureStampXPosition");
-        CameraPrefsUtils.removePref(mContext, "SignatureTimeStampYPosition");
+    public static void resetStampPositions(Context context) {
+        CameraPrefsUtils.removePref(context, "TimeStampXPosition");
+        CameraPrefsUtils.removePref(context, "TimeStampYPosition");
+        CameraPrefsUtils.removePref(context, "LocationStampXPosition");
+        CameraPrefsUtils.removePref(context, "LocationTimeStampYPosition");
+        CameraPrefsUtils.removePref(context, "SignatureStampXPosition");
+        CameraPrefsUtils.removePref(context, "SignatureTimeStampYPosition");
     }
 
     /**
