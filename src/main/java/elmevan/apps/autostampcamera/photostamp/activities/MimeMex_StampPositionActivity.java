@@ -91,7 +91,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mimemex_activity_stamp_position);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.stamp_settings);
         toolbar.setTitle(R.string.stamp_position);
         setSupportActionBar(toolbar);
@@ -101,25 +101,25 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        cameraView = (CameraView) findViewById(R.id.cameraPreview);
+        cameraView = findViewById(R.id.cameraPreview);
         cameraView.addCameraListener(cameraListener);
 
 
-        rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
+        rootLayout = findViewById(R.id.rootLayout);
         rootLayout.setOnDragListener(this);
 
         timeOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "TimeStampOrientation", 0);
         //Get Horizontal or vertical view according to orientation
-        dateStampView = (timeOrientation == 0) ? (TextView) findViewById(R.id.txtDateStamp) : (TextView) findViewById(R.id.txtVerticalDateStamp);
+        dateStampView = (timeOrientation == 0) ? findViewById(R.id.txtDateStamp) : findViewById(R.id.txtVerticalDateStamp);
 
 
         signatureOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "SignatureStampOrientation", 0);
         //Get Horizontal or vertical view according to orientation
-        signatureStampView = signatureOrientation == 0 ? (TextView) findViewById(R.id.txtSignatureStamp) : (TextView) findViewById(R.id.txtVerticalSignatureStamp);
+        signatureStampView = signatureOrientation == 0 ? findViewById(R.id.txtSignatureStamp) : findViewById(R.id.txtVerticalSignatureStamp);
 
         //Get Horizontal or vertical view according to orientation
         locationOrientation = CameraPrefsUtils.getIntPref(getBaseContext(), "LocationStampOrientation", 0);
-        locationStampView = locationOrientation == 0 ? (TextView) findViewById(R.id.txtLocationStamp) : (TextView) findViewById(R.id.txtVerticalLocationStamp);
+        locationStampView = locationOrientation == 0 ? findViewById(R.id.txtLocationStamp) : findViewById(R.id.txtVerticalLocationStamp);
 
 
         //Get passed intent
@@ -156,7 +156,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
         }
 
 
-        logoView = (ImageView) findViewById(R.id.ivLogo);
+        logoView = findViewById(R.id.ivLogo);
 
     }
 
@@ -233,10 +233,10 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
             if (timeOrientation == 0) {
                 // The view is looked up again because the rotation menu can change the orientation
                 // after onCreate. The other orientation's view is hidden so only one copy shows.
-                dateStampView = (TextView) findViewById(R.id.txtDateStamp);
+                dateStampView = findViewById(R.id.txtDateStamp);
                 findViewById(R.id.txtVerticalDateStamp).setVisibility(View.GONE);
             } else {
-                dateStampView = (TextView) findViewById(R.id.txtVerticalDateStamp);
+                dateStampView = findViewById(R.id.txtVerticalDateStamp);
                 findViewById(R.id.txtDateStamp).setVisibility(View.GONE);
             }
 
@@ -305,10 +305,10 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
 
             //Get Horizontal or vertical view according to orientation
             if (signatureOrientation == 0) {
-                signatureStampView = (TextView) findViewById(R.id.txtSignatureStamp);
+                signatureStampView = findViewById(R.id.txtSignatureStamp);
                 findViewById(R.id.txtVerticalSignatureStamp).setVisibility(View.GONE);
             } else {
-                signatureStampView = (TextView) findViewById(R.id.txtVerticalSignatureStamp);
+                signatureStampView = findViewById(R.id.txtVerticalSignatureStamp);
                 findViewById(R.id.txtSignatureStamp).setVisibility(View.GONE);
             }
 
@@ -368,10 +368,10 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
         if (isAdded) {
             //Get Horizontal or vertical view according to orientation
             if (locationOrientation == 0) {
-                locationStampView = (TextView) findViewById(R.id.txtLocationStamp);
+                locationStampView = findViewById(R.id.txtLocationStamp);
                 findViewById(R.id.txtVerticalLocationStamp).setVisibility(View.GONE);
             } else {
-                locationStampView = (TextView) findViewById(R.id.txtVerticalLocationStamp);
+                locationStampView = findViewById(R.id.txtVerticalLocationStamp);
                 findViewById(R.id.txtLocationStamp).setVisibility(View.GONE);
             }
 
@@ -543,7 +543,7 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                     // than the preview ends at a negative x.
                     if(x>=0) {
                         if ((x + view.getMeasuredWidth())>previewWidth) {
-                            x = (int) (previewWidth - view.getMeasuredWidth());
+                            x = previewWidth - view.getMeasuredWidth();
                         }
                     }else{
                         x=0;
