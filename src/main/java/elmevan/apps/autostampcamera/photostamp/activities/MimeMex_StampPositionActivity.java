@@ -177,8 +177,6 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
     //Only drag start, location, end and enter events are accepted
     @Override
     public boolean onDrag(View v, DragEvent event) {
-        int x_cord = (int) event.getX();
-        int y_cord = (int) event.getY();
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
             case DragEvent.ACTION_DRAG_LOCATION:
