@@ -431,13 +431,13 @@ public class MimeMex_StampPositionActivity extends AppCompatActivity implements 
                                 }
 
                                 @Override
-                                public void onPostExecute(String location) {
-                                    super.onPostExecute(location);
+                                public void onPostExecute(String address) {
+                                    super.onPostExecute(address);
 
-                                    if (location != null) {
+                                    if (address != null) {
                                         //Save and show current location
-                                        CameraPrefsUtils.setStringPref(MimeMex_StampPositionActivity.this, "CurrentLocation", location);
-                                        locationStampView.setText(location);
+                                        CameraPrefsUtils.setStringPref(MimeMex_StampPositionActivity.this, "CurrentLocation", address);
+                                        locationStampView.setText(address);
                                         locationStampView.post(placeLocation);
                                     } else
                                         Toast.makeText(getBaseContext(), "Please connect to internet to update your location", Toast.LENGTH_SHORT).show();
