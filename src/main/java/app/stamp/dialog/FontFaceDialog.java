@@ -51,7 +51,7 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mimemex_single_choice_dialog_view);
-        recyclerView = (RecyclerView) findViewById(R.id.rvDialog);
+        recyclerView = findViewById(R.id.rvDialog);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new FaceAdapter(context));
         FaceTouchListener touchListener = new FaceTouchListener(context, recyclerView, this);
@@ -113,8 +113,8 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
 
             public FaceViewHolder(View convertView) {
                 super(convertView);
-                nameView = (TextView) convertView.findViewById(R.id.txtName);
-                radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
+                nameView = convertView.findViewById(R.id.txtName);
+                radioButton = convertView.findViewById(R.id.radioButton);
             }
         }
     }

@@ -76,7 +76,7 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mimemex_single_choice_dialog_view);
         ((TextView) findViewById(R.id.txtTitle)).setText(R.string.select_font_format);
-        recyclerView = (RecyclerView) findViewById(R.id.rvDialog);
+        recyclerView = findViewById(R.id.rvDialog);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new FontAdapter(context));
         FontSizeDialog.SizeTouchListener touchListener = new FontSizeDialog.SizeTouchListener(context, recyclerView, this);
@@ -202,8 +202,8 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
 
             public FontViewHolder(View convertView) {
                 super(convertView);
-                nameView = (TextView) convertView.findViewById(R.id.txtName);
-                radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
+                nameView = convertView.findViewById(R.id.txtName);
+                radioButton = convertView.findViewById(R.id.radioButton);
             }
         }
     }

@@ -53,7 +53,7 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mimemex_single_choice_dialog_view);
         ((TextView) findViewById(R.id.txtTitle)).setText(R.string.select_font_size);
-        recyclerView = (RecyclerView) findViewById(R.id.rvDialog);
+        recyclerView = findViewById(R.id.rvDialog);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new SizeAdapter(context));
         SizeTouchListener touchListener = new SizeTouchListener(context, recyclerView, this);
@@ -114,8 +114,8 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
 
             public SizeViewHolder(View convertView) {
                 super(convertView);
-                nameView = (TextView) convertView.findViewById(R.id.txtName);
-                radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
+                nameView = convertView.findViewById(R.id.txtName);
+                radioButton = convertView.findViewById(R.id.radioButton);
             }
         }
     }

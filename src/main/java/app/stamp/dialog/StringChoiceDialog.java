@@ -41,7 +41,7 @@ public class StringChoiceDialog extends Dialog implements ViewEventListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mimemex_single_choice_dialog_view);
-        recyclerView = (RecyclerView) findViewById(R.id.rvDialog);
+        recyclerView = findViewById(R.id.rvDialog);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new StringAdapter());
         recyclerView.addOnItemTouchListener(new FontSizeDialog.SizeTouchListener(context, recyclerView, this));
@@ -82,7 +82,7 @@ public class StringChoiceDialog extends Dialog implements ViewEventListener {
 
             public StringViewHolder(View convertView) {
                 super(convertView);
-                nameView = (TextView) convertView.findViewById(R.id.txtName);
+                nameView = convertView.findViewById(R.id.txtName);
             }
         }
     }

@@ -39,7 +39,7 @@ public class MimeMex_AddFontFormat extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mimemex_activity_add_font_format);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.add_fonts);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -60,7 +60,7 @@ public class MimeMex_AddFontFormat extends AppCompatActivity {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvFonts);
+        RecyclerView recyclerView = findViewById(R.id.rvFonts);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new FontItemAdapter());
     }
