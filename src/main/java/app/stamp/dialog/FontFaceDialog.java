@@ -24,26 +24,26 @@ import app.callback.ViewEventListener;
 import elmevan.apps.autostampcamera.R;
 
 /**
- * Single-choice list of the given font entries, each labelled by its toString(). Choosing one
- * closes the dialog and reports the index and the entry.
+ * Single-choice list of the given aspect ratios, each labelled by its toString(). Choosing one
+ * closes the dialog and reports the index and the ratio.
  */
 public class FontFaceDialog extends Dialog implements ViewEventListener {
 
     public Context context;
     public RecyclerView recyclerView;
-    public List<AspectRatio> fonts;
-    public AspectRatio selectedFont;
+    public List<AspectRatio> ratios;
+    public AspectRatio selectedRatio;
     public ItemUpdateListener listener;
 
-    public FontFaceDialog(Context context, List<AspectRatio> fonts, AspectRatio selectedFont,
+    public FontFaceDialog(Context context, List<AspectRatio> ratios, AspectRatio selectedRatio,
         ItemUpdateListener listener) {
 
         super(context, R.style.DialogTheme);
         this.context = context;
         // Kept by reference, so later changes made through the caller's list show up here.
-        this.fonts = fonts;
+        this.ratios = ratios;
         this.listener = listener;
-        this.selectedFont = selectedFont;
+        this.selectedRatio = selectedRatio;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
     public void onItemClick(View view, int position) {
         dismiss();
         // Passes the entry object itself to the listener, not its label.
-        listener.onItemUpdated(position, fonts.get(position));
+        listener.onItemUpdated(position, ratios.get(position));
     }
 
     @Override
@@ -86,10 +86,10 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
 
         @Override
         public void onBindViewHolder(FaceViewHolder holder, int position) {
-            holder.nameView.setText(fonts.get(position).toString());
-            // Matching uses equals(), and a null selectedFont leaves every row unchecked. Both
+            holder.nameView.setText(ratios.get(position).toString());
+            // Matching uses equals(), and a null selectedRatio leaves every row unchecked. Both
             // states are set because holders are recycled.
-            if (selectedFont != null && selectedFont.equals(fonts.get(position))) {
+            if (selectedRatio != null && selectedRatio.equals(ratios.get(position))) {
                 holder.radioButton.setChecked(true);
             } else {
                 holder.radioButton.setChecked(false);
@@ -98,7 +98,7 @@ public class FontFaceDialog extends Dialog implements ViewEventListener {
 
         @Override
         public int getItemCount() {
-            return fonts.size();
+            return ratios.size();
         }
 
         @Override
