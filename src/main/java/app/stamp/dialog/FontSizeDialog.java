@@ -92,9 +92,7 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
             holder.nameView.setText(String.valueOf(sizes.get(position)));
             // Only the row whose size equals selectedSize is checked, so a selectedSize outside
             // 8–24 leaves none checked. Both states are set because holders are recycled.
-            int selSize = selectedSize;
-            int posSize = sizes.get(position);
-            holder.radioButton.setChecked(selSize == posSize);
+            holder.radioButton.setChecked(selectedSize == sizes.get(position));
         }
 
         @Override
