@@ -80,7 +80,7 @@ public class FontPickerDialog extends Dialog implements ViewEventListener {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new FontAdapter(context));
         FontSizeDialog.SizeTouchListener touchListener = new FontSizeDialog.SizeTouchListener(context, recyclerView, this);
-        // Taps are detected by RecyclerTouchListener and arrive through onItemClick.
+        // Taps are detected by SizeTouchListener and arrive through onItemClick.
         recyclerView.addOnItemTouchListener(touchListener);
     }
 
