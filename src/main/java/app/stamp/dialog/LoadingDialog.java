@@ -14,8 +14,8 @@ public class LoadingDialog {
      * Creates a non-cancelable progress dialog with a transparent window background. Callers show
      * and dismiss it through dialog.
      */
-    public LoadingDialog(Context mContext) {
-        dialog = new Dialog(mContext);
+    public LoadingDialog(Context context) {
+        dialog = new Dialog(context);
         dialog.setContentView(R.layout.mimemex_progress_dialog);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
