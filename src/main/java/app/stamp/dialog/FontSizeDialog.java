@@ -53,7 +53,7 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mimemex_single_choice_dialog_view);
         ((TextView) findViewById(R.id.txtTitle)).setText(R.string.select_font_size);
-        recyclerView = (RecyclerView) findViewById(R.id.rvDialog);
+        recyclerView = findViewById(R.id.rvDialog);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new SizeAdapter(context));
         SizeTouchListener touchListener = new SizeTouchListener(context, recyclerView, this);
@@ -92,9 +92,7 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
             holder.nameView.setText(String.valueOf(sizes.get(position)));
             // Only the row whose size equals selectedSize is checked, so a selectedSize outside
             // 8–24 leaves none checked. Both states are set because holders are recycled.
-            int selSize = selectedSize;
-            int posSize = sizes.get(position);
-            holder.radioButton.setChecked(selSize == posSize);
+            holder.radioButton.setChecked(selectedSize == sizes.get(position));
         }
 
         @Override
@@ -114,8 +112,8 @@ public class FontSizeDialog extends Dialog implements ViewEventListener {
 
             public SizeViewHolder(View convertView) {
                 super(convertView);
-                nameView = (TextView) convertView.findViewById(R.id.txtName);
-                radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
+                nameView = convertView.findViewById(R.id.txtName);
+                radioButton = convertView.findViewById(R.id.radioButton);
             }
         }
     }
