@@ -109,12 +109,12 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     {
       if (this.locationVertical == 0)
       {
-        this.locationStamp = ((TextView)findViewById(R.id.txtLocationStamp));
+        this.locationStamp = findViewById(R.id.txtLocationStamp);
         findViewById(R.id.txtVerticalLocationStamp).setVisibility(8);
       }
       else
       {
-        this.locationStamp = ((TextView)findViewById(R.id.txtVerticalLocationStamp));
+        this.locationStamp = findViewById(R.id.txtVerticalLocationStamp);
         findViewById(R.id.txtLocationStamp).setVisibility(8);
       }
       this.locationStamp.setOnTouchListener(new StampDragListener());
@@ -234,12 +234,12 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     {
       if (this.signatureVertical == 0)
       {
-        this.signatureStamp = ((TextView)findViewById(R.id.txtSignatureStamp));
+        this.signatureStamp = findViewById(R.id.txtSignatureStamp);
         findViewById(R.id.txtVerticalSignatureStamp).setVisibility(8);
       }
       else
       {
-        this.signatureStamp = ((TextView)findViewById(R.id.txtVerticalSignatureStamp));
+        this.signatureStamp = findViewById(R.id.txtVerticalSignatureStamp);
         findViewById(R.id.txtSignatureStamp).setVisibility(8);
       }
       this.signatureStamp.setOnTouchListener(new StampDragListener());
@@ -294,12 +294,12 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     {
       if (this.dateVertical == 0)
       {
-        this.dateStamp = ((TextView)findViewById(R.id.txtDateStamp));
+        this.dateStamp = findViewById(R.id.txtDateStamp);
         findViewById(R.id.txtVerticalDateStamp).setVisibility(8);
       }
       else
       {
-        this.dateStamp = ((TextView)findViewById(R.id.txtVerticalDateStamp));
+        this.dateStamp = findViewById(R.id.txtVerticalDateStamp);
         findViewById(R.id.txtDateStamp).setVisibility(8);
       }
       this.dateStamp.setOnTouchListener(new StampDragListener());
@@ -415,18 +415,18 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.mimemex_activity_add_stamp_on_photo);
     setupToolbar();
-    this.addStampImage = ((ImageView)findViewById(R.id.ivAddStamp));
-    this.dateStamp = ((TextView)findViewById(R.id.txtDateStamp));
-    this.locationStamp = ((TextView)findViewById(R.id.txtLocationStamp));
-    this.signatureStamp = ((TextView)findViewById(R.id.txtSignatureStamp));
-    this.progressBar = ((ProgressBar)findViewById(R.id.progressBar));
-    this.logoImage = ((ImageView)findViewById(R.id.ivLogo));
+    this.addStampImage = findViewById(R.id.ivAddStamp);
+    this.dateStamp = findViewById(R.id.txtDateStamp);
+    this.locationStamp = findViewById(R.id.txtLocationStamp);
+    this.signatureStamp = findViewById(R.id.txtSignatureStamp);
+    this.progressBar = findViewById(R.id.progressBar);
+    this.logoImage = findViewById(R.id.ivLogo);
     Intent intent = getIntent();
     // A caller that passes image_data skips the picker. Otherwise the picker opens now if storage
     // permission is already held, or from onRequestPermissionsResult once it is granted.
     if ((intent != null) && (intent.hasExtra("image_data")))
     {
-      photoInfo = ((Note)intent.getParcelableExtra("image_data"));
+      photoInfo = intent.getParcelableExtra("image_data");
       new PhotoLoadTask().execute(new Void[0]);
     }
     else
@@ -547,7 +547,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
   
   public void setupToolbar()
   {
-    this.toolbar = ((Toolbar)findViewById(R.id.toolbar));
+    this.toolbar = findViewById(R.id.toolbar);
     this.toolbar.setTitle(R.string.add_stamp_on_photo);
     setSupportActionBar(this.toolbar);
     this.actionBar = getSupportActionBar();
