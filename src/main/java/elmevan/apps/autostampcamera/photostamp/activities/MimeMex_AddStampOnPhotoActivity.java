@@ -1,7 +1,7 @@
 package elmevan.apps.autostampcamera.photostamp.activities;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -39,11 +39,6 @@ import app.stamp.util.DateFormatHelper;
 import app.stamp.util.StampUtils;
 import elmevan.apps.autostampcamera.R;
 
-/**
- * Raw ints stand in for framework constants throughout (visibility 0 is VISIBLE and 8 is GONE;
- * toast duration 0 is LENGTH_SHORT), which is why the WrongConstant lint check is suppressed.
- */
-@SuppressLint({ "WrongConstant" })
 public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
 {
   public ActionBar actionBar;
@@ -105,24 +100,24 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
   
   public void updateLocationStamp()
   {
-    if (getSharedPreferences("CameraPrefs", 0).getBoolean("LocationStampEnabled", false))
+    if (getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("LocationStampEnabled", false))
     {
       if (this.locationVertical == 0)
       {
         this.locationStamp = findViewById(R.id.txtLocationStamp);
-        findViewById(R.id.txtVerticalLocationStamp).setVisibility(8);
+        findViewById(R.id.txtVerticalLocationStamp).setVisibility(View.GONE);
       }
       else
       {
         this.locationStamp = findViewById(R.id.txtVerticalLocationStamp);
-        findViewById(R.id.txtLocationStamp).setVisibility(8);
+        findViewById(R.id.txtLocationStamp).setVisibility(View.GONE);
       }
       this.locationStamp.setOnTouchListener(new StampDragListener());
       StampUtils.applyFontTo(getBaseContext(), CameraPrefsUtils.getStringPref(getBaseContext(), "LocationFontFormat", "OpenSans-Regular.ttf"), this.locationStamp);
       // The last saved address is shown right away, so the stamp is not empty while a new fix and
       // geocode are pending.
-      this.locationStamp.setText(getSharedPreferences("CameraPrefs", 0).getString("CurrentLocation", ""));
-      this.locationStamp.setTextSize(getSharedPreferences("CameraPrefs", 0).getInt("LocationFontSize", 14));
+      this.locationStamp.setText(getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CurrentLocation", ""));
+      this.locationStamp.setTextSize(getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("LocationFontSize", 14));
       final Runnable placeLocation = new Runnable()
       {
         public void run()
@@ -160,10 +155,10 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
           MimeMex_AddStampOnPhotoActivity.this.locationStamp.setTextColor(CameraPrefsUtils.getIntPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "LocationStampColor", Color.parseColor("#FADC4F")));
           // Color and visibility are applied only after positioning, so the stamp never appears at
           // its old spot.
-          MimeMex_AddStampOnPhotoActivity.this.locationStamp.setVisibility(0);
+          MimeMex_AddStampOnPhotoActivity.this.locationStamp.setVisibility(View.VISIBLE);
         }
       };
-      if (getSharedPreferences("CameraPrefs", 0).getBoolean("CurrentLocationSelected", true))
+      if (getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("CurrentLocationSelected", true))
       {
         LocationCallback locationCallback = new LocationCallback()
         {
@@ -196,7 +191,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
                   }
                   else
                   {
-                    Toast.makeText(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "Please connect to internet to update your location", 0).show();
+                    Toast.makeText(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "Please connect to internet to update your location", Toast.LENGTH_SHORT).show();
                   }
                 }
               }.execute(new Void[0]);
@@ -216,7 +211,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
       }
       else
       {
-        this.locationStamp.setText(getSharedPreferences("CameraPrefs", 0).getString("CustomLocation", ""));
+        this.locationStamp.setText(getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("CustomLocation", ""));
       }
       // Posted so measurement happens after the new text, font and size are set and the view is
       // attached.
@@ -224,28 +219,28 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     }
     else
     {
-      this.locationStamp.setVisibility(8);
+      this.locationStamp.setVisibility(View.GONE);
     }
   }
   
   public void updateSignatureStamp()
   {
-    if (getSharedPreferences("CameraPrefs", 0).getBoolean("SignatureStampEnabled", false))
+    if (getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("SignatureStampEnabled", false))
     {
       if (this.signatureVertical == 0)
       {
         this.signatureStamp = findViewById(R.id.txtSignatureStamp);
-        findViewById(R.id.txtVerticalSignatureStamp).setVisibility(8);
+        findViewById(R.id.txtVerticalSignatureStamp).setVisibility(View.GONE);
       }
       else
       {
         this.signatureStamp = findViewById(R.id.txtVerticalSignatureStamp);
-        findViewById(R.id.txtSignatureStamp).setVisibility(8);
+        findViewById(R.id.txtSignatureStamp).setVisibility(View.GONE);
       }
       this.signatureStamp.setOnTouchListener(new StampDragListener());
       StampUtils.applyFontTo(getBaseContext(), CameraPrefsUtils.getStringPref(getBaseContext(), "SignatureFontFormat", "OpenSans-Regular.ttf"), this.signatureStamp);
-      this.signatureStamp.setTextSize(getSharedPreferences("CameraPrefs", 0).getInt("SignatureFontSize", 14));
-      this.signatureStamp.setText(getSharedPreferences("CameraPrefs", 0).getString("SignatureStampText", "Signature"));
+      this.signatureStamp.setTextSize(getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("SignatureFontSize", 14));
+      this.signatureStamp.setText(getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("SignatureStampText", "Signature"));
       this.signatureStamp.post(new Runnable()
       {
         public void run()
@@ -278,36 +273,36 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
           MimeMex_AddStampOnPhotoActivity.this.signatureStamp.setY(viewY);
           MimeMex_AddStampOnPhotoActivity.this.signatureStamp.setX(viewX);
           MimeMex_AddStampOnPhotoActivity.this.signatureStamp.setTextColor(CameraPrefsUtils.getIntPref(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "SignatureStampColor", Color.parseColor("#FADC4F")));
-          MimeMex_AddStampOnPhotoActivity.this.signatureStamp.setVisibility(0);
+          MimeMex_AddStampOnPhotoActivity.this.signatureStamp.setVisibility(View.VISIBLE);
         }
       });
     }
     else
     {
-      this.signatureStamp.setVisibility(8);
+      this.signatureStamp.setVisibility(View.GONE);
     }
   }
   
   public void updateDateStamp()
   {
-    if (getSharedPreferences("CameraPrefs", 0).getBoolean("TimeStampEnabled", false))
+    if (getSharedPreferences("CameraPrefs", MODE_PRIVATE).getBoolean("TimeStampEnabled", false))
     {
       if (this.dateVertical == 0)
       {
         this.dateStamp = findViewById(R.id.txtDateStamp);
-        findViewById(R.id.txtVerticalDateStamp).setVisibility(8);
+        findViewById(R.id.txtVerticalDateStamp).setVisibility(View.GONE);
       }
       else
       {
         this.dateStamp = findViewById(R.id.txtVerticalDateStamp);
-        findViewById(R.id.txtDateStamp).setVisibility(8);
+        findViewById(R.id.txtDateStamp).setVisibility(View.GONE);
       }
       this.dateStamp.setOnTouchListener(new StampDragListener());
       StampUtils.applyFontTo(getBaseContext(), CameraPrefsUtils.getStringPref(getBaseContext(), "TimeFontFormat", "OpenSans-Regular.ttf"), this.dateStamp);
-      this.dateStamp.setTextSize(getSharedPreferences("CameraPrefs", 0).getInt("TimeFontSize", 14));
+      this.dateStamp.setTextSize(getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14));
       // No photo info yet means the current time is stamped instead of the photo's date.
       long number = photoInfo == null ? System.currentTimeMillis() : this.photoInfo.timestamp;
-      this.dateStamp.setText(DateFormatHelper.formatTime(number, getSharedPreferences("CameraPrefs", 0).getString("TimeFormat", "MMM dd,yyyy hh:mm:ss a")));
+      this.dateStamp.setText(DateFormatHelper.formatTime(number, getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("TimeFormat", "MMM dd,yyyy hh:mm:ss a")));
       this.dateStamp.post(new Runnable()
       {
         public void run()
@@ -336,24 +331,24 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
       });
       // This runs before the posted positioning, so the date stamp can be visible briefly at its
       // previous coordinates.
-      this.dateStamp.setTextColor(getSharedPreferences("CameraPrefs", 0).getInt("TimeStampColor", Color.parseColor("#FADC4F")));
-      this.dateStamp.setVisibility(0);
+      this.dateStamp.setTextColor(getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeStampColor", Color.parseColor("#FADC4F")));
+      this.dateStamp.setVisibility(View.VISIBLE);
     }
     else
     {
-      this.dateStamp.setVisibility(8);
+      this.dateStamp.setVisibility(View.GONE);
     }
   }
   
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // Request code 2 is the image chooser started by pickImage. -1 is RESULT_OK and 0 is
-    // RESULT_CANCELED, which leaves the screen.
+    // Request code 2 is the image chooser started by pickImage. RESULT_CANCELED leaves the
+    // screen.
     if (requestCode == 2)
     {
       switch (resultCode)
       {
-        case -1: 
+        case RESULT_OK: 
           if ((data != null) && (data.getData() != null)) {
             Uri uri = data.getData();
             Note info = null;
@@ -386,7 +381,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
             new PhotoLoadTask().execute(new Void[0]);
           }
           break;
-        case 0: 
+        case RESULT_CANCELED: 
           onBackPressed();
           break;
         default: 
@@ -396,7 +391,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     // Request code 1 is the location settings screen that LocationFetcher opens. Any result other
     // than OK shows the GPS toast and sets gpsDenied.
     if (requestCode == 1) {
-      if (resultCode == -1)
+      if (resultCode == RESULT_OK)
       {
         if (this.locationFetcher != null) {
           this.locationFetcher.start();
@@ -491,7 +486,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     }
     if (item.getItemId() == R.id.action_rotation)
     {
-      if (findViewById(selectedStampId).getVisibility() == 8) {
+      if (findViewById(selectedStampId).getVisibility() == View.GONE) {
         Toast.makeText(this, R.string.please_select_stamp_type_to_rotate, Toast.LENGTH_LONG).show();
         return true;
       }
@@ -564,7 +559,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
    */
   public void drawStamp(Canvas canvas, TextView stamp, int stampX, int stampY, int vertical, float scale)
   {
-    if (stamp.getVisibility() != 0) {
+    if (stamp.getVisibility() != View.VISIBLE) {
       return;
     }
     float left = vertical == 1 ? stampX - stamp.getMeasuredWidth() : stampX;
@@ -613,9 +608,9 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // The results can be empty if the request was interrupted, hence the length check. 0 is
-    // PERMISSION_GRANTED. Code 101 matches the request made in onCreate.
-    if ((requestCode == 101) && (grantResults.length > 0) && (grantResults[0] == 0)) {
+    // The results can be empty if the request was interrupted, hence the length check. Code 101
+    // matches the request made in onCreate.
+    if ((requestCode == 101) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
       pickImage();
     }
   }
@@ -665,7 +660,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     public void onPostExecute(Void result)
     {
       super.onPostExecute(result);
-      progressBar.setVisibility(8);
+      progressBar.setVisibility(View.GONE);
       // A photo that could not be read closes the screen with an error toast.
       if (photoBitmap == null) {
         Toast.makeText(MimeMex_AddStampOnPhotoActivity.this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
@@ -691,7 +686,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     public void onPreExecute()
     {
       super.onPreExecute();
-      progressBar.setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
     }
   }
   
@@ -706,13 +701,12 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     {
       int rawX = (int)event.getRawX();
       int rawY = (int)event.getRawY();
-      // Masking with 0xFF drops the pointer index bits. 0 is DOWN, 1 is UP and 2 is MOVE.
-      switch (event.getAction() & 0xFF)
+      switch (event.getActionMasked())
       {
-      case 1: 
+      case MotionEvent.ACTION_UP: 
       default: 
         break;
-      case 0: 
+      case MotionEvent.ACTION_DOWN: 
         if (view.getId() != R.id.ivLogo)
         {
           selectedStampId = view.getId();
@@ -747,7 +741,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
         dragOffsetX = ((int)(view.getX() - event.getRawX()));
         dragOffsetY = ((int)(view.getY() - event.getRawY()));
         break;
-      case 2: 
+      case MotionEvent.ACTION_MOVE: 
         int newX = rawX + dragOffsetX;
         int newY = rawY + dragOffsetY;
         view.measure(0, 0);
