@@ -183,7 +183,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
                   super.onPostExecute(address);
                   if (address != null)
                   {
-                    // The address is persisted so the next time the stamp opens, line 97 already
+                    // The address is persisted so the next time the stamp opens, updateLocationStamp already
                     // shows it.
                     CameraPrefsUtils.setStringPref(MimeMex_AddStampOnPhotoActivity.this, "CurrentLocation", address);
                     MimeMex_AddStampOnPhotoActivity.this.locationStamp.setText(address);
@@ -301,8 +301,8 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
       StampUtils.applyFontTo(getBaseContext(), CameraPrefsUtils.getStringPref(getBaseContext(), "TimeFontFormat", "OpenSans-Regular.ttf"), this.dateStamp);
       this.dateStamp.setTextSize(getSharedPreferences("CameraPrefs", MODE_PRIVATE).getInt("TimeFontSize", 14));
       // No photo info yet means the current time is stamped instead of the photo's date.
-      long number = photoInfo == null ? System.currentTimeMillis() : this.photoInfo.timestamp;
-      this.dateStamp.setText(DateFormatHelper.formatTime(number, getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("TimeFormat", "MMM dd,yyyy hh:mm:ss a")));
+      long stampTime = photoInfo == null ? System.currentTimeMillis() : this.photoInfo.timestamp;
+      this.dateStamp.setText(DateFormatHelper.formatTime(stampTime, getSharedPreferences("CameraPrefs", MODE_PRIVATE).getString("TimeFormat", "MMM dd,yyyy hh:mm:ss a")));
       this.dateStamp.post(new Runnable()
       {
         public void run()
