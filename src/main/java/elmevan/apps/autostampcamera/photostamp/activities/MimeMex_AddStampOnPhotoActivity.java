@@ -183,8 +183,8 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
                   super.onPostExecute(address);
                   if (address != null)
                   {
-                    // The address is persisted so the next time the stamp opens, updateLocationStamp already
-                    // shows it.
+                    // The address is persisted so the next time the stamp opens,
+                    // updateLocationStamp already shows it.
                     CameraPrefsUtils.setStringPref(MimeMex_AddStampOnPhotoActivity.this, "CurrentLocation", address);
                     MimeMex_AddStampOnPhotoActivity.this.locationStamp.setText(address);
                     MimeMex_AddStampOnPhotoActivity.this.locationStamp.post(placeLocation);
