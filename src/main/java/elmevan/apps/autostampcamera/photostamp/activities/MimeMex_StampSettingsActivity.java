@@ -1,18 +1,15 @@
 package elmevan.apps.autostampcamera.photostamp.activities;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
@@ -55,7 +52,7 @@ public class MimeMex_StampSettingsActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mimemex_activity_stamp_settings);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         StampPagerAdapter adapter = new StampPagerAdapter(getSupportFragmentManager());
         // The order of these adds fixes the tab index used throughout: 0 time, 1 signature, 2
         // location, 3 camera.
@@ -67,7 +64,7 @@ public class MimeMex_StampSettingsActivity extends AppCompatActivity implements 
         // its first bind.
         viewPager.setAdapter(adapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // The tab count follows the adapter, so there is one tab per added fragment; only indices
@@ -89,11 +86,7 @@ public class MimeMex_StampSettingsActivity extends AppCompatActivity implements 
                     break;
             }
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            HorizontalScrollView parent = tab.parent;
-            if (parent == null) {
-                throw new IllegalArgumentException("Tab not attached to a TabLayout");
-            }
-            tab.setIcon(AppCompatResources.getDrawable(parent.getContext(), id));
+            tab.setIcon(id);
         }
     }
 
@@ -119,7 +112,7 @@ public class MimeMex_StampSettingsActivity extends AppCompatActivity implements 
                 // The preview view is looked up once and cached. If the fragment has no view yet,
                 // only the preference is stored.
                 if (timeFragment.selectedColorView == null && timeFragment.getView() != null) {
-                    timeFragment.selectedColorView = (ImageView) timeFragment.getView().findViewById(R.id.imgSelectedColor);
+                    timeFragment.selectedColorView = timeFragment.getView().findViewById(R.id.imgSelectedColor);
                 }
                 if (timeFragment.selectedColorView != null) {
                     timeFragment.selectedColorView.setBackgroundColor(color);
@@ -128,7 +121,7 @@ public class MimeMex_StampSettingsActivity extends AppCompatActivity implements 
             case 1:
                 CameraPrefsUtils.setIntPref(this, "SignatureStampColor", color);
                 if (signatureFragment.imgSelectedColor == null && signatureFragment.getView() != null) {
-                    signatureFragment.imgSelectedColor = (ImageView) signatureFragment.getView().findViewById(R.id.imgSelectedColor);
+                    signatureFragment.imgSelectedColor = signatureFragment.getView().findViewById(R.id.imgSelectedColor);
                 }
                 if (signatureFragment.imgSelectedColor != null) {
                     signatureFragment.imgSelectedColor.setBackgroundColor(color);
@@ -137,7 +130,7 @@ public class MimeMex_StampSettingsActivity extends AppCompatActivity implements 
             case 2:
                 CameraPrefsUtils.setIntPref(this, "LocationStampColor", color);
                 if (locationFragment.selectedColorView == null && locationFragment.getView() != null) {
-                    locationFragment.selectedColorView = (ImageView) locationFragment.getView().findViewById(R.id.imgSelectedColor);
+                    locationFragment.selectedColorView = locationFragment.getView().findViewById(R.id.imgSelectedColor);
                 }
                 if (locationFragment.selectedColorView != null) {
                     locationFragment.selectedColorView.setBackgroundColor(color);
@@ -161,9 +154,8 @@ public class MimeMex_StampSettingsActivity extends AppCompatActivity implements 
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first result is checked, and 0 equals PackageManager.PERMISSION_GRANTED. A
-        // denial or an empty result does nothing.
-        if (requestCode == 102 && grantResults.length > 0 && grantResults[0] == 0) {
+        // Only the first result is checked. A denial or an empty result does nothing.
+        if (requestCode == 102 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The fetcher is created on the first grant, bound to the location page.
             if (locationFragment.locationFetcher == null) {
                 locationFragment.locationFetcher = new LocationFetcher(locationFragment.activity, locationFragment);
@@ -172,7 +164,6 @@ public class MimeMex_StampSettingsActivity extends AppCompatActivity implements 
         }
     }
 
-    @SuppressLint("WrongConstant")
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
@@ -182,9 +173,8 @@ public class MimeMex_StampSettingsActivity extends AppCompatActivity implements 
                     locationFragment.locationFetcher.requestLocation();
                 }
             } else {
-                // Literal 1 is Toast.LENGTH_LONG, hence the lint suppression. The flag is set on
-                // any result other than OK.
-                Toast.makeText(this, R.string.please_enable_gps_to_update_locatioon, 1).show();
+                // The flag is set on any result other than OK.
+                Toast.makeText(this, R.string.please_enable_gps_to_update_locatioon, Toast.LENGTH_LONG).show();
                 gpsDisabled = true;
             }
         }
