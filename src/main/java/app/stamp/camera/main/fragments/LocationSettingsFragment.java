@@ -1,6 +1,5 @@
 package app.stamp.camera.main.fragments;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +48,6 @@ import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_StampSettingsA
 /**
  * this class is used to set settings for the gps stamp
  */
-@SuppressLint("WrongConstant")
 public class LocationSettingsFragment extends Fragment implements
         CompoundButton.OnCheckedChangeListener, View.OnClickListener, LocationCallback {
 
@@ -187,40 +185,40 @@ public class LocationSettingsFragment extends Fragment implements
 
         
         // get the stamp switch
-		stampSwitch = (SwitchCompat) view.findViewById(R.id.switchStamp);
+		stampSwitch = view.findViewById(R.id.switchStamp);
 		// The listener is attached before setChecked. Restoring a changed checked state therefore
 		// fires onCheckedChanged, which saves the same value again and may start a location
 		// request.
 		stampSwitch.setOnCheckedChangeListener(this);
 		stampSwitch.setChecked(locationStampEnabled);
-        dateFormatLabel = (TextView) view.findViewById(R.id.txtDateFormatLabel);
+        dateFormatLabel = view.findViewById(R.id.txtDateFormatLabel);
         // The date-format views of this layout are relabelled and reused for the GPS format.
         stampSwitch.setText(R.string.gps_stamp);
         dateFormatLabel.setText(R.string.gps_format);
 		
 		// get the stamp color layout
-		stampColorLayout = (LinearLayout) view.findViewById(R.id.llStampColor);
+		stampColorLayout = view.findViewById(R.id.llStampColor);
 		stampColorLayout.setOnClickListener(this);
-		selectedColorView = (ImageView) view.findViewById(R.id.imgSelectedColor);
+		selectedColorView = view.findViewById(R.id.imgSelectedColor);
 		stampColor = CameraPrefsUtils.getIntPref(getActivity(), "LocationStampColor", Color.parseColor("#FADC4F"));
 		selectedColorView.setBackgroundColor(stampColor);
 
         // get the date format view
         view.findViewById(R.id.llDateFormat).setOnClickListener(this);
-        dateFormatText = (TextView) view.findViewById(R.id.txtDateFormat);
+        dateFormatText = view.findViewById(R.id.txtDateFormat);
         dateFormatText.setText(locationFormat);
 
         // get the font size layout
         fontSizeLayout =  view.findViewById(R.id.llFontSize);
         fontSizeLayout.setOnClickListener(this);
-        fontSizeText = (TextView) view.findViewById(R.id.txtFontSize);
+        fontSizeText = view.findViewById(R.id.txtFontSize);
         // 14 is the default size, and the same default is passed to the font size dialog in
         // onClick.
         fontSizeText.setText(String.valueOf(CameraPrefsUtils.getIntPref(getActivity(), "LocationFontSize", 14)));
 
         // get the font format view
         view.findViewById(R.id.llFontFormat).setOnClickListener(this);
-        fontFormatText = (TextView) view.findViewById(R.id.txtFontFormat);
+        fontFormatText = view.findViewById(R.id.txtFontFormat);
         StampUtils.applyFontTo(getActivity(), CameraPrefsUtils.getStringPref(getActivity(), "LocationFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
         // The font preview shows the location text itself, drawn in the chosen font.
         fontFormatText.setText(locationFormat);
@@ -284,15 +282,15 @@ public class LocationSettingsFragment extends Fragment implements
             LayoutInflater inflater = LayoutInflater.from(activity);
             View gpsFormatLayout = inflater.inflate(R.layout.mimemex_gps_format_dialog, null);
 
-            currentLocationText = (TextView) gpsFormatLayout.findViewById(R.id.txtCurrentLocation);
-            RadioButton currentLocationButton = (RadioButton) gpsFormatLayout.findViewById(R.id.rbCurrentLocation);
-            CheckBox areaBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbArea);
-            CheckBox cityBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbCity);
-            CheckBox stateBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbState);
-            CheckBox countryBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbCountry);
-            RadioButton customLocationButton = (RadioButton) gpsFormatLayout.findViewById(R.id.rbCustomLocation);
-            EditText customLocationInput = (EditText) gpsFormatLayout.findViewById(R.id.edtCustomLocation);
-            locationProgress = (ProgressBar) gpsFormatLayout.findViewById(R.id.pLocation);
+            currentLocationText = gpsFormatLayout.findViewById(R.id.txtCurrentLocation);
+            RadioButton currentLocationButton = gpsFormatLayout.findViewById(R.id.rbCurrentLocation);
+            CheckBox areaBox = gpsFormatLayout.findViewById(R.id.cbArea);
+            CheckBox cityBox = gpsFormatLayout.findViewById(R.id.cbCity);
+            CheckBox stateBox = gpsFormatLayout.findViewById(R.id.cbState);
+            CheckBox countryBox = gpsFormatLayout.findViewById(R.id.cbCountry);
+            RadioButton customLocationButton = gpsFormatLayout.findViewById(R.id.rbCustomLocation);
+            EditText customLocationInput = gpsFormatLayout.findViewById(R.id.edtCustomLocation);
+            locationProgress = gpsFormatLayout.findViewById(R.id.pLocation);
             boolean currentLocationSelected = CameraPrefsUtils.getBooleanPref(activity, "CurrentLocationSelected", true);
             if (currentLocationSelected) {
                 // The spinner is shown only when location services are on. The request is still
@@ -354,13 +352,12 @@ public class LocationSettingsFragment extends Fragment implements
             // not be shown.
             if (!settingsActivity.isFinishing()) {
                 // create color dialog
-                int color = stampColor;
                 DialogFragment atomicColorPickerDialog = new ColorPickerDialog();
                 Bundle args = new Bundle();
                 args.putInt("id", 0);
                 args.putInt("dialogType", 0);
                 // The picker opens on the current stamp color.
-                args.putInt("color", color);
+                args.putInt("color", stampColor);
                 args.putIntArray("presets", ColorPickerDialog.MATERIAL_COLORS);
                 args.putBoolean("alpha", true);
                 args.putBoolean("allowCustom", true);
