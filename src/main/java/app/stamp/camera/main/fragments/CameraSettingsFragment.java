@@ -39,16 +39,16 @@ public class CameraSettingsFragment extends Fragment implements CompoundButton.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mimemex_fragment_camera_settings, container, false);
-        aspectRatioText = (TextView) view.findViewById(R.id.txtAspectRatio);
+        aspectRatioText = view.findViewById(R.id.txtAspectRatio);
         AspectRatio selectedRatio = CameraPrefsUtils.getObjectPref(getActivity(), "selected_asect_ratio", AspectRatio.class);
         aspectRatioText.setText(selectedRatio != null ? selectedRatio.toString() : "");
         view.findViewById(R.id.llAspectRatio).setOnClickListener(this);
         // The states are restored before the listeners are attached, so opening the page stores
         // nothing.
-        volumeCaptureSwitch = (SwitchCompat) view.findViewById(R.id.switchVolumeCapture);
+        volumeCaptureSwitch = view.findViewById(R.id.switchVolumeCapture);
         volumeCaptureSwitch.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "capture_with_volume_down", true));
         volumeCaptureSwitch.setOnCheckedChangeListener(this);
-        hideStampSwitch = (SwitchCompat) view.findViewById(R.id.switchHideStamp);
+        hideStampSwitch = view.findViewById(R.id.switchHideStamp);
         hideStampSwitch.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "hide_stamp_while_capture", false));
         hideStampSwitch.setOnCheckedChangeListener(this);
         return view;
