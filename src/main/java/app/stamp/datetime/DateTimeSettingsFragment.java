@@ -86,7 +86,7 @@ public class DateTimeSettingsFragment extends Fragment implements CompoundButton
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.mimemex_fragment_date_time_settings, container, false);
 		adView = new AdView(getActivity(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-		LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+		LinearLayout adContainer = view.findViewById(R.id.banner_container);
 		adContainer.addView(adView);
 		adView.loadAd();
 		if (getActivity() instanceof MimeMex_StampSettingsActivity) {
@@ -96,37 +96,37 @@ public class DateTimeSettingsFragment extends Fragment implements CompoundButton
 		// dateFormat holds the current time already formatted, not the pattern. The default
 		// pattern must stay the same as the one used by the font picker below.
 		dateFormat = DateFormatHelper.formatNow(CameraPrefsUtils.getStringPref(getActivity(), "TimeFormat", dateString));
-		stampSwitch = (SwitchCompat) view.findViewById(R.id.switchStamp);
+		stampSwitch = view.findViewById(R.id.switchStamp);
 		stampSwitch.setOnCheckedChangeListener(this);
 		// The listener is attached before setChecked, so restoring the saved state can call
 		// onCheckedChanged and write the same value back to prefs.
 		stampSwitch.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "TimeStampEnabled", true));
-		dateFormatLabel = (TextView) view.findViewById(R.id.txtDateFormatLabel);
+		dateFormatLabel = view.findViewById(R.id.txtDateFormatLabel);
 		stampSwitch.setText(R.string.date_time_stamp);
 		dateFormatLabel.setText(R.string.date_format);
-		stampColorLayout = (LinearLayout) view.findViewById(R.id.llStampColor);
+		stampColorLayout = view.findViewById(R.id.llStampColor);
 		stampColorLayout.setOnClickListener(this);
-		selectedColorView = (ImageView) view.findViewById(R.id.imgSelectedColor);
+		selectedColorView = view.findViewById(R.id.imgSelectedColor);
 		// This default colour is used until the user picks one.
 		stampColor = CameraPrefsUtils.getIntPref(getActivity(), "TimeStampColor", Color.parseColor("#FADC4F"));
 		selectedColorView.setBackgroundColor(stampColor);
-		stampPositionCard = (CardView) view.findViewById(R.id.llStampPosition);
+		stampPositionCard = view.findViewById(R.id.llStampPosition);
 		stampPositionCard.setOnClickListener(this);
 		view.findViewById(R.id.llDateFormat).setOnClickListener(this);
-		dateFormatText = (TextView) view.findViewById(R.id.txtDateFormat);
+		dateFormatText = view.findViewById(R.id.txtDateFormat);
 		dateFormatText.setText(dateFormat);
-		fontSizeCard = (CardView) view.findViewById(R.id.llFontSize);
+		fontSizeCard = view.findViewById(R.id.llFontSize);
 		fontSizeCard.setOnClickListener(this);
-		fontSizeText = (TextView) view.findViewById(R.id.txtFontSize);
+		fontSizeText = view.findViewById(R.id.txtFontSize);
 		fontSizeText.setText(String.valueOf(CameraPrefsUtils.getIntPref(getActivity(), "TimeFontSize", 14)));
-		fontFormatLayout = (RelativeLayout) view.findViewById(R.id.llFontFormat);
+		fontFormatLayout = view.findViewById(R.id.llFontFormat);
 		fontFormatLayout.setOnClickListener(this);
-		fontFormatText = (TextView) view.findViewById(R.id.txtFontFormat);
+		fontFormatText = view.findViewById(R.id.txtFontFormat);
 		// The font is applied first, and then the preview text is set to the formatted date, so
 		// the row previews the stamp in the chosen font.
 		StampUtils.applyFontTo(getActivity(), CameraPrefsUtils.getStringPref(getActivity(), "TimeFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
 		fontFormatText.setText(dateFormat);
-		getMoreFontButton = (ImageView) view.findViewById(R.id.imgGetMoreFont);
+		getMoreFontButton = view.findViewById(R.id.imgGetMoreFont);
 		getMoreFontButton.setOnClickListener(this);
 		return view;
 	}
@@ -173,13 +173,12 @@ public class DateTimeSettingsFragment extends Fragment implements CompoundButton
 				// adds it after the host has saved its state.
 				if (!settingsActivity.isFinishing()) {
 					int[] presets = ColorPickerDialog.MATERIAL_COLORS;
-					int currentColor = stampColor;
 					ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
 					Bundle args_builder = new Bundle();
 					args_builder.putInt("id", 0);
 					args_builder.putInt("dialogType", 0);
 					// The picker opens on the stamp colour currently held by this fragment.
-					args_builder.putInt("color", currentColor);
+					args_builder.putInt("color", stampColor);
 					args_builder.putIntArray("presets", presets);
 					args_builder.putBoolean("alpha", true);
 					args_builder.putBoolean("allowCustom", true);
