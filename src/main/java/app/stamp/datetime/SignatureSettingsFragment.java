@@ -65,15 +65,10 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        getActivity();
         if (resultCode == Activity.RESULT_OK && requestCode == 1 && intent != null && intent.getData() != null) {
-            // Loading needs an attached host, so a null host throws instead of starting the load.
-            androidx.fragment.app.FragmentActivity fragmentActivity = getActivity();
-            if (fragmentActivity == null) {
-                throw new NullPointerException("You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-            }
+            // Glide.with throws for a null host, so no load starts without an attached host.
             // Load the picked image as a bitmap and store it as the Base64-encoded logo
-            com.bumptech.glide.RequestManager requestManager = com.bumptech.glide.Glide.with(fragmentActivity);
+            com.bumptech.glide.RequestManager requestManager = com.bumptech.glide.Glide.with(getActivity());
             com.bumptech.glide.RequestBuilder<Bitmap> builder = requestManager.asBitmap();
             builder = builder.load(intent.getData());
             com.bumptech.glide.request.RequestListener listener = new com.bumptech.glide.request.RequestListener() {
@@ -82,16 +77,16 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
                     Bitmap resource = (Bitmap) _resource;
                     Context mContext = SignatureSettingsFragment.this.getActivity();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    // Quality 100 keeps JPEG loss as low as it goes; Base64 flag 0 is the default
-                    // mode, which adds line breaks to the stored string.
+                    // Quality 100 keeps JPEG loss as low as it goes; Base64.DEFAULT adds line breaks
+                    // to the stored string.
                     resource.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                    String encodeToString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
-                    // Mode 0 is private to the app; apply() writes to disk in the background.
-                    SharedPreferences.Editor edit = mContext.getSharedPreferences("CameraPrefs", 0).edit();
+                    String encodeToString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                    // apply() writes to disk in the background.
+                    SharedPreferences.Editor edit = mContext.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).edit();
                     edit.putString("tag_logo", encodeToString);
                     edit.apply();
                     // The logo is saved before the box is checked, so LogoCheckListener's
-                    // getBitmap check for "tag_logo" runs after the new value is in preferences.
+                    // getBitmapPref check for "tag_logo" runs after the new value is in preferences.
                     addLogoCheckBox.setChecked(true);
                     return false;
                 }
@@ -111,7 +106,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View root = layoutInflater.inflate(R.layout.mimemex_fragment_signature_settings, viewGroup, false);
 
-        adContainer = (LinearLayout) root.findViewById(R.id.ll_ad_container);
+        adContainer = root.findViewById(R.id.ll_ad_container);
 
         com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(getContext());
         adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
@@ -136,7 +131,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
 
 
-        this.stampSwitch = (SwitchCompat) root.findViewById(R.id.switchStamp);
+        this.stampSwitch = root.findViewById(R.id.switchStamp);
         this.stampSwitch.setOnCheckedChangeListener(this);
 
 
@@ -145,20 +140,18 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
         this.stampSwitch.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "SignatureStampEnabled", false));
 
 
-        txtDateFormatLabel = (TextView) root.findViewById(R.id.txtDateFormatLabel);
+        txtDateFormatLabel = root.findViewById(R.id.txtDateFormatLabel);
 
-        TextView textView = this.stampSwitch;
-        textView.setText(R.string.signature_stamp);
+        this.stampSwitch.setText(R.string.signature_stamp);
         // From here on the switch is handled by SignatureSwitchListener, which replaces the
         // fragment as listener.
         this.stampSwitch.setOnCheckedChangeListener(new SignatureSwitchListener(this));
         txtDateFormatLabel.setText(R.string.signature);
 
 
-        LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.llStampColor);
-        this.stampColorLayout = linearLayout;
-        linearLayout.setOnClickListener(this);
-        this.imgSelectedColor = (ImageView) root.findViewById(R.id.imgSelectedColor);
+        this.stampColorLayout = root.findViewById(R.id.llStampColor);
+        this.stampColorLayout.setOnClickListener(this);
+        this.imgSelectedColor = root.findViewById(R.id.imgSelectedColor);
 
 
         // These defaults must match the ones used when reading these keys elsewhere in this class,
@@ -167,23 +160,23 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         this.imgSelectedColor.setBackgroundColor(this.stampColor);
 
-        this.txtDateFormat = (TextView) root.findViewById(R.id.txtDateFormat);
+        this.txtDateFormat = root.findViewById(R.id.txtDateFormat);
 
 
         this.txtDateFormat.setText(this.stampText);
         root.findViewById(R.id.llDateFormat).setOnClickListener(this);
 
 
-        this.llFontSize = (CardView) root.findViewById(R.id.llFontSize);
+        this.llFontSize = root.findViewById(R.id.llFontSize);
         this.llFontSize.setOnClickListener(this);
 
-        this.txtFontSize = (TextView) root.findViewById(R.id.txtFontSize);
+        this.txtFontSize = root.findViewById(R.id.txtFontSize);
 
         this.txtFontSize.setText(String.valueOf(CameraPrefsUtils.getIntPref(getActivity(), "SignatureFontSize", 14)));
 
 
         root.findViewById(R.id.llFontFormat).setOnClickListener(this);
-        this.txtFontFormat = (TextView) root.findViewById(R.id.txtFontFormat);
+        this.txtFontFormat = root.findViewById(R.id.txtFontFormat);
 
         StampUtils.applyFontTo(getActivity(), CameraPrefsUtils.getStringPref(getActivity(), "SignatureFontFormat", "OpenSans-Regular.ttf"), this.txtFontFormat);
 
@@ -192,7 +185,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
         this.txtFontFormat.setText(this.stampText);
 
 
-        this.imgGetMoreFont = (ImageView) root.findViewById(R.id.imgGetMoreFont);
+        this.imgGetMoreFont = root.findViewById(R.id.imgGetMoreFont);
         this.imgGetMoreFont.setOnClickListener(this);
 
 
@@ -259,7 +252,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
             case R.id.llDateFormat: {
                 LayoutInflater inflater1 = LayoutInflater.from(activity);
                 View view1 = inflater1.inflate(R.layout.mimemex_signature_input_view, null);
-                final EditText etDate = (EditText) view1.findViewById(R.id.edtSignature);
+                final EditText etDate = view1.findViewById(R.id.edtSignature);
                 String string = CameraPrefsUtils.getStringPref(activity, "SignatureStampText", "Signature");
                 etDate.setText(string);
                 // Puts the cursor after the existing text so typing appends to it.
@@ -370,10 +363,9 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
         @Override
         public void onItemUpdated(int position, Object item) {
             String fontFileName = (String) item;
-            final String tempName = fontFileName;
-            CameraPrefsUtils.setStringPref(activity, "SignatureFontFormat", tempName);
+            CameraPrefsUtils.setStringPref(activity, "SignatureFontFormat", fontFileName);
 
-            StampUtils.applyFontTo(activity, tempName, txtFontFormat);
+            StampUtils.applyFontTo(activity, fontFileName, txtFontFormat);
         }
     };
 
@@ -383,9 +375,9 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
      * stored.
      */
     public void pickLogoImage() {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        Intent intent1 = new Intent("android.intent.action.PICK");
+        Intent intent1 = new Intent(Intent.ACTION_PICK);
 
         intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         Intent chooserIntent = Intent.createChooser(intent, "Select Image");
