@@ -54,8 +54,8 @@ public class GpsFormatConfirmListener implements DialogInterface.OnClickListener
                 // remember that the current location is used
                 CameraPrefsUtils.setBooleanPref(fragment.activity, "CurrentLocationSelected", true);
 
-                // update the date format text
-                fragment.dateFormatText.setText(currentLocationStr);
+                // update the GPS format text
+                fragment.gpsFormatText.setText(currentLocationStr);
 
                 // update the font format text
                 fragment.fontFormatText.setText(currentLocationStr);
@@ -81,8 +81,8 @@ public class GpsFormatConfirmListener implements DialogInterface.OnClickListener
                 // remember that the custom location is used
                 CameraPrefsUtils.setBooleanPref(fragment.activity, "CurrentLocationSelected", false);
 
-                // update the date format text
-                fragment.dateFormatText.setText(customLocation);
+                // update the GPS format text
+                fragment.gpsFormatText.setText(customLocation);
 
                 // update the font format text
                 fragment.fontFormatText.setText(customLocation);

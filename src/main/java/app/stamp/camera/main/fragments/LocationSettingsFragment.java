@@ -79,7 +79,7 @@ public class LocationSettingsFragment extends Fragment implements
     public ImageView selectedColorView, moreFontsButton;
     public CardView fontSizeLayout;
 
-    public TextView fontFormatText, dateFormatText, dateFormatLabel, fontSizeText;
+    public TextView fontFormatText, gpsFormatText, gpsFormatLabel, fontSizeText;
 
 
     // location variables
@@ -104,7 +104,7 @@ public class LocationSettingsFragment extends Fragment implements
     // saves and previews the chosen font
     public ItemUpdateListener fontFormatListener = new ItemUpdateListener() {
         @Override
-        public void onItemUpdated(int value, Object newValue) {
+        public void onItemUpdated(int position, Object newValue) {
             // Saved under LocationFontFormat, the same key read when the view is built and when
             // the font dialog opens, so the preview matches later.
             CameraPrefsUtils.setStringPref(activity, "LocationFontFormat", (String) newValue);
@@ -115,7 +115,7 @@ public class LocationSettingsFragment extends Fragment implements
     // saves and shows the chosen font size
     public ValueChangeListener fontSizeListener = new ValueChangeListener() {
         @Override
-        public void onValueChanged(int requestCode, int newValue) {
+        public void onValueChanged(int position, int newValue) {
             CameraPrefsUtils.setIntPref(activity, "LocationFontSize", newValue);
             fontSizeText.setText(String.valueOf(newValue));
         }
@@ -172,8 +172,8 @@ public class LocationSettingsFragment extends Fragment implements
 
 		// CurrentLocationSelected defaults to true, so on first run the current location is used.
 		// Its text defaults to empty until LocationLookupTask fills it in.
-		boolean locationSelected = CameraPrefsUtils.getBooleanPref(activity, "CurrentLocationSelected", true);
-		locationFormat = locationSelected ? CameraPrefsUtils.getStringPref(activity, "CurrentLocation", "") : CameraPrefsUtils.getStringPref(activity, "CustomLocation", "");
+		boolean currentLocationSelected = CameraPrefsUtils.getBooleanPref(activity, "CurrentLocationSelected", true);
+		locationFormat = currentLocationSelected ? CameraPrefsUtils.getStringPref(activity, "CurrentLocation", "") : CameraPrefsUtils.getStringPref(activity, "CustomLocation", "");
 
         locationStampEnabled = CameraPrefsUtils.getBooleanPref(activity, "LocationStampEnabled", false);
         areaSelected = CameraPrefsUtils.getBooleanPref(activity, "AreaSelected", false);
@@ -191,10 +191,10 @@ public class LocationSettingsFragment extends Fragment implements
 		// request.
 		stampSwitch.setOnCheckedChangeListener(this);
 		stampSwitch.setChecked(locationStampEnabled);
-        dateFormatLabel = view.findViewById(R.id.txtDateFormatLabel);
+        gpsFormatLabel = view.findViewById(R.id.txtDateFormatLabel);
         // The date-format views of this layout are relabelled and reused for the GPS format.
         stampSwitch.setText(R.string.gps_stamp);
-        dateFormatLabel.setText(R.string.gps_format);
+        gpsFormatLabel.setText(R.string.gps_format);
 		
 		// get the stamp color layout
 		stampColorLayout = view.findViewById(R.id.llStampColor);
@@ -203,10 +203,10 @@ public class LocationSettingsFragment extends Fragment implements
 		stampColor = CameraPrefsUtils.getIntPref(getActivity(), "LocationStampColor", Color.parseColor("#FADC4F"));
 		selectedColorView.setBackgroundColor(stampColor);
 
-        // get the date format view
+        // get the GPS format view
         view.findViewById(R.id.llDateFormat).setOnClickListener(this);
-        dateFormatText = view.findViewById(R.id.txtDateFormat);
-        dateFormatText.setText(locationFormat);
+        gpsFormatText = view.findViewById(R.id.txtDateFormat);
+        gpsFormatText.setText(locationFormat);
 
         // get the font size layout
         fontSizeLayout =  view.findViewById(R.id.llFontSize);
@@ -276,7 +276,7 @@ public class LocationSettingsFragment extends Fragment implements
             fontSizeDialog.show();
             break;
 		
-		// for the date format layout
+		// for the GPS format layout
 		case R.id.llDateFormat:
             // make a custom location layout
             LayoutInflater inflater = LayoutInflater.from(activity);
@@ -352,7 +352,7 @@ public class LocationSettingsFragment extends Fragment implements
             // not be shown.
             if (!settingsActivity.isFinishing()) {
                 // create color dialog
-                DialogFragment atomicColorPickerDialog = new ColorPickerDialog();
+                DialogFragment colorPickerDialog = new ColorPickerDialog();
                 Bundle args = new Bundle();
                 args.putInt("id", 0);
                 args.putInt("dialogType", 0);
@@ -368,11 +368,11 @@ public class LocationSettingsFragment extends Fragment implements
                 args.putInt("presetsButtonText", R.string.cpv_presets);
                 args.putInt("customButtonText", R.string.cpv_custom);
                 args.putInt("selectedButtonText", R.string.cpv_select);
-                atomicColorPickerDialog.setArguments(args);
+                colorPickerDialog.setArguments(args);
 
                 FragmentTransaction ft = settingsActivity.getSupportFragmentManager().beginTransaction();
                 // Add the dialog fragment without a tag
-                ft.add(atomicColorPickerDialog, null);
+                ft.add(colorPickerDialog, null);
                 // Commit, allowing state loss
                 ft.commitAllowingStateLoss();
             }
@@ -386,9 +386,9 @@ public class LocationSettingsFragment extends Fragment implements
 
         case R.id.llStampPosition:
             // goto the stamp position activity
-            Intent i = new Intent(activity, MimeMex_StampPositionActivity.class);
-            i.putExtra("AdjustStampType", 2);
-            startActivity(i);
+            Intent stampPositionIntent = new Intent(activity, MimeMex_StampPositionActivity.class);
+            stampPositionIntent.putExtra("AdjustStampType", 2);
+            startActivity(stampPositionIntent);
             break;
 		}
 		
@@ -435,14 +435,14 @@ public class LocationSettingsFragment extends Fragment implements
 		 * any null result as offline and shows a toast.
 		 */
 		@Override
-		public String doInBackground(Double... location) {
+		public String doInBackground(Double... coordinates) {
 
 		    String addressText = null;
 
             if (activity != null && StampUtils.isOnline(activity)) {
-                // location[0] is latitude and location[1] is longitude, matching the order passed
-                // to execute.
-                addressText = StampUtils.formatLocation(activity, location[0], location[1], areaSelected, citySelected, stateSelected, countrySelected);
+                // coordinates[0] is latitude and coordinates[1] is longitude, matching the order
+                // passed to execute.
+                addressText = StampUtils.formatLocation(activity, coordinates[0], coordinates[1], areaSelected, citySelected, stateSelected, countrySelected);
             }
 
 			return addressText;
@@ -465,12 +465,12 @@ public class LocationSettingsFragment extends Fragment implements
                     // locationFormat is empty, so chosen text is never replaced here.
                     currentLocationText.setText(addressText);
                 } else if (TextUtils.isEmpty(locationFormat)) {
-                    // there is no text in the date layout yet, show the geolocation
+                    // there is no text in the GPS format row yet, show the geolocation
                     locationFormat = addressText;
                     CameraPrefsUtils.setStringPref(activity, "CurrentLocation", addressText);
                     // The views may be null if the fragment's view was not created.
-                    if (dateFormatText != null && fontFormatText != null) {
-                        dateFormatText.setText(addressText);
+                    if (gpsFormatText != null && fontFormatText != null) {
+                        gpsFormatText.setText(addressText);
                         fontFormatText.setText(addressText);
                     }
                 }
