@@ -57,26 +57,26 @@ public class DateTimeSettingsFragment extends Fragment implements CompoundButton
 	public MimeMex_StampSettingsActivity settingsActivity;
 	public int stampColor;
 	public LinearLayout stampColorLayout;
-	public String dateFormat;
+	public String formattedDate;
 
 	/**
 	 * Expects a String font name. It saves the name, then restyles the preview with that font.
 	 */
 	public ItemUpdateListener fontFormatListener = new ItemUpdateListener() {
 		@Override
-		public void onItemUpdated(int fontPosition, Object paramObject) {
-			String fontName = (String) paramObject;
+		public void onItemUpdated(int fontPosition, Object item) {
+			String fontName = (String) item;
 			CameraPrefsUtils.setStringPref(settingsActivity, "TimeFontFormat", fontName);
 			StampUtils.applyFontTo(settingsActivity, fontName, fontFormatText);
 		}
 	};
 
 	/**
-	 * dialogType is ignored; only the new size is saved and shown.
+	 * The position is ignored; only the new size is saved and shown.
 	 */
 	public ValueChangeListener fontSizeListener = new ValueChangeListener() {
 		@Override
-		public void onValueChanged(int dialogType, int newFontSize) {
+		public void onValueChanged(int position, int newFontSize) {
 			CameraPrefsUtils.setIntPref(settingsActivity, "TimeFontSize", newFontSize);
 			fontSizeText.setText(String.valueOf(newFontSize));
 		}
@@ -92,10 +92,10 @@ public class DateTimeSettingsFragment extends Fragment implements CompoundButton
 		if (getActivity() instanceof MimeMex_StampSettingsActivity) {
 			settingsActivity = (MimeMex_StampSettingsActivity) getActivity();
 		}
-		String dateString = "MMM dd,yyyy hh:mm:ss a";
-		// dateFormat holds the current time already formatted, not the pattern. The default
+		String defaultPattern = "MMM dd,yyyy hh:mm:ss a";
+		// formattedDate holds the current time already formatted, not the pattern. The default
 		// pattern must stay the same as the one used by the font picker below.
-		dateFormat = DateFormatHelper.formatNow(CameraPrefsUtils.getStringPref(getActivity(), "TimeFormat", dateString));
+		formattedDate = DateFormatHelper.formatNow(CameraPrefsUtils.getStringPref(getActivity(), "TimeFormat", defaultPattern));
 		stampSwitch = view.findViewById(R.id.switchStamp);
 		stampSwitch.setOnCheckedChangeListener(this);
 		// The listener is attached before setChecked, so restoring the saved state can call
@@ -114,7 +114,7 @@ public class DateTimeSettingsFragment extends Fragment implements CompoundButton
 		stampPositionCard.setOnClickListener(this);
 		view.findViewById(R.id.llDateFormat).setOnClickListener(this);
 		dateFormatText = view.findViewById(R.id.txtDateFormat);
-		dateFormatText.setText(dateFormat);
+		dateFormatText.setText(formattedDate);
 		fontSizeCard = view.findViewById(R.id.llFontSize);
 		fontSizeCard.setOnClickListener(this);
 		fontSizeText = view.findViewById(R.id.txtFontSize);
@@ -125,7 +125,7 @@ public class DateTimeSettingsFragment extends Fragment implements CompoundButton
 		// The font is applied first, and then the preview text is set to the formatted date, so
 		// the row previews the stamp in the chosen font.
 		StampUtils.applyFontTo(getActivity(), CameraPrefsUtils.getStringPref(getActivity(), "TimeFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
-		fontFormatText.setText(dateFormat);
+		fontFormatText.setText(formattedDate);
 		getMoreFontButton = view.findViewById(R.id.imgGetMoreFont);
 		getMoreFontButton.setOnClickListener(this);
 		return view;
@@ -174,22 +174,22 @@ public class DateTimeSettingsFragment extends Fragment implements CompoundButton
 				if (!settingsActivity.isFinishing()) {
 					int[] presets = ColorPickerDialog.MATERIAL_COLORS;
 					ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
-					Bundle args_builder = new Bundle();
-					args_builder.putInt("id", 0);
-					args_builder.putInt("dialogType", 0);
+					Bundle args = new Bundle();
+					args.putInt("id", 0);
+					args.putInt("dialogType", 0);
 					// The picker opens on the stamp colour currently held by this fragment.
-					args_builder.putInt("color", stampColor);
-					args_builder.putIntArray("presets", presets);
-					args_builder.putBoolean("alpha", true);
-					args_builder.putBoolean("allowCustom", true);
-					args_builder.putBoolean("allowPresets", false);
-					args_builder.putInt("dialogTitle", R.string.cpv_default_title);
-					args_builder.putBoolean("showColorShades", true);
-					args_builder.putInt("colorShape", 1);
-					args_builder.putInt("presetsButtonText", R.string.cpv_presets);
-					args_builder.putInt("customButtonText", R.string.cpv_custom);
-					args_builder.putInt("selectedButtonText", R.string.cpv_select);
-					colorPickerDialog.setArguments(args_builder);
+					args.putInt("color", stampColor);
+					args.putIntArray("presets", presets);
+					args.putBoolean("alpha", true);
+					args.putBoolean("allowCustom", true);
+					args.putBoolean("allowPresets", false);
+					args.putInt("dialogTitle", R.string.cpv_default_title);
+					args.putBoolean("showColorShades", true);
+					args.putInt("colorShape", 1);
+					args.putInt("presetsButtonText", R.string.cpv_presets);
+					args.putInt("customButtonText", R.string.cpv_custom);
+					args.putInt("selectedButtonText", R.string.cpv_select);
+					colorPickerDialog.setArguments(args);
 					FragmentTransaction fragmentTransaction = settingsActivity.getSupportFragmentManager().beginTransaction();
 					fragmentTransaction.add(colorPickerDialog, null);
 					fragmentTransaction.commitAllowingStateLoss();
