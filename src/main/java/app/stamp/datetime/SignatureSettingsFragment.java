@@ -50,10 +50,10 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
     public ImageView imgSelectedColor;
     public int stampColor;
     public LinearLayout stampColorLayout;
-    public TextView txtDateFormat;
+    public TextView signatureText;
     public CardView llFontSize;
     public TextView txtFontSize;
-    public TextView txtDateFormatLabel;
+    public TextView signatureLabel;
 
     public TextView txtFontFormat;
     public ImageView imgGetMoreFont;
@@ -73,17 +73,17 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
             builder = builder.load(intent.getData());
             com.bumptech.glide.request.RequestListener listener = new com.bumptech.glide.request.RequestListener() {
                 @Override
-                public boolean onResourceReady(Object _resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                    Bitmap resource = (Bitmap) _resource;
-                    Context mContext = SignatureSettingsFragment.this.getActivity();
+                public boolean onResourceReady(Object loadedResource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                    Bitmap resource = (Bitmap) loadedResource;
+                    Context context = SignatureSettingsFragment.this.getActivity();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // Quality 100 keeps JPEG loss as low as it goes; Base64.DEFAULT adds line breaks
                     // to the stored string.
                     resource.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                    String encodeToString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                    String encodedLogo = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
                     // apply() writes to disk in the background.
-                    SharedPreferences.Editor edit = mContext.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).edit();
-                    edit.putString("tag_logo", encodeToString);
+                    SharedPreferences.Editor edit = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE).edit();
+                    edit.putString("tag_logo", encodedLogo);
                     edit.apply();
                     // The logo is saved before the box is checked, so LogoCheckListener's
                     // getBitmapPref check for "tag_logo" runs after the new value is in preferences.
@@ -125,7 +125,7 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
             activity = (MimeMex_StampSettingsActivity) getActivity();
         }
 
-        // The signature text is shown in two places: txtDateFormat and the txtFontFormat font
+        // The signature text is shown in two places: signatureText and the txtFontFormat font
         // preview.
         this.stampText = CameraPrefsUtils.getStringPref(getActivity(), "SignatureStampText", "Signature");
 
@@ -140,13 +140,13 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
         this.stampSwitch.setChecked(CameraPrefsUtils.getBooleanPref(getActivity(), "SignatureStampEnabled", false));
 
 
-        txtDateFormatLabel = root.findViewById(R.id.txtDateFormatLabel);
+        signatureLabel = root.findViewById(R.id.txtDateFormatLabel);
 
         this.stampSwitch.setText(R.string.signature_stamp);
         // From here on the switch is handled by SignatureSwitchListener, which replaces the
         // fragment as listener.
         this.stampSwitch.setOnCheckedChangeListener(new SignatureSwitchListener(this));
-        txtDateFormatLabel.setText(R.string.signature);
+        signatureLabel.setText(R.string.signature);
 
 
         this.stampColorLayout = root.findViewById(R.id.llStampColor);
@@ -160,10 +160,10 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
         this.imgSelectedColor.setBackgroundColor(this.stampColor);
 
-        this.txtDateFormat = root.findViewById(R.id.txtDateFormat);
+        this.signatureText = root.findViewById(R.id.txtDateFormat);
 
 
-        this.txtDateFormat.setText(this.stampText);
+        this.signatureText.setText(this.stampText);
         root.findViewById(R.id.llDateFormat).setOnClickListener(this);
 
 
@@ -250,17 +250,17 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
         switch (view.getId()) {
 
             case R.id.llDateFormat: {
-                LayoutInflater inflater1 = LayoutInflater.from(activity);
-                View view1 = inflater1.inflate(R.layout.mimemex_signature_input_view, null);
-                final EditText etDate = view1.findViewById(R.id.edtSignature);
-                String string = CameraPrefsUtils.getStringPref(activity, "SignatureStampText", "Signature");
-                etDate.setText(string);
+                LayoutInflater inflater = LayoutInflater.from(activity);
+                View signatureInputView = inflater.inflate(R.layout.mimemex_signature_input_view, null);
+                final EditText signatureInput = signatureInputView.findViewById(R.id.edtSignature);
+                String savedText = CameraPrefsUtils.getStringPref(activity, "SignatureStampText", "Signature");
+                signatureInput.setText(savedText);
                 // Puts the cursor after the existing text so typing appends to it.
-                etDate.setSelection(etDate.getText().length());
+                signatureInput.setSelection(signatureInput.getText().length());
                 CameraPrefsUtils.showCustomDialog(activity,
-                        view1, R.string.enter_signature,
+                        signatureInputView, R.string.enter_signature,
                         -1, -1,
-                        new SignatureTextDialogListener(this, etDate));
+                        new SignatureTextDialogListener(this, signatureInput));
                 break;
             }
 
@@ -342,11 +342,11 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
 
 
     /**
-     * The key argument is ignored; the value is stored first, then shown.
+     * The position argument is ignored; the value is stored first, then shown.
      */
     public ValueChangeListener fontSizeListener = new ValueChangeListener() {
         @Override
-        public void onValueChanged(int key, int value) {
+        public void onValueChanged(int position, int value) {
             CameraPrefsUtils.setIntPref(activity, "SignatureFontSize", value);
             txtFontSize.setText(String.valueOf(value));
 
@@ -375,13 +375,13 @@ public class SignatureSettingsFragment extends Fragment implements CompoundButto
      * stored.
      */
     public void pickLogoImage() {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("image/*");
-        Intent intent1 = new Intent(Intent.ACTION_PICK);
+        Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        getContentIntent.setType("image/*");
+        Intent pickIntent = new Intent(Intent.ACTION_PICK);
 
-        intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        Intent chooserIntent = Intent.createChooser(intent, "Select Image");
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent1});
+        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        Intent chooserIntent = Intent.createChooser(getContentIntent, "Select Image");
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
 
         startActivityForResult(chooserIntent, 1);
 

@@ -13,9 +13,9 @@ public class SignatureTextDialogListener implements DialogInterface.OnClickListe
     public final SignatureSettingsFragment fragment;
     public final EditText input;
 
-    public SignatureTextDialogListener(SignatureSettingsFragment fragment, EditText etDate) {
+    public SignatureTextDialogListener(SignatureSettingsFragment fragment, EditText input) {
         this.fragment = fragment;
-        input = etDate;
+        this.input = input;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class SignatureTextDialogListener implements DialogInterface.OnClickListe
             // Both labels are updated along with the preference so they show the newly stored
             // text.
             CameraPrefsUtils.setStringPref(fragment.activity, "SignatureStampText", text);
-            fragment.txtDateFormat.setText(text);
+            fragment.signatureText.setText(text);
             fragment.txtFontFormat.setText(text);
         }
     }
