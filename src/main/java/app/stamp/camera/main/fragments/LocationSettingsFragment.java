@@ -1,6 +1,5 @@
 package app.stamp.camera.main.fragments;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +48,6 @@ import elmevan.apps.autostampcamera.photostamp.activities.MimeMex_StampSettingsA
 /**
  * this class is used to set settings for the gps stamp
  */
-@SuppressLint("WrongConstant")
 public class LocationSettingsFragment extends Fragment implements
         CompoundButton.OnCheckedChangeListener, View.OnClickListener, LocationCallback {
 
@@ -81,7 +79,7 @@ public class LocationSettingsFragment extends Fragment implements
     public ImageView selectedColorView, moreFontsButton;
     public CardView fontSizeLayout;
 
-    public TextView fontFormatText, dateFormatText, dateFormatLabel, fontSizeText;
+    public TextView fontFormatText, gpsFormatText, gpsFormatLabel, fontSizeText;
 
 
     // location variables
@@ -106,7 +104,7 @@ public class LocationSettingsFragment extends Fragment implements
     // saves and previews the chosen font
     public ItemUpdateListener fontFormatListener = new ItemUpdateListener() {
         @Override
-        public void onItemUpdated(int value, Object newValue) {
+        public void onItemUpdated(int position, Object newValue) {
             // Saved under LocationFontFormat, the same key read when the view is built and when
             // the font dialog opens, so the preview matches later.
             CameraPrefsUtils.setStringPref(activity, "LocationFontFormat", (String) newValue);
@@ -117,7 +115,7 @@ public class LocationSettingsFragment extends Fragment implements
     // saves and shows the chosen font size
     public ValueChangeListener fontSizeListener = new ValueChangeListener() {
         @Override
-        public void onValueChanged(int requestCode, int newValue) {
+        public void onValueChanged(int position, int newValue) {
             CameraPrefsUtils.setIntPref(activity, "LocationFontSize", newValue);
             fontSizeText.setText(String.valueOf(newValue));
         }
@@ -174,8 +172,8 @@ public class LocationSettingsFragment extends Fragment implements
 
 		// CurrentLocationSelected defaults to true, so on first run the current location is used.
 		// Its text defaults to empty until LocationLookupTask fills it in.
-		boolean locationSelected = CameraPrefsUtils.getBooleanPref(activity, "CurrentLocationSelected", true);
-		locationFormat = locationSelected ? CameraPrefsUtils.getStringPref(activity, "CurrentLocation", "") : CameraPrefsUtils.getStringPref(activity, "CustomLocation", "");
+		boolean currentLocationSelected = CameraPrefsUtils.getBooleanPref(activity, "CurrentLocationSelected", true);
+		locationFormat = currentLocationSelected ? CameraPrefsUtils.getStringPref(activity, "CurrentLocation", "") : CameraPrefsUtils.getStringPref(activity, "CustomLocation", "");
 
         locationStampEnabled = CameraPrefsUtils.getBooleanPref(activity, "LocationStampEnabled", false);
         areaSelected = CameraPrefsUtils.getBooleanPref(activity, "AreaSelected", false);
@@ -187,40 +185,40 @@ public class LocationSettingsFragment extends Fragment implements
 
         
         // get the stamp switch
-		stampSwitch = (SwitchCompat) view.findViewById(R.id.switchStamp);
+		stampSwitch = view.findViewById(R.id.switchStamp);
 		// The listener is attached before setChecked. Restoring a changed checked state therefore
 		// fires onCheckedChanged, which saves the same value again and may start a location
 		// request.
 		stampSwitch.setOnCheckedChangeListener(this);
 		stampSwitch.setChecked(locationStampEnabled);
-        dateFormatLabel = (TextView) view.findViewById(R.id.txtDateFormatLabel);
+        gpsFormatLabel = view.findViewById(R.id.txtDateFormatLabel);
         // The date-format views of this layout are relabelled and reused for the GPS format.
         stampSwitch.setText(R.string.gps_stamp);
-        dateFormatLabel.setText(R.string.gps_format);
+        gpsFormatLabel.setText(R.string.gps_format);
 		
 		// get the stamp color layout
-		stampColorLayout = (LinearLayout) view.findViewById(R.id.llStampColor);
+		stampColorLayout = view.findViewById(R.id.llStampColor);
 		stampColorLayout.setOnClickListener(this);
-		selectedColorView = (ImageView) view.findViewById(R.id.imgSelectedColor);
+		selectedColorView = view.findViewById(R.id.imgSelectedColor);
 		stampColor = CameraPrefsUtils.getIntPref(getActivity(), "LocationStampColor", Color.parseColor("#FADC4F"));
 		selectedColorView.setBackgroundColor(stampColor);
 
-        // get the date format view
+        // get the GPS format view
         view.findViewById(R.id.llDateFormat).setOnClickListener(this);
-        dateFormatText = (TextView) view.findViewById(R.id.txtDateFormat);
-        dateFormatText.setText(locationFormat);
+        gpsFormatText = view.findViewById(R.id.txtDateFormat);
+        gpsFormatText.setText(locationFormat);
 
         // get the font size layout
         fontSizeLayout =  view.findViewById(R.id.llFontSize);
         fontSizeLayout.setOnClickListener(this);
-        fontSizeText = (TextView) view.findViewById(R.id.txtFontSize);
+        fontSizeText = view.findViewById(R.id.txtFontSize);
         // 14 is the default size, and the same default is passed to the font size dialog in
         // onClick.
         fontSizeText.setText(String.valueOf(CameraPrefsUtils.getIntPref(getActivity(), "LocationFontSize", 14)));
 
         // get the font format view
         view.findViewById(R.id.llFontFormat).setOnClickListener(this);
-        fontFormatText = (TextView) view.findViewById(R.id.txtFontFormat);
+        fontFormatText = view.findViewById(R.id.txtFontFormat);
         StampUtils.applyFontTo(getActivity(), CameraPrefsUtils.getStringPref(getActivity(), "LocationFontFormat", "OpenSans-Regular.ttf"), fontFormatText);
         // The font preview shows the location text itself, drawn in the chosen font.
         fontFormatText.setText(locationFormat);
@@ -278,21 +276,21 @@ public class LocationSettingsFragment extends Fragment implements
             fontSizeDialog.show();
             break;
 		
-		// for the date format layout
+		// for the GPS format layout
 		case R.id.llDateFormat:
             // make a custom location layout
             LayoutInflater inflater = LayoutInflater.from(activity);
             View gpsFormatLayout = inflater.inflate(R.layout.mimemex_gps_format_dialog, null);
 
-            currentLocationText = (TextView) gpsFormatLayout.findViewById(R.id.txtCurrentLocation);
-            RadioButton currentLocationButton = (RadioButton) gpsFormatLayout.findViewById(R.id.rbCurrentLocation);
-            CheckBox areaBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbArea);
-            CheckBox cityBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbCity);
-            CheckBox stateBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbState);
-            CheckBox countryBox = (CheckBox) gpsFormatLayout.findViewById(R.id.cbCountry);
-            RadioButton customLocationButton = (RadioButton) gpsFormatLayout.findViewById(R.id.rbCustomLocation);
-            EditText customLocationInput = (EditText) gpsFormatLayout.findViewById(R.id.edtCustomLocation);
-            locationProgress = (ProgressBar) gpsFormatLayout.findViewById(R.id.pLocation);
+            currentLocationText = gpsFormatLayout.findViewById(R.id.txtCurrentLocation);
+            RadioButton currentLocationButton = gpsFormatLayout.findViewById(R.id.rbCurrentLocation);
+            CheckBox areaBox = gpsFormatLayout.findViewById(R.id.cbArea);
+            CheckBox cityBox = gpsFormatLayout.findViewById(R.id.cbCity);
+            CheckBox stateBox = gpsFormatLayout.findViewById(R.id.cbState);
+            CheckBox countryBox = gpsFormatLayout.findViewById(R.id.cbCountry);
+            RadioButton customLocationButton = gpsFormatLayout.findViewById(R.id.rbCustomLocation);
+            EditText customLocationInput = gpsFormatLayout.findViewById(R.id.edtCustomLocation);
+            locationProgress = gpsFormatLayout.findViewById(R.id.pLocation);
             boolean currentLocationSelected = CameraPrefsUtils.getBooleanPref(activity, "CurrentLocationSelected", true);
             if (currentLocationSelected) {
                 // The spinner is shown only when location services are on. The request is still
@@ -354,13 +352,12 @@ public class LocationSettingsFragment extends Fragment implements
             // not be shown.
             if (!settingsActivity.isFinishing()) {
                 // create color dialog
-                int color = stampColor;
-                DialogFragment atomicColorPickerDialog = new ColorPickerDialog();
+                DialogFragment colorPickerDialog = new ColorPickerDialog();
                 Bundle args = new Bundle();
                 args.putInt("id", 0);
                 args.putInt("dialogType", 0);
                 // The picker opens on the current stamp color.
-                args.putInt("color", color);
+                args.putInt("color", stampColor);
                 args.putIntArray("presets", ColorPickerDialog.MATERIAL_COLORS);
                 args.putBoolean("alpha", true);
                 args.putBoolean("allowCustom", true);
@@ -371,11 +368,11 @@ public class LocationSettingsFragment extends Fragment implements
                 args.putInt("presetsButtonText", R.string.cpv_presets);
                 args.putInt("customButtonText", R.string.cpv_custom);
                 args.putInt("selectedButtonText", R.string.cpv_select);
-                atomicColorPickerDialog.setArguments(args);
+                colorPickerDialog.setArguments(args);
 
                 FragmentTransaction ft = settingsActivity.getSupportFragmentManager().beginTransaction();
                 // Add the dialog fragment without a tag
-                ft.add(atomicColorPickerDialog, null);
+                ft.add(colorPickerDialog, null);
                 // Commit, allowing state loss
                 ft.commitAllowingStateLoss();
             }
@@ -389,9 +386,9 @@ public class LocationSettingsFragment extends Fragment implements
 
         case R.id.llStampPosition:
             // goto the stamp position activity
-            Intent i = new Intent(activity, MimeMex_StampPositionActivity.class);
-            i.putExtra("AdjustStampType", 2);
-            startActivity(i);
+            Intent stampPositionIntent = new Intent(activity, MimeMex_StampPositionActivity.class);
+            stampPositionIntent.putExtra("AdjustStampType", 2);
+            startActivity(stampPositionIntent);
             break;
 		}
 		
@@ -438,14 +435,14 @@ public class LocationSettingsFragment extends Fragment implements
 		 * any null result as offline and shows a toast.
 		 */
 		@Override
-		public String doInBackground(Double... location) {
+		public String doInBackground(Double... coordinates) {
 
 		    String addressText = null;
 
             if (activity != null && StampUtils.isOnline(activity)) {
-                // location[0] is latitude and location[1] is longitude, matching the order passed
-                // to execute.
-                addressText = StampUtils.formatLocation(activity, location[0], location[1], areaSelected, citySelected, stateSelected, countrySelected);
+                // coordinates[0] is latitude and coordinates[1] is longitude, matching the order
+                // passed to execute.
+                addressText = StampUtils.formatLocation(activity, coordinates[0], coordinates[1], areaSelected, citySelected, stateSelected, countrySelected);
             }
 
 			return addressText;
@@ -468,12 +465,12 @@ public class LocationSettingsFragment extends Fragment implements
                     // locationFormat is empty, so chosen text is never replaced here.
                     currentLocationText.setText(addressText);
                 } else if (TextUtils.isEmpty(locationFormat)) {
-                    // there is no text in the date layout yet, show the geolocation
+                    // there is no text in the GPS format row yet, show the geolocation
                     locationFormat = addressText;
                     CameraPrefsUtils.setStringPref(activity, "CurrentLocation", addressText);
                     // The views may be null if the fragment's view was not created.
-                    if (dateFormatText != null && fontFormatText != null) {
-                        dateFormatText.setText(addressText);
+                    if (gpsFormatText != null && fontFormatText != null) {
+                        gpsFormatText.setText(addressText);
                         fontFormatText.setText(addressText);
                     }
                 }
