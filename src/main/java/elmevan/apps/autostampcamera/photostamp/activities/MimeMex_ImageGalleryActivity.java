@@ -54,7 +54,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -142,10 +141,9 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                 RequestManager requestManager = Glide.with(context);
                 // The entry's label is treated as a local file path.
                 Uri uri = Uri.fromFile(new File(sections.get(section).get(position).label));
-                RequestBuilder<Drawable> request = requestManager.asDrawable();
-                request = request.load(uri);
-                BaseRequestOptions<?> options = (RequestOptions) new RequestOptions().placeholder(R.drawable.image_placeholder);
-                request.apply(((RequestOptions) options.centerCrop()).error(R.drawable.image_placeholder))
+                RequestBuilder<Drawable> request = requestManager.load(uri);
+                RequestOptions options = new RequestOptions().placeholder(R.drawable.image_placeholder);
+                request.apply(options.centerCrop().error(R.drawable.image_placeholder))
                         .into(itemHolder.imageView);
                 itemHolder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -333,19 +331,18 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
 
             RequestBuilder<Drawable> request = Glide.with(context).load(photos.get(position).label);
 
-            RequestListener listener = new RequestListener() {
+            RequestListener<Drawable> listener = new RequestListener<Drawable>() {
                 @Override
-                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                    Drawable drawable = (Drawable) resource;
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // The progress bar is hidden on both success and failure, so a failed page
                     // never keeps spinning.
                     bar.setVisibility(View.GONE);
-                    photoView.setImageDrawable(drawable);
+                    photoView.setImageDrawable(resource);
                     return false;
                 }
 
                 @Override
-                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     bar.setVisibility(View.GONE);
                     return false;
                 }
