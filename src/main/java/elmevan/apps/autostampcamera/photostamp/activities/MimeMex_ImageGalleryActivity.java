@@ -4,11 +4,11 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -67,7 +67,6 @@ import elmevan.apps.autostampcamera.photostamp.utils.StickyHeaderGridLayoutManag
 import elmevan.apps.autostampcamera.photostamp.view.CustomViewPager;
 import elmevan.apps.autostampcamera.photostamp.view.FastScrollRecyclerView;
 
-@SuppressLint({"WrongConstant"})
 public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements View.OnClickListener {
     public ImageView albumButton;
     public ImageView backButton;
@@ -294,20 +293,20 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
 
         @Override
         public int getItemPosition(Object object) {
-            // Pages whose PhotoView scale is 1.0 or more return -2 (POSITION_NONE), so they are
+            // Pages whose PhotoView scale is 1.0 or more return POSITION_NONE, so they are
             // rebuilt on notifyDataSetChanged; pages zoomed below 1.0, and non-View objects,
-            // return -1 (POSITION_UNCHANGED) and keep their current view. The cast assumes the
+            // return POSITION_UNCHANGED and keep their current view. The cast assumes the
             // layout from instantiateItem, which always holds a PhotoView under ivGalleryImage.
             if (object instanceof View && !(((PhotoView) ((View) object).findViewById(R.id.ivGalleryImage)).getScale() < 1.0d)) {
-                return -2;
+                return POSITION_NONE;
             }
-            return -1;
+            return POSITION_UNCHANGED;
         }
 
         @Override
         public Object instantiateItem(final ViewGroup container, int position) {
             final View imageLayout = LayoutInflater.from(context).inflate(R.layout.mimemex_gallery_pager_item_view, null);
-            final PhotoView photoView = (PhotoView) imageLayout.findViewById(R.id.ivGalleryImage);
+            final PhotoView photoView = imageLayout.findViewById(R.id.ivGalleryImage);
             // The tag records the page position this view was built for.
             photoView.setTag(position);
             photoView.setOnScaleChangeListener(new OnScaleChangedListener() {
@@ -326,7 +325,7 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
             });
 
 
-            final ProgressBar bar = (ProgressBar) imageLayout.findViewById(R.id.imageProgress);
+            final ProgressBar bar = imageLayout.findViewById(R.id.imageProgress);
             bar.setVisibility(View.VISIBLE);
 
             RequestBuilder<Drawable> request = Glide.with(context).load(photos.get(position).label);
@@ -417,7 +416,6 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
     public final Rect visibleRect = new Rect();
 
     private void setContentViewLayout() {
-        RelativeLayout rlGalleryScreen = findViewById(R.id.rlGalleryScreen);
         backButton = findViewById(R.id.ivBack);
         albumButton = findViewById(R.id.ivAlbum);
         shareButton = findViewById(R.id.ivShare);
@@ -644,8 +642,8 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         switch (requestCode) {
             case 101:
                 // Code 101 matches the request made with the storage permission. An empty
-                // grantResults means the request was cancelled, and 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // grantResults means the request was cancelled.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadImages();
                     return;
                 }
