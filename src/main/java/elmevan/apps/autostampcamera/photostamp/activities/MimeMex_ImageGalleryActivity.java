@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -105,11 +104,11 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
          * Both adapters copy the given list, so later changes to the caller's list do not reach
          * them.
          */
-        public GalleryAdapter(Context context, List<HistoryEntry> temp_items) {
+        public GalleryAdapter(Context context, List<HistoryEntry> entries) {
             this.context = context;
             sections = new ArrayList<>();
             items = new ArrayList<>();
-            items.addAll(temp_items);
+            items.addAll(entries);
             regroupByDate();
         }
 
@@ -285,10 +284,10 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         public Context context;
         public List<HistoryEntry> photos;
 
-        public ImagePagerAdapter(Context context, List<HistoryEntry> temp_photos) {
+        public ImagePagerAdapter(Context context, List<HistoryEntry> entries) {
             photos = new ArrayList<>();
             this.context = context;
-            photos.addAll(temp_photos);
+            photos.addAll(entries);
         }
 
         @Override
@@ -389,8 +388,8 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         /**
          * Connecting starts at construction. The scan runs only after onMediaScannerConnected.
          */
-        public MediaScanConnectionClient(Context context, File temp_file) {
-            file = temp_file;
+        public MediaScanConnectionClient(Context context, File fileToScan) {
+            file = fileToScan;
             scanner = new MediaScannerConnection(context, this);
             scanner.connect();
         }
@@ -444,10 +443,10 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         galleryRecyclerView = findViewById(R.id.rvGalleryScreen);
         galleryRecyclerView.setLayoutManager(new StickyHeaderGridLayoutManager(3));
 
-        String who = "Allow access to storage to add stamp on photo.";
+        String rationale = "Allow access to storage to add stamp on photo.";
         // Images load at once only when this check returns true. Otherwise loading waits for
         // onRequestPermissionsResult with request code 101, or for onActivityResult.
-        if (CameraPrefsUtils.checkAndRequestPermissions(this, who, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101)) {
+        if (CameraPrefsUtils.checkAndRequestPermissions(this, rationale, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101)) {
             loadImages();
         }
 
@@ -504,11 +503,10 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         }
         // The dialog is shown before observing and dismissed on each emission. Dialog errors are
         // ignored so they cannot stop loading.
-        LoadingDialog d = new LoadingDialog(this);
+        LoadingDialog loadingDialog = new LoadingDialog(this);
         try {
-            Dialog dialog = d.dialog;
-            if (dialog != null && !dialog.isShowing()) {
-                d.dialog.show();
+            if (loadingDialog.dialog != null && !loadingDialog.dialog.isShowing()) {
+                loadingDialog.dialog.show();
             }
         } catch (Exception e) {
         }
@@ -516,9 +514,8 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
             @Override
             public void onChanged(List<HistoryEntry> historyEntries) {
                 try {
-                    Dialog dialog = d.dialog;
-                    if (dialog != null && dialog.isShowing()) {
-                        d.dialog.dismiss();
+                    if (loadingDialog.dialog != null && loadingDialog.dialog.isShowing()) {
+                        loadingDialog.dialog.dismiss();
                     }
                 } catch (Exception e) {
                 }
@@ -605,21 +602,20 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                 return;
             case R.id.ivShare:
                 if (gridAdapter != null) {
-                    List<HistoryEntry> photos = gridAdapter.selectedItems;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.setType("image/*");
-                    ArrayList<Uri> files = new ArrayList<Uri>();
+                    ArrayList<Uri> uris = new ArrayList<Uri>();
                     // Each selected entry's label is used as a file path and shared as a content
                     // URI, not a file URI.
-                    for (HistoryEntry path : photos) {
+                    for (HistoryEntry photo : gridAdapter.selectedItems) {
                         // The authority must match a FileProvider declared in the manifest, or
                         // getUriForFile throws IllegalArgumentException.
                         String authority = getPackageName() + ".FileProvider";
-                        File file = new File(path.label);
+                        File file = new File(photo.label);
                         Uri photoURI = FileProvider.getUriForFile(MimeMex_ImageGalleryActivity.this, authority, file);
-                        files.add(photoURI);
+                        uris.add(photoURI);
                     }
-                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     try {
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
                         startActivity(Intent.createChooser(shareIntent, "Share On :)"));
