@@ -4,11 +4,10 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -54,7 +53,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -68,7 +66,6 @@ import elmevan.apps.autostampcamera.photostamp.utils.StickyHeaderGridLayoutManag
 import elmevan.apps.autostampcamera.photostamp.view.CustomViewPager;
 import elmevan.apps.autostampcamera.photostamp.view.FastScrollRecyclerView;
 
-@SuppressLint({"WrongConstant"})
 public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements View.OnClickListener {
     public ImageView albumButton;
     public ImageView backButton;
@@ -107,11 +104,11 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
          * Both adapters copy the given list, so later changes to the caller's list do not reach
          * them.
          */
-        public GalleryAdapter(Context context, List<HistoryEntry> temp_items) {
+        public GalleryAdapter(Context context, List<HistoryEntry> entries) {
             this.context = context;
             sections = new ArrayList<>();
             items = new ArrayList<>();
-            items.addAll(temp_items);
+            items.addAll(entries);
             regroupByDate();
         }
 
@@ -142,10 +139,9 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                 RequestManager requestManager = Glide.with(context);
                 // The entry's label is treated as a local file path.
                 Uri uri = Uri.fromFile(new File(sections.get(section).get(position).label));
-                RequestBuilder<Drawable> request = requestManager.asDrawable();
-                request = request.load(uri);
-                BaseRequestOptions<?> options = (RequestOptions) new RequestOptions().placeholder(R.drawable.image_placeholder);
-                request.apply(((RequestOptions) options.centerCrop()).error(R.drawable.image_placeholder))
+                RequestBuilder<Drawable> request = requestManager.load(uri);
+                RequestOptions options = new RequestOptions().placeholder(R.drawable.image_placeholder);
+                request.apply(options.centerCrop().error(R.drawable.image_placeholder))
                         .into(itemHolder.imageView);
                 itemHolder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -288,28 +284,28 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         public Context context;
         public List<HistoryEntry> photos;
 
-        public ImagePagerAdapter(Context context, List<HistoryEntry> temp_photos) {
+        public ImagePagerAdapter(Context context, List<HistoryEntry> entries) {
             photos = new ArrayList<>();
             this.context = context;
-            photos.addAll(temp_photos);
+            photos.addAll(entries);
         }
 
         @Override
         public int getItemPosition(Object object) {
-            // Pages whose PhotoView scale is 1.0 or more return -2 (POSITION_NONE), so they are
+            // Pages whose PhotoView scale is 1.0 or more return POSITION_NONE, so they are
             // rebuilt on notifyDataSetChanged; pages zoomed below 1.0, and non-View objects,
-            // return -1 (POSITION_UNCHANGED) and keep their current view. The cast assumes the
+            // return POSITION_UNCHANGED and keep their current view. The cast assumes the
             // layout from instantiateItem, which always holds a PhotoView under ivGalleryImage.
             if (object instanceof View && !(((PhotoView) ((View) object).findViewById(R.id.ivGalleryImage)).getScale() < 1.0d)) {
-                return -2;
+                return POSITION_NONE;
             }
-            return -1;
+            return POSITION_UNCHANGED;
         }
 
         @Override
         public Object instantiateItem(final ViewGroup container, int position) {
             final View imageLayout = LayoutInflater.from(context).inflate(R.layout.mimemex_gallery_pager_item_view, null);
-            final PhotoView photoView = (PhotoView) imageLayout.findViewById(R.id.ivGalleryImage);
+            final PhotoView photoView = imageLayout.findViewById(R.id.ivGalleryImage);
             // The tag records the page position this view was built for.
             photoView.setTag(position);
             photoView.setOnScaleChangeListener(new OnScaleChangedListener() {
@@ -328,24 +324,23 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
             });
 
 
-            final ProgressBar bar = (ProgressBar) imageLayout.findViewById(R.id.imageProgress);
+            final ProgressBar bar = imageLayout.findViewById(R.id.imageProgress);
             bar.setVisibility(View.VISIBLE);
 
             RequestBuilder<Drawable> request = Glide.with(context).load(photos.get(position).label);
 
-            RequestListener listener = new RequestListener() {
+            RequestListener<Drawable> listener = new RequestListener<Drawable>() {
                 @Override
-                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                    Drawable drawable = (Drawable) resource;
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // The progress bar is hidden on both success and failure, so a failed page
                     // never keeps spinning.
                     bar.setVisibility(View.GONE);
-                    photoView.setImageDrawable(drawable);
+                    photoView.setImageDrawable(resource);
                     return false;
                 }
 
                 @Override
-                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     bar.setVisibility(View.GONE);
                     return false;
                 }
@@ -393,8 +388,8 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         /**
          * Connecting starts at construction. The scan runs only after onMediaScannerConnected.
          */
-        public MediaScanConnectionClient(Context context, File temp_file) {
-            file = temp_file;
+        public MediaScanConnectionClient(Context context, File fileToScan) {
+            file = fileToScan;
             scanner = new MediaScannerConnection(context, this);
             scanner.connect();
         }
@@ -420,7 +415,6 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
     public final Rect visibleRect = new Rect();
 
     private void setContentViewLayout() {
-        RelativeLayout rlGalleryScreen = findViewById(R.id.rlGalleryScreen);
         backButton = findViewById(R.id.ivBack);
         albumButton = findViewById(R.id.ivAlbum);
         shareButton = findViewById(R.id.ivShare);
@@ -449,10 +443,10 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         galleryRecyclerView = findViewById(R.id.rvGalleryScreen);
         galleryRecyclerView.setLayoutManager(new StickyHeaderGridLayoutManager(3));
 
-        String who = "Allow access to storage to add stamp on photo.";
+        String rationale = "Allow access to storage to add stamp on photo.";
         // Images load at once only when this check returns true. Otherwise loading waits for
         // onRequestPermissionsResult with request code 101, or for onActivityResult.
-        if (CameraPrefsUtils.checkAndRequestPermissions(this, who, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101)) {
+        if (CameraPrefsUtils.checkAndRequestPermissions(this, rationale, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101)) {
             loadImages();
         }
 
@@ -509,11 +503,10 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         }
         // The dialog is shown before observing and dismissed on each emission. Dialog errors are
         // ignored so they cannot stop loading.
-        LoadingDialog d = new LoadingDialog(this);
+        LoadingDialog loadingDialog = new LoadingDialog(this);
         try {
-            Dialog dialog = d.dialog;
-            if (dialog != null && !dialog.isShowing()) {
-                d.dialog.show();
+            if (loadingDialog.dialog != null && !loadingDialog.dialog.isShowing()) {
+                loadingDialog.dialog.show();
             }
         } catch (Exception e) {
         }
@@ -521,9 +514,8 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
             @Override
             public void onChanged(List<HistoryEntry> historyEntries) {
                 try {
-                    Dialog dialog = d.dialog;
-                    if (dialog != null && dialog.isShowing()) {
-                        d.dialog.dismiss();
+                    if (loadingDialog.dialog != null && loadingDialog.dialog.isShowing()) {
+                        loadingDialog.dialog.dismiss();
                     }
                 } catch (Exception e) {
                 }
@@ -610,21 +602,20 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
                 return;
             case R.id.ivShare:
                 if (gridAdapter != null) {
-                    List<HistoryEntry> photos = gridAdapter.selectedItems;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.setType("image/*");
-                    ArrayList<Uri> files = new ArrayList<Uri>();
+                    ArrayList<Uri> uris = new ArrayList<Uri>();
                     // Each selected entry's label is used as a file path and shared as a content
                     // URI, not a file URI.
-                    for (HistoryEntry path : photos) {
+                    for (HistoryEntry photo : gridAdapter.selectedItems) {
                         // The authority must match a FileProvider declared in the manifest, or
                         // getUriForFile throws IllegalArgumentException.
                         String authority = getPackageName() + ".FileProvider";
-                        File file = new File(path.label);
+                        File file = new File(photo.label);
                         Uri photoURI = FileProvider.getUriForFile(MimeMex_ImageGalleryActivity.this, authority, file);
-                        files.add(photoURI);
+                        uris.add(photoURI);
                     }
-                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     try {
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
                         startActivity(Intent.createChooser(shareIntent, "Share On :)"));
@@ -647,8 +638,8 @@ public class MimeMex_ImageGalleryActivity extends AppCompatActivity implements V
         switch (requestCode) {
             case 101:
                 // Code 101 matches the request made with the storage permission. An empty
-                // grantResults means the request was cancelled, and 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // grantResults means the request was cancelled.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadImages();
                     return;
                 }
