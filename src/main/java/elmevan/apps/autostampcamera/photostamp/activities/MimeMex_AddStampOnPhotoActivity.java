@@ -194,7 +194,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
                     Toast.makeText(MimeMex_AddStampOnPhotoActivity.this.getBaseContext(), "Please connect to internet to update your location", Toast.LENGTH_SHORT).show();
                   }
                 }
-              }.execute(new Void[0]);
+              }.execute();
             }
             else
             {
@@ -378,7 +378,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
               }
             }
             this.photoInfo = info;
-            new PhotoLoadTask().execute(new Void[0]);
+            new PhotoLoadTask().execute();
           }
           break;
         case RESULT_CANCELED: 
@@ -422,7 +422,7 @@ public class MimeMex_AddStampOnPhotoActivity extends AppCompatActivity
     if ((intent != null) && (intent.hasExtra("image_data")))
     {
       photoInfo = intent.getParcelableExtra("image_data");
-      new PhotoLoadTask().execute(new Void[0]);
+      new PhotoLoadTask().execute();
     }
     else
     {

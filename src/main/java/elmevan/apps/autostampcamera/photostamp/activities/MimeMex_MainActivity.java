@@ -772,7 +772,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             final Bitmap workingBitmap;
             int sampleSize;
             Paint paint;
-            Canvas tempCanvas;
+            Canvas canvas;
             int defaultTimeColor;
             int timeColor;
             Typeface stampTypeface;
@@ -879,7 +879,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
             // imageBitmap may be used from here on.
             final Bitmap imageBitmap = Bitmap.createBitmap(workingBitmap, 0, 0, workingBitmap.getWidth(), workingBitmap.getHeight(), matrix, true);
             workingBitmap.recycle();
-            tempCanvas = new Canvas(imageBitmap);
+            canvas = new Canvas(imageBitmap);
             //Paint properties for text stamp, font size, typeface etc.
             paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL);
@@ -947,12 +947,12 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                 // Only orientation 1 rotates, by -90 degrees about the anchor. The save/restore
                 // pair keeps that rotation off the stamps drawn later.
                 if (orientation == 1) {
-                    tempCanvas.save();
-                    tempCanvas.rotate(-90, stampX, stampY);
+                    canvas.save();
+                    canvas.rotate(-90, stampX, stampY);
                 }
-                tempCanvas.drawText(stampTimeText, stampX, stampY, paint);
+                canvas.drawText(stampTimeText, stampX, stampY, paint);
                 if (orientation == 1) {
-                    tempCanvas.restore();
+                    canvas.restore();
                 }
             }
 
@@ -997,12 +997,12 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                 stampY = yComponent * imageBitmap.getHeight();
 
                 if (orientation == 1) {
-                    tempCanvas.save();
-                    tempCanvas.rotate(-90, stampX, stampY);
+                    canvas.save();
+                    canvas.rotate(-90, stampX, stampY);
                 }
-                tempCanvas.drawText(stampText, stampX, stampY, paint);
+                canvas.drawText(stampText, stampX, stampY, paint);
                 if (orientation == 1) {
-                    tempCanvas.restore();
+                    canvas.restore();
                 }
             }
             //LOGO STAMP
@@ -1024,7 +1024,7 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
 
                     // The anchor is the logo's top-left corner, whereas text is anchored at the
                     // start of its baseline.
-                    tempCanvas.drawBitmap(stampLogoBitmap, stampX, stampY, new Paint());
+                    canvas.drawBitmap(stampLogoBitmap, stampX, stampY, new Paint());
                 }
             }
             //LOCATION STAMP
@@ -1057,12 +1057,12 @@ public class MimeMex_MainActivity extends AppCompatActivity implements View.OnCl
                 stampY = yComponent * imageBitmap.getHeight();
 
                 if (orientation == 1) {
-                    tempCanvas.save();
-                    tempCanvas.rotate(-90, stampX, stampY);
+                    canvas.save();
+                    canvas.rotate(-90, stampX, stampY);
                 }
-                tempCanvas.drawText(stampText, stampX, stampY, paint);
+                canvas.drawText(stampText, stampX, stampY, paint);
                 if (orientation == 1) {
-                    tempCanvas.restore();
+                    canvas.restore();
                 }
             }
 
