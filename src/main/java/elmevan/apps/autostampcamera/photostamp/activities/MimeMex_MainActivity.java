@@ -2,7 +2,6 @@ package elmevan.apps.autostampcamera.photostamp.activities;
 
 import android.animation.AnimatorInflater;
 import android.animation.ObjectAnimator;
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,7 +86,6 @@ import elmevan.apps.autostampcamera.R;
  * them into each captured photo at the same relative positions. Most settings live in the
  * "CameraPrefs" preferences, and stamp positions are stored in preview pixels.
  */
-@SuppressLint("WrongConstant")
 public class MimeMex_MainActivity extends AppCompatActivity implements View.OnClickListener, LocationCallback {
 
     public TextView dateStampView;
